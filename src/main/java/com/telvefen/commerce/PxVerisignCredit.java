@@ -1,0 +1,8 @@
+package com.telvefen.commerce;
+
+/**
+ * Placeholder for credit card charging support; currently empty.
+ */
+public class PxVerisignCredit
+{
+}
