@@ -100,7 +100,7 @@ public class PxONESRCCalculator extends PxOrderCalculator {
 
   }
 
-  public Properties getOptionPricing(String strItemType) throws Exception, PxCalculatorException {
+  public Properties getOptionPricing(String strItemType, int iPriceLevel) throws Exception, PxCalculatorException {
 
     Properties cProps = new Properties();
     PricingInfo cInfo = new PricingInfo(m_cDb);

@@ -1,0 +1,45 @@
+package com.telvefen.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.telvefen.PxTestSite;
+
+public class PxServletTest
+{
+	static PxTestSite sm_cSite;
+
+	@BeforeClass
+	public static void startSite() throws Exception
+	{
+		sm_cSite = PxTestSite.start();
+	}
+
+	@AfterClass
+	public static void stopSite() throws Exception
+	{
+		sm_cSite.stop();
+	}
+
+	@Test
+	public void loginPageIsServed() throws Exception
+	{
+		PxTestSite.Answer cAnswer = sm_cSite.get("ImageSite.psp?Cmd=Login");
+		assertEquals(200, cAnswer.m_iCode);
+		assertTrue(cAnswer.body().contains("name=\"Cmd\" value=\"ShowCs\""));
+		assertTrue(cAnswer.body().contains("ImageSite.psp?Cmd=NewUser"));
+	}
+
+	@Test
+	public void unknownCommandAndPageAreRefused() throws Exception
+	{
+		PxTestSite.Answer cAnswer = sm_cSite.get("ImageSite.psp?Cmd=NoSuchThing");
+		assertEquals(500, cAnswer.m_iCode);
+		assertTrue(cAnswer.body().contains("Unknown command NoSuchThing"));
+		assertEquals(404, sm_cSite.get("NoSuchPage.psp").m_iCode);
+	}
+}
