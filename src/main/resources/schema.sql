@@ -330,20 +330,36 @@ create table PxPrintLayout (
 	ProductID int not null
 );
 
--- A core-server user, standing for a partner site's user (PartnerUserID)
+-- A core-server user, standing for a partner site's user (PartnerUserID); VaultXML: the last
+-- image vault (PxImageVault) the partner site set for the user
 create table PxUser (
 	UserID int not null primary key,
-	PartnerUserID varchar(64) not null
+	PartnerUserID varchar(64) not null,
+	VaultXML clob
 );
 
 -- An album, calendar or card; UserID holds a PxUser id; CoverType 'Soft' for a soft cover;
--- SlipCase the slip case (for cards the package)
+-- SlipCase the slip case (for cards the package); Lamination 1 for yes; PrintOptions bit 0:
+-- double-sided
 create table PxAlbum (
 	AlbumID varchar(64) not null primary key,
 	UserID varchar(64) not null,
 	ProductID int not null,
 	CoverType varchar(16) default '' not null,
-	SlipCase int default 0 not null
+	SlipCase int default 0 not null,
+	CoverColor varchar(16) default '' not null,
+	Lamination int default 0 not null,
+	PrintOptions int default 0 not null
+);
+
+-- The core server's fulfilment orders of albums: a row per status update of an order item
+create table PxAlbumOrder (
+	OrderItemID varchar(64) not null,
+	AlbumID varchar(64) not null,
+	Status varchar(64) not null,
+	UpdateTime timestamp not null,
+	TrackingNumber varchar(64),
+	Shipper varchar(64)
 );
 
 -- A print page: its layout XML and layout folder (relative to the layouts area); the pages of

@@ -144,3 +144,71 @@ INSERT INTO PxFrame (FrameID, Category, PreviewImage, PrintWidth, PrintHeight, C
 	VALUES (2, 'Wood', 'frames/WoodNatural.jpg', 8.0, 10.0, 1, 902);
 INSERT INTO PxFrame (FrameID, Category, PreviewImage, PrintWidth, PrintHeight, CanRotate, ProductID)
 	VALUES (3, 'Metal', 'frames/MetalSilver.jpg', 8.0, 10.0, 0, 903);
+
+-- ------------------------------------------------------------------------------------------
+-- Products (sizes in inches; MinResolution: pixels per inch of a rendered page; printed by the
+-- fulfiller LAB), their page layouts, and the core server's sample user "demo" (sign up as
+-- demo to own them) with a sample album and a sample card (cover first; empty image slots)
+-- ------------------------------------------------------------------------------------------
+INSERT INTO PxPrintProduct (ProductID, ProductCode, ProductCategory, Description, PrintWidth, PrintHeight,
+	MinResolution, CanRotate, SuggestedPrice, RenderFormat, PrintFulfiller)
+	VALUES (110, 'ALBUM', 'ALBUM', 'Photo album, 11 x 8.5 in', 11.0, 8.5, 100, 0, 29.95, 'JPEG', 'LAB');
+INSERT INTO PxPrintProduct (ProductID, ProductCode, ProductCategory, Description, PrintWidth, PrintHeight,
+	MinResolution, CanRotate, SuggestedPrice, RenderFormat, PrintFulfiller)
+	VALUES (805, 'CALNDR', 'CALNDR', 'Wall calendar, 8.5 x 11 in', 8.5, 11.0, 100, 0, 19.95, 'JPEG', 'LAB');
+INSERT INTO PxPrintProduct (ProductID, ProductCode, ProductCategory, Description, PrintWidth, PrintHeight,
+	MinResolution, CanRotate, SuggestedPrice, RenderFormat, PrintFulfiller)
+	VALUES (301, 'CARD', 'CARD', 'Photo card, 5 x 7 in', 5.0, 7.0, 100, 1, 1.99, 'JPEG', 'LAB');
+INSERT INTO PxPrintProduct (ProductID, ProductCode, ProductCategory, Description, PrintWidth, PrintHeight,
+	MinResolution, CanRotate, SuggestedPrice, RenderFormat, PrintFulfiller)
+	VALUES (201, '4x6', 'PRINT', 'Print, 4 x 6 in', 6.0, 4.0, 100, 1, 0.29, 'JPEG', 'LAB');
+INSERT INTO PxPrintProduct (ProductID, ProductCode, ProductCategory, Description, PrintWidth, PrintHeight,
+	MinResolution, CanRotate, SuggestedPrice, RenderFormat, PrintFulfiller)
+	VALUES (901, 'FRAME57', 'FRAME', 'Black wood frame, 5 x 7 in', 5.0, 7.0, 100, 1, 24.95, 'JPEG', 'LAB');
+INSERT INTO PxPrintProduct (ProductID, ProductCode, ProductCategory, Description, PrintWidth, PrintHeight,
+	MinResolution, CanRotate, SuggestedPrice, RenderFormat, PrintFulfiller)
+	VALUES (902, 'FRAME810', 'FRAME', 'Natural wood frame, 8 x 10 in', 8.0, 10.0, 100, 1, 34.95, 'JPEG', 'LAB');
+INSERT INTO PxPrintProduct (ProductID, ProductCode, ProductCategory, Description, PrintWidth, PrintHeight,
+	MinResolution, CanRotate, SuggestedPrice, RenderFormat, PrintFulfiller)
+	VALUES (903, 'FRAME810', 'FRAME', 'Silver metal frame, 8 x 10 in', 8.0, 10.0, 100, 0, 39.95, 'JPEG', 'LAB');
+
+INSERT INTO PxPrintLayout (LayoutID, ProductID) VALUES (101, 110);
+INSERT INTO PxPrintLayout (LayoutID, ProductID) VALUES (102, 805);
+INSERT INTO PxPrintLayout (LayoutID, ProductID) VALUES (103, 301);
+INSERT INTO PxPrintLayout (LayoutID, ProductID) VALUES (104, 201);
+
+INSERT INTO PxUser (UserID, PartnerUserID) VALUES (1, 'demo');
+INSERT INTO PxAlbum (AlbumID, UserID, ProductID, CoverType, SlipCase, CoverColor, Lamination, PrintOptions)
+	VALUES ('SAMPLEALBUM1', '1', 110, 'Hard', 1, 'Blue', 0, 0);
+INSERT INTO PxAlbum (AlbumID, UserID, ProductID, CoverType, SlipCase, CoverColor, Lamination, PrintOptions)
+	VALUES ('SAMPLECARD01', '1', 301, '', 10, '', 0, 0);
+INSERT INTO PxPrintPage (PrintPageID, RefID, PageNumber, LayoutXML) VALUES ('SAMPLEPAGE00', 'SAMPLEALBUM1', 0,
+	'<?xml version="1.0"?>
+<!DOCTYPE PrintPage>
+<PrintPageInfo NumItems="1" PageWidth="2200" PageHeight="1700" LayoutFile="101" Journal="">
+<PrintItem Left="50" Top="50" Right="2150" Bottom="1650" Type="Image" ImageRef=""/>
+</PrintPageInfo>');
+INSERT INTO PxPrintPage (PrintPageID, RefID, PageNumber, LayoutXML) VALUES ('SAMPLEPAGE01', 'SAMPLEALBUM1', 1,
+	'<?xml version="1.0"?>
+<!DOCTYPE PrintPage>
+<PrintPageInfo NumItems="1" PageWidth="2200" PageHeight="1700" LayoutFile="101" Journal="">
+<PrintItem Left="50" Top="50" Right="2150" Bottom="1650" Type="Image" ImageRef=""/>
+</PrintPageInfo>');
+INSERT INTO PxPrintPage (PrintPageID, RefID, PageNumber, LayoutXML) VALUES ('SAMPLEPAGE02', 'SAMPLEALBUM1', 2,
+	'<?xml version="1.0"?>
+<!DOCTYPE PrintPage>
+<PrintPageInfo NumItems="1" PageWidth="2200" PageHeight="1700" LayoutFile="101" Journal="">
+<PrintItem Left="50" Top="50" Right="2150" Bottom="1650" Type="Image" ImageRef=""/>
+</PrintPageInfo>');
+INSERT INTO PxPrintPage (PrintPageID, RefID, PageNumber, LayoutXML) VALUES ('SAMPLECARDP0', 'SAMPLECARD01', 0,
+	'<?xml version="1.0"?>
+<!DOCTYPE PrintPage>
+<PrintPageInfo NumItems="1" PageWidth="1000" PageHeight="1400" LayoutFile="103" Journal="">
+<PrintItem Left="50" Top="50" Right="950" Bottom="1350" Type="Image" ImageRef=""/>
+</PrintPageInfo>');
+INSERT INTO PxPrintPage (PrintPageID, RefID, PageNumber, LayoutXML) VALUES ('SAMPLECARDP1', 'SAMPLECARD01', 1,
+	'<?xml version="1.0"?>
+<!DOCTYPE PrintPage>
+<PrintPageInfo NumItems="1" PageWidth="1000" PageHeight="1400" LayoutFile="103" Journal="">
+<PrintItem Left="50" Top="50" Right="950" Bottom="1350" Type="Image" ImageRef=""/>
+</PrintPageInfo>');

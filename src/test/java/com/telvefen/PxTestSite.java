@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Properties;
 
+import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -59,6 +60,8 @@ public class PxTestSite
 		cSettings.setProperty("telvefen.site.path.Order", new File(cSite.m_dataDir, "Order").getPath());
 		cSettings.setProperty("telvefen.site.path.imgcache", new File(cSite.m_dataDir, "imgcache").getPath());
 		cSettings.setProperty("telvefen.demo.mailhost", "");
+		// the background services run only in the tests that name them
+		cSettings.setProperty("telvefen.services", "");
 		for (int i=0; i<astrSettings.length; ++i) {
 			int iEq = astrSettings[i].indexOf('=');
 			cSettings.setProperty(astrSettings[i].substring(0, iEq), astrSettings[i].substring(iEq + 1));
@@ -66,7 +69,8 @@ public class PxTestSite
 		for (String strKey : cSettings.stringPropertyNames())
 			System.setProperty(strKey, cSettings.getProperty(strKey));
 
-		cSite.m_server = new Server(0);
+		cSite.m_server = new Server(new java.net.InetSocketAddress("127.0.0.1", 0));
+		cSite.m_server.addBean(new HashLoginService("Telvefen", "src/main/jetty/realm.properties"));
 		WebAppContext cContext = new WebAppContext();
 		cContext.setContextPath("/");
 		cContext.setResourceBase("src/main/webapp");

@@ -221,7 +221,7 @@ public class PxONESRCCalculator extends PxOrderCalculator {
          * Set shipping prices for this item based on the rules set out
          * for this promotion.
          */
-        int iProductId = Integer.parseInt(cItemProps.getProperty("ProductId"));
+        int iProductId = Integer.parseInt(cItemProps.getProperty("ProductID"));
         PxPrintProduct cProduct =
             PxPrintProduct.getPrintProductByPrintProductID(m_cDb, iProductId);
         String strCategory = cProduct.m_strProductCategory;

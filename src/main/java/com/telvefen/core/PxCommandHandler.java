@@ -160,8 +160,11 @@ public class PxCommandHandler implements PxImageSupport.IPrintPageDatabase
 	protected void returnDocument(String strPath) throws Exception
 	{
 		String strMapped = m_cMapper.mapPath("", strPath);
-		if (new File(strPath).isAbsolute() && new File(strPath).isFile())
+		if (new File(strPath).isAbsolute())
 			strMapped = strPath;
+		// pages come from the site root only
+		if (!new File(strMapped).getCanonicalPath().startsWith(new File(m_cMapper.mapPath("", "")).getCanonicalPath()))
+			throw new Exception("No such page: " + strPath);
 		m_con.setContentType(getContentType(strMapped) + "; charset=UTF-8");
 		m_con.printString(m_stringUtil.ExpandString(PxUtility.readWholeFile(strMapped)));
 	}

@@ -22,6 +22,7 @@ public class PxWebContext
 	protected PxUtility.Logger m_cLogger;
 	protected StringBuffer m_cOutput = new StringBuffer();
 	protected boolean m_bAnswered = false;
+	protected String m_strRedirect;
 
 	public PxWebContext(HttpServletRequest cRequest, HttpServletResponse cResponse,
 			Properties cProps, HashMap cObjects, PxPathMapper cMapper, PxUtility.Logger cLogger)
@@ -89,10 +90,12 @@ public class PxWebContext
 		m_cResponse.setContentType(strType);
 	}
 
+	/**
+	 * Send the browser on once the command is done (and its data committed)
+	 */
 	public void redirect(String strUrl) throws IOException
 	{
-		m_bAnswered = true;
-		m_cResponse.sendRedirect(strUrl);
+		m_strRedirect = strUrl;
 	}
 
 	public void returnArray(byte ab[]) throws IOException
@@ -109,6 +112,10 @@ public class PxWebContext
 	{
 		if (m_bAnswered || m_cResponse.isCommitted())
 			return;
+		if (null != m_strRedirect) {
+			m_cResponse.sendRedirect(m_strRedirect);
+			return;
+		}
 		if (null == m_cResponse.getContentType())
 			m_cResponse.setContentType("text/html; charset=UTF-8");
 		m_cResponse.getWriter().write(m_cOutput.toString());

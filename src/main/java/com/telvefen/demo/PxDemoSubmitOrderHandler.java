@@ -264,7 +264,7 @@ public class PxDemoSubmitOrderHandler implements JPxSubmitOrderHandler {
 
 	PxOrder cOrder = PxOrder.getOpenOrderForUser(conn, cUser, true);
 
-	PxOrderItem cNewItem = PxOrderItem.newAlbumItem(conn, cOrder.getId(), album_id, frame_id, quantity);
+	PxOrderItem cNewItem = PxOrderItem.newAlbumItem(conn, cOrder.getId(), album_id, quantity, frame_id);
             
             // store the new item in the database
         cNewItem.update();

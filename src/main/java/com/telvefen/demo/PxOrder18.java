@@ -107,7 +107,7 @@ public class PxOrder18 extends PxDBEntity implements JPxOrder
 	// ----------------------------------------------------------------------------
 	public static boolean exists(Connection inCon, String inId) throws SQLException
 	{
-		return exists(inCon, "PxOrder18", "OrderID", inId);
+		return exists(inCon, "PxOrder", "OrderID", inId);
 	}
 
 
