@@ -212,3 +212,36 @@ INSERT INTO PxPrintPage (PrintPageID, RefID, PageNumber, LayoutXML) VALUES ('SAM
 <PrintPageInfo NumItems="1" PageWidth="1000" PageHeight="1400" LayoutFile="103" Journal="">
 <PrintItem Left="50" Top="50" Right="950" Bottom="1350" Type="Image" ImageRef=""/>
 </PrintPageInfo>');
+
+-- ------------------------------------------------------------------------------------------
+-- Calculators, second part. PxTelvefenCalculator: the card (product 301, priced by the package
+-- of up to 10 or 25 cards, shipped by 10 cards) and calendar express shipping.
+-- PxKinkosCalculator and PxRECLCTCalculator: two promotion codes to try in the cart, FREESHIP
+-- (shipping rule 2: free standard shipping) for one order per user, and EXPIRED, which the cart
+-- drops. (The album prices come from the album status, which knows no promotion code.)
+-- ------------------------------------------------------------------------------------------
+INSERT INTO PxAlbumBasePrice (PartnerCode, ProductCategory, ProductID, PageSides, MaxPages,
+	Price, CopyPrice, WholesalePrice, WholesaleCopyPrice)
+	VALUES ('BPIX', 'CARD', 301, 2, 10, 14.95, 12.95, 8.00, 7.00);
+INSERT INTO PxAlbumBasePrice (PartnerCode, ProductCategory, ProductID, PageSides, MaxPages,
+	Price, CopyPrice, WholesalePrice, WholesaleCopyPrice)
+	VALUES ('BPIX', 'CARD', 301, 2, 25, 29.95, 26.95, 16.00, 14.00);
+INSERT INTO PxAlbumShippingWeight (ProductCategory, ProductID, BaseWeight, BaseSheets, ExtraSheetWeight)
+	VALUES ('CARD', 301, 5.0, 10, 0.5);
+INSERT INTO PxAlbumShipContainerWeight (ProductCategory, Capacity, Weight) VALUES ('CARD', 10, 3.0);
+INSERT INTO PxAlbumShipContainerWeight (ProductCategory, Capacity, Weight) VALUES ('CARD', 25, 5.0);
+INSERT INTO PxAlbumShippingPrice (PartnerCode, ProductCategory, ShippingMethod,
+	FirstItemPrice, FirstItemQuantity, SubsequentItemPrice, SubsequentItemQuantity)
+	VALUES ('BPIX', 'CARD', 'STD', 3.95, 10, 1.00, 10);
+INSERT INTO PxAlbumShippingPrice (PartnerCode, ProductCategory, ShippingMethod,
+	FirstItemPrice, FirstItemQuantity, SubsequentItemPrice, SubsequentItemQuantity)
+	VALUES ('BPIX', 'CALNDR', 'XPRS', 12.95, 1, 2.00, 1);
+
+INSERT INTO PxAlbumShippingRules (RuleID, ShippingMethod, FirstBookPrice, AdditionalBookPrice)
+	VALUES ('2', 'STD', 0.00, 0.00);
+INSERT INTO PxAlbumShippingRules (RuleID, ShippingMethod, FirstBookPrice, AdditionalBookPrice)
+	VALUES ('2', 'XPRS', 9.95, 2.95);
+INSERT INTO PxPromotion (PartnerCode, PromotionCode, PriceRulesID, ShipRulesID, UseCount, ExpireDate)
+	VALUES ('BPIX', 'FREESHIP', '1', '2', 1, NULL);
+INSERT INTO PxPromotion (PartnerCode, PromotionCode, PriceRulesID, ShipRulesID, UseCount, ExpireDate)
+	VALUES ('BPIX', 'EXPIRED', '1', '1', NULL, TIMESTAMP '2020-01-01 00:00:00');

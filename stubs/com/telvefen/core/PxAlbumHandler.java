@@ -94,18 +94,20 @@ public class PxAlbumHandler extends PxCommandHandler
 	/**
 	 * Calendar.psp?Cmd=NewCalendar, User, Partner, Calendar (a CALNDR product id): a calendar
 	 * (a cover and twelve months) for the user, its pictures taken in turn from the user's image
-	 * vault. Answers NewCalendar=0,<album id>.
+	 * vault. Answers NewCalendar=0,<album id>, or NewCalendar=1 and the error.
 	 */
 	public void onNewCalendar() throws Exception
 	{
 		String strUser = getStrParam("User");
 		String astrUser[] = queryRow(m_cDb, "select UserID,VaultXML from PxUser where PartnerUserID=?", new Object[] { strUser });
-		if (null == astrUser)
-			throw new Exception("No image vault for user " + strUser);
 		String strLayout = queryRow(m_cDb, "select min(l.LayoutID) from PxPrintLayout l join PxPrintProduct p on l.ProductID=p.ProductID " +
 			"where p.ProductID=? and p.ProductCategory=?", new Object[] { getStrParam("Calendar"), "CALNDR" })[0];
-		if (null == strLayout)
-			throw new Exception("Unknown calendar " + getStrParam("Calendar"));
+		if ((null == astrUser) || (null == strLayout))
+		{
+			m_con.printString("NewCalendar=1\n" + ((null == astrUser) ? "No image vault for user " + strUser
+				: "Unknown calendar " + getStrParam("Calendar")) + "\n");
+			return;
+		}
 		NodeList cImages = getVaultImages(astrUser[1]);
 		String strAlbumId = newRow(m_cDb, "PxAlbum", "AlbumID", "insert into PxAlbum (AlbumID,UserID,ProductID) values (?,?,?)",
 			new Object[] { astrUser[0], getStrParam("Calendar") });
@@ -128,7 +130,7 @@ public class PxAlbumHandler extends PxCommandHandler
 		String astrUser[] = queryRow(m_cDb, "select VaultXML from PxUser where PartnerUserID=?", new Object[] { strUser });
 		NodeList cImages = getVaultImages((null == astrUser) ? null : astrUser[0]);
 		String strHtml = "<html><body><h1>New " + ((null == strType) ? "ALBUM" : escapeXml(strType)) + " for " + escapeXml(strUser) +
-			"</h1>\n<p>Partner " + escapeXml(getStrParam("Partner")) + ", pass " + escapeXml(getStrParam("Pass")) +
+			"</h1>\n<p>Partner " + escapeXml(getStrParam("Partner")) + ", pass " + escapeXml(getStrParam("Pass")) + ", type " + escapeXml(getStrParam("Type")) +
 			"</p>\n<p>" + cImages.getLength() + " images in the vault:</p><ul>\n";
 		for (int i = 0; i < cImages.getLength(); i++)
 			strHtml += "<li>" + escapeXml(cImages.item(i).getTextContent().trim()) + "</li>\n";
@@ -143,6 +145,11 @@ public class PxAlbumHandler extends PxCommandHandler
 	public void onEditAlbum() throws Exception
 	{
 		showAlbum("Edit album");
+	}
+
+	public void onModifyAlbumOptions() throws Exception
+	{
+		showAlbum("Options of album");
 	}
 
 	/* *********** STATIC: USED BY THE SHOP DIRECTLY **************** */
@@ -424,8 +431,9 @@ public class PxAlbumHandler extends PxCommandHandler
 	}
 
 	/**
-	 * ShowAlbum, EditAlbum (ID, User, Partner): the album's preview, options and price, and a
-	 * link that puts it in the user's cart
+	 * ShowAlbum, EditAlbum, ModifyAlbumOptions (ID, User, Partner, RefID: its cart item): the
+	 * album's preview, options and price, and a link that puts it in the user's cart (prices the
+	 * cart item again)
 	 */
 	protected void showAlbum(String strTitle) throws Exception
 	{
@@ -436,6 +444,6 @@ public class PxAlbumHandler extends PxCommandHandler
 			escapeXml(cStatus.m_strRenderUrl) + "&amp;width=200&amp;height=200\"></p>\n<p>" + cStatus.m_strProductType + ", " +
 			cStatus.m_iPageCount + " pages, " + PxOrderCalculator.PriceToString(cStatus.m_iFirstItemCost100) +
 			"</p>\n<p><a href=\"" + m_strServerBaseUrl + "Order.psp?Cmd=AddAlbumToCart&amp;User=" + strUser + "&amp;AlbumID=" +
-			cAlbum.getId() + "&amp;ZZHandler=Order.psp&amp;ZZCmd=ShowCart&amp;ZZUser=" + strUser + "\">Add to cart</a></p></body></html>");
+			cAlbum.getId() + ((null == getStrParam("RefID")) ? "" : "&amp;RefID=" + URLEncoder.encode(getStrParam("RefID"), "UTF-8")) + "&amp;ZZHandler=Order.psp&amp;ZZCmd=ShowCart&amp;ZZUser=" + strUser + "\">Add to cart</a></p></body></html>");
 	}
 }

@@ -2,10 +2,11 @@
  * STAND-IN for the print lab (a fulfillment house that prints, binds and ships the rendered
  * orders). It works against a lab folder on this machine, the setting
  * telvefen.site.fulfiller.<name>.folder: an order sent to the lab is the folder
- * <folder>/<order id>/ with the rendered files and items.txt (the order's item IDs). The lab,
- * a person trying the site, answers in answer.properties there: status, tracking and shipper
- * for every item, or <item id>.status, <item id>.tracking, <item id>.shipper for one item.
- * Cancelled items are added to cancel.txt and ship-info changes are written to shipping.txt.
+ * <folder>/<order id>/ with the rendered files and items.txt (the IDs of the items sent). The
+ * lab, a person trying the site, answers in answer.properties there: status (20 received,
+ * 30 at the press, 40 printed, 50 bound, 60 shipped), tracking and shipper for every item, or
+ * <item id>.status, <item id>.tracking and <item id>.shipper for one item. Cancelled items are
+ * added to cancel.txt there, and the order's shipping changes are written to shipping.txt.
  */
 package com.telvefen.core;
 
@@ -85,7 +86,7 @@ public class PxLabFulfiller implements JPxFulfiller2
 	}
 
 	/**
-	 * Records the lab's answers on the order's items that it was sent
+	 * Records the lab's answers on the order's items that it was sent and that are not yet shipped
 	 */
 	public void updateOrderStatus(String strOrderId) throws Exception
 	{
@@ -98,14 +99,17 @@ public class PxLabFulfiller implements JPxFulfiller2
 			PxOrderItem cItem = (PxOrderItem)vItems.elementAt(i);
 			String strId = cItem.getId();
 			String strStatus = cProps.getProperty(strId + ".status", cProps.getProperty("status"));
-			if ((null == cItem.m_strFulfillerOrderId) || (null == strStatus))
+			if ((PxOrderItem.STAT_TRANSMITTED != cItem.m_iStatus) || (null == strStatus))
 				continue;
 			int iStatus = Integer.parseInt(strStatus.trim());
+			Vector vHistory = PxOrderItemStatus.getOrderItemStatus(m_cDb, strId);
+			if (vHistory.isEmpty() || (iStatus != ((PxOrderItemStatus)vHistory.lastElement()).m_iStatus))
+				PxOrderItemStatus.addStatusUpdate(m_cDb, strId, iStatus);
+			// the item stays transmitted until the lab ships it: the steps between are its history
+			if (PxOrderItem.STAT_SHIPPED == iStatus)
+				cItem.m_iStatus = iStatus;
 			cItem.m_strTrackingNumber = cProps.getProperty(strId + ".tracking", cProps.getProperty("tracking"));
 			cItem.m_strShipper = cProps.getProperty(strId + ".shipper", cProps.getProperty("shipper"));
-			if (iStatus != cItem.m_iStatus)
-				PxOrderItemStatus.addStatusUpdate(m_cDb, strId, iStatus);
-			cItem.m_iStatus = iStatus;
 			cItem.update();
 		}
 	}

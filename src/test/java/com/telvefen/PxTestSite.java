@@ -19,7 +19,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * The site in an embedded Jetty, from the same web.xml and settings, with an in-memory H2
  * database and its folders in a temporary directory. Settings given as "key=value" override
- * the settings file.
+ * the settings file; jetty.http.port=<n> picks the port (else a free one).
  */
 public class PxTestSite
 {
@@ -69,7 +69,8 @@ public class PxTestSite
 		for (String strKey : cSettings.stringPropertyNames())
 			System.setProperty(strKey, cSettings.getProperty(strKey));
 
-		cSite.m_server = new Server(new java.net.InetSocketAddress("127.0.0.1", 0));
+		cSite.m_server = new Server(new java.net.InetSocketAddress("127.0.0.1",
+			Integer.parseInt(cSettings.getProperty("jetty.http.port", "0"))));
 		cSite.m_server.addBean(new HashLoginService("Telvefen", "src/main/jetty/realm.properties"));
 		WebAppContext cContext = new WebAppContext();
 		cContext.setContextPath("/");

@@ -89,7 +89,7 @@ public class PxBPIXCalculator extends PxOrderCalculator
 
         PxPrintProduct cProduct =
             PxPrintProduct.getPrintProductByPrintProductID(m_cDb, cItem.m_iProductId);
-        cInfo.iSubTotal += cItem.m_iQuantity * (int)(cProduct.m_fSuggestedPrice * 100.0);
+        cInfo.iSubTotal += cItem.m_iQuantity * PriceToInt100(cProduct.m_fSuggestedPrice);
 
       }
 
@@ -141,7 +141,7 @@ public class PxBPIXCalculator extends PxOrderCalculator
       PxPrintProduct cProduct =
             PxPrintProduct.getPrintProductByPrintProductID(m_cDb, iProductId);
 
-      iTotal += checkedPrice((long) iQuantity * (int)(cProduct.m_fSuggestedPrice * 100.0));
+      iTotal += checkedPrice((long) iQuantity * PriceToInt100(cProduct.m_fSuggestedPrice));
 
     }
 

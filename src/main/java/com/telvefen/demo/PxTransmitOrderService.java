@@ -158,7 +158,8 @@ public final class PxTransmitOrderService extends PxOrderServiceBase
 	  cOrder.update();
 	}
       // a retried order goes back to the status it had before the failure
-      if( cOrder.m_iStatus == 45)
+      boolean fRetry = (cOrder.m_iStatus == 45);
+      if( fRetry )
 	{
 	  cOrder.m_iStatus = cOrder.m_iLastStatus;
 	  cOrder.update();
@@ -173,7 +174,7 @@ public final class PxTransmitOrderService extends PxOrderServiceBase
 	// don't know what the exception was yet
 	log(1, "PxTransmitOrderService: Caught error " + strOrderID);
 	// set the last status, and move to retry
-	switch (cOrder.m_iStatus)
+	switch (fRetry ? 45 : cOrder.m_iStatus)
 	  {
 	    // statuses applicable for transmitting
 	  case 40:

@@ -149,7 +149,7 @@ public class PxOrderAdminHandlerTest
 			assertFalse(strPage.contains("Beach.thm"));
 			String strThumb = strPage.substring(strPage.indexOf("<img src=\"") + 10);
 			strThumb = strThumb.substring(0, strThumb.indexOf('"'));
-			assertTrue(strThumb.contains("ImageHelper.psp?Cmd=GetDirImage&Dir=Order/" + cOrder.getId() + "/lab&XImage=Beach.jpg"));
+			assertTrue(strThumb.contains("ImageSite.psp?Cmd=GetDirImage&Dir=Order/" + cOrder.getId() + "/lab&XImage=Beach.jpg"));
 			assertEquals("image/jpeg", sm_cSite.get(strThumb).m_strContentType);
 		} finally {
 			PxUtility.deleteFileTree(cLab.getParentFile());
