@@ -46,7 +46,11 @@ public class PxCommandHandler implements PxImageSupport.IPrintPageDatabase
 		}
 		m_strImageServerPath = m_strServerBaseUrl + lookupPageFile("ImageServer", "ImageHelper.psp");
 
-		// Site-wide template values: telvefen.site.meta.<Name>
+		// Template values: the request's parameters, then the site-wide telvefen.site.meta.<Name>
+		for (Enumeration e = cRequest.getParameterNames(); e.hasMoreElements(); ) {
+			String strName = (String)e.nextElement();
+			m_stringUtil.SetMeta(strName, cRequest.getParameter(strName));
+		}
 		m_stringUtil.SetMeta("ServerBaseUrl", m_strServerBaseUrl);
 		Properties cProps = cCon.getAppProperties();
 		for (Enumeration e = cProps.propertyNames(); e.hasMoreElements(); ) {
