@@ -105,11 +105,12 @@ public class PxLabFulfiller implements JPxFulfiller2
 			Vector vHistory = PxOrderItemStatus.getOrderItemStatus(m_cDb, strId);
 			if (vHistory.isEmpty() || (iStatus != ((PxOrderItemStatus)vHistory.lastElement()).m_iStatus))
 				PxOrderItemStatus.addStatusUpdate(m_cDb, strId, iStatus);
-			// the item stays transmitted until the lab ships it: the steps between are its history
-			if (PxOrderItem.STAT_SHIPPED == iStatus)
-				cItem.m_iStatus = iStatus;
 			cItem.m_strTrackingNumber = cProps.getProperty(strId + ".tracking", cProps.getProperty("tracking"));
 			cItem.m_strShipper = cProps.getProperty(strId + ".shipper", cProps.getProperty("shipper"));
+			// the item stays transmitted until the lab ships it with a tracking number: the steps
+			// between are its history
+			if ((PxOrderItem.STAT_SHIPPED == iStatus) && (null != cItem.m_strTrackingNumber))
+				cItem.m_iStatus = iStatus;
 			cItem.update();
 		}
 	}

@@ -122,7 +122,8 @@ public class PxServlet extends HttpServlet
 		if (strPage.endsWith(".psp"))
 			strPage = strPage.substring(0, strPage.length() - 4);
 		String strClass = m_cProps.getProperty("telvefen.site.handler." + strPage);
-		if (null == strClass) {
+		// pages live at the site root only (web.xml's sign-in guards them there)
+		if ((null == strClass) || (0 != strPath.lastIndexOf('/'))) {
 			cResponse.sendError(HttpServletResponse.SC_NOT_FOUND, "No handler for " + strPath);
 			return;
 		}

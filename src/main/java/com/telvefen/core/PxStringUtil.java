@@ -32,7 +32,7 @@ public class PxStringUtil
 	}
 
 	/**
-	 * Replace each ***Name*** that has a value; others stay as they are
+	 * Replace each ***Name*** with its value ("" when it has none)
 	 */
 	public String ExpandString(String strText)
 	{
@@ -43,14 +43,8 @@ public class PxStringUtil
 			int iEnd = strText.indexOf("***", iStart + 3);
 			if (-1 == iEnd)
 				break;
-			String strName = strText.substring(iStart + 3, iEnd);
-			Object cValue = m_cMeta.get(strName);
-			if (null == cValue) {
-				cBuf.append(strText.substring(iPos, iStart + 3));
-				iPos = iStart + 3;
-				continue;
-			}
-			cBuf.append(strText.substring(iPos, iStart)).append(cValue);
+			Object cValue = m_cMeta.get(strText.substring(iStart + 3, iEnd));
+			cBuf.append(strText.substring(iPos, iStart)).append((null == cValue) ? "" : cValue);
 			iPos = iEnd + 3;
 		}
 		cBuf.append(strText.substring(iPos));

@@ -41,5 +41,6 @@ public class PxServletTest
 		assertEquals(500, cAnswer.m_iCode);
 		assertTrue(cAnswer.body().contains("Unknown command NoSuchThing"));
 		assertEquals(404, sm_cSite.get("NoSuchPage.psp").m_iCode);
+		assertEquals(404, sm_cSite.get("x/ImageSite.psp?Cmd=Login").m_iCode);
 	}
 }
