@@ -44,9 +44,6 @@ public class PxOrderServicesTest
 	@AfterClass
 	public static void stopSite() throws Exception
 	{
-		for (int i=0; i<3; ++i) { java.sql.ResultSet r = sm_cDb.createStatement().executeQuery("select count(*) from information_schema.sessions"); r.next(); System.out.println("SESSIONS " + r.getInt(1)); Thread.sleep(3000); }
-		System.gc(); Thread.sleep(1000); System.gc(); Thread.sleep(1000);
-		{ java.sql.ResultSet r = sm_cDb.createStatement().executeQuery("select count(*) from information_schema.sessions"); r.next(); System.out.println("SESSIONS after gc " + r.getInt(1)); }
 		sm_cSite.stop();
 	}
 
