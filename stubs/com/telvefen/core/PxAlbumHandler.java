@@ -2,12 +2,16 @@
  * STAND-IN for the core server's album and calendar pages (Album.psp and Calendar.psp of the
  * core server, which makes, keeps, prices and fulfils albums, calendars and cards). This site
  * serves them itself; the shop also calls the static getAlbumStatus and deleteAlbum directly
- * when the core server is this site. It keeps no image sizes, so it finds every album's
- * resolution good enough.
+ * when the core server is this site. An album's resolution is good enough when each of its
+ * images has the pixels of the product's print size at its MinResolution.
  */
 package com.telvefen.core;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -17,6 +21,7 @@ import java.sql.Timestamp;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
 import javax.servlet.ServletContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -185,7 +190,7 @@ public class PxAlbumHandler extends PxCommandHandler
 		cStatus.m_iPageCount = Math.max(0, vPages.size() - 1);
 		cStatus.m_iPrintOptions = Integer.parseInt(astrAlbum[2]);
 		cStatus.m_iPackage = cAlbum.m_iSlipCase;
-		cStatus.m_bResolutionOkay = true;
+		cStatus.m_bResolutionOkay = isResolutionOkay(cProduct, vPages, cCon, strServerBaseUrl);
 
 		// the item as the calculators read it
 		Element cPricing = parseXml(strPricingXml).getDocumentElement();
@@ -288,6 +293,40 @@ public class PxAlbumHandler extends PxCommandHandler
 		update(cDb, "delete from PxPrintPage where RefID=?", aId);
 		update(cDb, "delete from PxAlbumPage where AlbumID=?", aId);
 		update(cDb, "delete from PxAlbum where AlbumID=?", aId);
+	}
+
+	/**
+	 * @return false when an image of the pages has fewer pixels than the product's print size at
+	 * its MinResolution (either way round); images that can't be read are not counted
+	 */
+	protected static boolean isResolutionOkay(PxPrintProduct cProduct, Vector vPages, PxWebContext cCon, String strServerBaseUrl)
+		throws Exception
+	{
+		double dLong = Math.max(cProduct.m_fPrintWidth, cProduct.m_fPrintHeight) * cProduct.m_iMinResolution;
+		double dShort = Math.min(cProduct.m_fPrintWidth, cProduct.m_fPrintHeight) * cProduct.m_iMinResolution;
+		String strUsers = strServerBaseUrl + "users/";
+		for (int i = 0; i < vPages.size(); i++)
+		{
+			NodeList cItems = parseXml(((PxPrintPage) vPages.elementAt(i)).getLayoutXML()).getElementsByTagName("PrintItem");
+			for (int j = 0; j < cItems.getLength(); j++)
+			{
+				// this site's user images are read from their folder
+				String strRef = ((Element) cItems.item(j)).getAttribute("ImageRef");
+				BufferedImage cImage;
+				try
+				{
+					cImage = strRef.startsWith(strUsers) ? ImageIO.read(new File(cCon.m_cMapper.mapPath("users", strRef.substring(strUsers.length()))))
+						: ImageIO.read(new URL(strRef));
+				}
+				catch (IOException cEx)
+				{
+					continue;
+				}
+				if ((null != cImage) && ((Math.max(cImage.getWidth(), cImage.getHeight()) < dLong) || (Math.min(cImage.getWidth(), cImage.getHeight()) < dShort)))
+					return false;
+			}
+		}
+		return true;
 	}
 
 	/* *********** HELPERS (ALSO OF PxImageServerHandler) *********** */

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,8 +23,8 @@ import com.telvefen.PxTestSite;
 import com.telvefen.core.PxAlbumStatus;
 
 /**
- * The album, calendar, card and image-editing jobs of PxImageSiteHandler, through the core
- * server stand-in that the site serves itself
+ * The album, calendar, card, image-editing, framing, print and upload jobs of
+ * PxImageSiteHandler, through the core server stand-in that the site serves itself
  */
 public class PxImageSiteHandlerCoreTest
 {
@@ -45,6 +49,90 @@ public class PxImageSiteHandlerCoreTest
 		Matcher cMatch = Pattern.compile(strRegex).matcher(strText);
 		assertTrue(strText, cMatch.find());
 		return cMatch.group(1);
+	}
+
+	/** Follows the first link of the page whose text starts with strText */
+	static PxTestSite.Answer follow(String strPage, String strText) throws Exception
+	{
+		return sm_cSite.get(find("(?i)href=\"([^\"]*)\">" + Pattern.quote(strText), strPage).replace("&amp;", "&"));
+	}
+
+	static String cart(String strUser) throws Exception
+	{
+		return sm_cSite.get("Order.psp?Cmd=ShowCart&User=" + strUser).body();
+	}
+
+	@Test
+	public void frameImagePutsTheFramedImageInTheCart() throws Exception
+	{
+		assertEquals(302, sm_cSite.get("ImageSite.psp?Cmd=AddUser&User=framer&password=pw").m_iCode);
+		String strFrames = sm_cSite.get(sm_cSite.get("ImageSite.psp?Cmd=FrameImage&User=framer&XImage=Garden.jpg").m_strLocation).body();
+		assertTrue(follow(strFrames, "Natural wood frame").m_strLocation.endsWith("Order.psp?Cmd=ShowCart&User=framer"));
+		String strCart = cart("framer");
+		assertTrue(strCart, strCart.contains("Natural wood frame, 8 x 10 in"));
+		PxTestSite.Answer cThumbnail = sm_cSite.get(find("src=\"([^\"]*Cmd=UpdateFramedImage[^\"]*)\"", strCart));
+		assertEquals("image/jpeg", cThumbnail.m_strContentType);
+		assertEquals(64, ImageIO.read(new ByteArrayInputStream(cThumbnail.m_abBody)).getWidth());
+	}
+
+	@Test
+	public void printImagesPutsAPrintOfEachInTheCartAndFrameItFramesOne() throws Exception
+	{
+		assertEquals(302, sm_cSite.get("ImageSite.psp?Cmd=AddUser&User=printer&password=pw").m_iCode);
+		String strPrints = sm_cSite.get(sm_cSite.get("ImageSite.psp?Cmd=PrintImages&User=printer&XImage=Beach.jpg,Garden.jpg").m_strLocation).body();
+		assertEquals(302, follow(strPrints, "Add to cart").m_iCode);
+		String strCart = cart("printer");
+		assertEquals(strCart, 2, strCart.split("Print, 4 x 6 in").length - 1);
+		// Frame It! on a print of the cart
+		assertEquals(302, follow(follow(strCart, "Frame It!").body(), "Silver metal frame").m_iCode);
+		strCart = cart("printer");
+		assertTrue(strCart, strCart.contains("Silver metal frame") && strCart.contains("Unframe it!") && strCart.contains("Frame It!"));
+	}
+
+	@Test
+	public void uploadKeepsThePostedFilesInTheUsersFolder() throws Exception
+	{
+		assertEquals(302, sm_cSite.get("ImageSite.psp?Cmd=AddUser&User=uploader&password=pw").m_iCode);
+		byte abImage[] = Files.readAllBytes(new File("src/main/webapp/users/sample/Beach.jpg").toPath());
+		assertEquals(sm_cSite.m_strBaseUrl + "ImageSite.psp?Cmd=RefreshCs&User=uploader",
+			upload(find("action=\"([^\"]*)\"", sm_cSite.get("ImageSite.psp?Cmd=Upload&User=uploader").body()), abImage, "Up1.jpg", "Up2.jpg"));
+		upload(find("action=\"([^\"]*)\"", sm_cSite.get("ImageSite.psp?Cmd=UploadDD&User=uploader").body()), abImage, "C:\\pics\\Up3.jpg");
+		String strSheet = sm_cSite.get("ImageSite.psp?Cmd=RefreshCs&User=uploader").body();
+		assertTrue(strSheet, strSheet.contains("Up1.jpg") && strSheet.contains("Up2.jpg") && strSheet.contains("Up3.jpg"));
+	}
+
+	/** Posts the files as the upload forms do; returns where the browser is sent */
+	static String upload(String strPage, byte abFile[], String... astrNames) throws Exception
+	{
+		HttpURLConnection cConn = (HttpURLConnection)new URL(sm_cSite.m_strBaseUrl + strPage).openConnection();
+		cConn.setInstanceFollowRedirects(false);
+		cConn.setDoOutput(true);
+		cConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=XX");
+		OutputStream cOut = cConn.getOutputStream();
+		cOut.write("--XX\r\nContent-Disposition: form-data; name=\"User\"\r\n\r\nuploader\r\n".getBytes("UTF-8"));
+		for (int i = 0; i < astrNames.length; i++) {
+			cOut.write(("--XX\r\nContent-Disposition: form-data; name=\"File\"; filename=\"" + astrNames[i] +
+				"\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
+			cOut.write(abFile);
+			cOut.write("\r\n".getBytes("UTF-8"));
+		}
+		cOut.write("--XX--\r\n".getBytes("UTF-8"));
+		assertEquals(302, cConn.getResponseCode());
+		return cConn.getHeaderField("Location");
+	}
+
+	@Test
+	public void cartWarnsOfAnAlbumWhoseImagesAreTooSmall() throws Exception
+	{
+		assertEquals(302, sm_cSite.get("ImageSite.psp?Cmd=AddUser&User=lowres&password=pw").m_iCode);
+		// the calendar's 8.5 x 11 in pages need 850 x 1100 pixels; the sample images have 640 x 480
+		assertEquals(302, follow(sm_cSite.get(sm_cSite.get("ImageSite.psp?Cmd=CreateCalendar&User=lowres&Calendar=805").m_strLocation).body(),
+			"Add to cart").m_iCode);
+		// the sample album's slots are empty
+		sm_cSite.get("Order.psp?Cmd=AddAlbumToCart&User=lowres&AlbumID=SAMPLEALBUM1");
+		String strCart = cart("lowres");
+		assertTrue(strCart, strCart.contains("Photo album"));
+		assertEquals(strCart, 2, strCart.split("Insufficient resolution!").length);
 	}
 
 	@Test
