@@ -386,11 +386,10 @@ create table PxImage (
 	ImageURL varchar(2048) not null
 );
 
--- An image editing (or framing) session: the image it edits and its edits
+-- An image editing (or framing) session: the image it edits
 create table PxSession (
 	SessionID varchar(64) not null primary key,
-	ImageID varchar(64),
-	EditXML clob
+	ImageID varchar(64)
 );
 
 -- The activity log: ORS,<partner>,<order>,<user>,<subtotal>; OIT,<partner>,<order>,<product>,

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Properties;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -34,13 +33,12 @@ public class PxImageSupport
 		String GetPrintPageInfo(String strPrintPageId);
 	}
 
-	/** An editing session: its image and edits */
+	/** An editing session: its image */
 	public static class SessionInfo
 	{
 		public String m_strSessionId;
 		public String m_strImageId;
 		public String m_strImageURL;
-		public String m_strEditXML;
 	}
 
 	/** The size of an image */
@@ -51,13 +49,11 @@ public class PxImageSupport
 	}
 
 	protected PxPathMapper m_cMapper;
-	protected Properties m_cProps;
 	protected HashMap m_cCache = new HashMap();
 
-	public PxImageSupport(PxPathMapper cMapper, Properties cProps)
+	public PxImageSupport(PxPathMapper cMapper)
 	{
 		m_cMapper = cMapper;
-		m_cProps = cProps;
 	}
 
 	public PxPathMapper getPathMapper()

@@ -74,7 +74,7 @@ public class PxServlet extends HttpServlet
 
 			// The imaging engine, shared with the services
 			m_cMapper = new PxPathMapper(cContext.getRealPath("/"), m_cProps);
-			m_cImageSupport = new PxImageSupport(m_cMapper, m_cProps);
+			m_cImageSupport = new PxImageSupport(m_cMapper);
 			cContext.setAttribute("com.telvefen.PxImageSupport", m_cImageSupport);
 
 			m_cServices = new PxServiceController(cContext, m_cProps, m_cMapper, m_cLogger);
@@ -102,10 +102,8 @@ public class PxServlet extends HttpServlet
 				"select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_NAME='PXORDER'");
 			cRs.next();
 			if (0 == cRs.getInt(1)) {
-				String astrScripts[] = PxUtility.splitString(
-					m_cProps.getProperty("telvefen.database.scripts", "schema.sql,seed.sql"), ",");
-				for (int i=0; i<astrScripts.length; ++i)
-					cStmt.execute("RUNSCRIPT FROM 'classpath:/" + astrScripts[i].trim() + "'");
+				cStmt.execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
+				cStmt.execute("RUNSCRIPT FROM 'classpath:/seed.sql'");
 			}
 			cStmt.close();
 		} finally {

@@ -6,14 +6,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
- * An image editing (or framing) session: the PxImage it edits and the edits, as XML
+ * An image editing (or framing) session: the PxImage it edits
  */
 public class PxSession extends PxDBEntity
 {
 	private String		m_strSessionId;
 	private String		m_strImageId;
 	private String		m_strImageURL;
-	private String		m_strEditXML;
 
 	/**
 	 * @return the session with its image's URL, or null when no row has this id
@@ -21,7 +20,7 @@ public class PxSession extends PxDBEntity
 	public static PxSession getSessionBySessionId(Connection con, String strSessionId) throws SQLException
 	{
 		PxSession cSession = null;
-		PreparedStatement stmt = con.prepareStatement("select s.SessionID,s.ImageID,i.ImageURL,s.EditXML " +
+		PreparedStatement stmt = con.prepareStatement("select s.SessionID,s.ImageID,i.ImageURL " +
 													  "from PxSession s left join PxImage i on s.ImageID=i.ImageID " +
 													  "where s.SessionID=?");
 		try
@@ -54,7 +53,6 @@ public class PxSession extends PxDBEntity
 		cInfo.m_strSessionId = m_strSessionId;
 		cInfo.m_strImageId = m_strImageId;
 		cInfo.m_strImageURL = m_strImageURL;
-		cInfo.m_strEditXML = m_strEditXML;
 		return cInfo;
 	}
 
@@ -64,6 +62,5 @@ public class PxSession extends PxDBEntity
 		m_strSessionId = rset.getString("SessionID");
 		m_strImageId = rset.getString("ImageID");
 		m_strImageURL = rset.getString("ImageURL");
-		m_strEditXML = rset.getString("EditXML");
 	}
 }

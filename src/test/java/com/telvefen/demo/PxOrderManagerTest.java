@@ -170,8 +170,9 @@ public class PxOrderManagerTest
 		PxOrder cOrder = order(strId);
 		assertEquals(50, cOrder.m_iStatus);
 		assertNotNull(cOrder.m_dateSent);
-		ResultSet cRs = sm_cDb.createStatement().executeQuery(
-			"select count(*) from PxLogEntry where LogText='OTR," + strId + "'");
+		PreparedStatement cLog = sm_cDb.prepareStatement("select count(*) from PxLogEntry where LogText=?");
+		cLog.setString(1, "OTR," + strId);
+		ResultSet cRs = cLog.executeQuery();
 		cRs.next();
 		assertEquals(1, cRs.getInt(1));
 		// the lab has the order's files and the IDs of the items sent
