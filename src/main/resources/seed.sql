@@ -136,14 +136,18 @@ INSERT INTO PxShippingCosts VALUES ('STD', 'I5',
 	318.00, 323.00, 328.00, 333.00, 338.00, 343.00, 348.00, 353.00, 358.00, 363.00);
 
 -- ------------------------------------------------------------------------------------------
--- Frames (sizes in inches)
+-- Frames (sizes in inches). A frame's id is its product's id: the uploader plug-in
+-- (PxDemoSubmitOrderHandler.addAlbumToCart) stores the frame id as the album item's ProductID,
+-- as the site's Frame parameter names a frame product. Frame 110 binds an album as product 110.
 -- ------------------------------------------------------------------------------------------
 INSERT INTO PxFrame (FrameID, Category, PreviewImage, PrintWidth, PrintHeight, CanRotate, ProductID)
-	VALUES (1, 'Wood', 'frames/WoodBlack.jpg', 5.0, 7.0, 1, 901);
+	VALUES (110, 'Album', 'frames/AlbumHard.jpg', 11.0, 8.5, 0, 110);
 INSERT INTO PxFrame (FrameID, Category, PreviewImage, PrintWidth, PrintHeight, CanRotate, ProductID)
-	VALUES (2, 'Wood', 'frames/WoodNatural.jpg', 8.0, 10.0, 1, 902);
+	VALUES (901, 'Wood', 'frames/WoodBlack.jpg', 5.0, 7.0, 1, 901);
 INSERT INTO PxFrame (FrameID, Category, PreviewImage, PrintWidth, PrintHeight, CanRotate, ProductID)
-	VALUES (3, 'Metal', 'frames/MetalSilver.jpg', 8.0, 10.0, 0, 903);
+	VALUES (902, 'Wood', 'frames/WoodNatural.jpg', 8.0, 10.0, 1, 902);
+INSERT INTO PxFrame (FrameID, Category, PreviewImage, PrintWidth, PrintHeight, CanRotate, ProductID)
+	VALUES (903, 'Metal', 'frames/MetalSilver.jpg', 8.0, 10.0, 0, 903);
 
 -- ------------------------------------------------------------------------------------------
 -- Products (sizes in inches; MinResolution: pixels per inch of a rendered page; printed by the

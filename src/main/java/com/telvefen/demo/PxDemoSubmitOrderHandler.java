@@ -311,6 +311,7 @@ public class PxDemoSubmitOrderHandler implements JPxSubmitOrderHandler {
             // recognizes that the order is ready for
             // printing
             cOrder.m_iStatus = 10;
+            cOrder.m_dateSubmit = new java.sql.Timestamp(System.currentTimeMillis());
             cOrder.update();
 	} finally {
 	    if (null != conn) conn.close();

@@ -92,13 +92,24 @@ public class PxDemoSubmitOrderHandlerTest
 		// there now at its size or an unknown one (0), not at another
 		assertTrue(exists(cImage.length()) && exists(0) && !exists(5));
 
-		String strCartId = sm_cHandler.addAlbumToCart("s1", "ann", "", "A1", 2, 3);
-		assertEquals(strCartId, sm_cHandler.addAlbumToCart("s1", "ann", "", "A2", 1, 1));
-		assertEquals("A1 2 3,A2 1 1,", query(
+		// the seeded frame 110 is the album's product
+		assertEquals("110,", query("select ProductID from PxFrame where FrameID=?", "110"));
+		String strCartId = sm_cHandler.addAlbumToCart("s1", "ann", "", "SAMPLEALBUM1", 2, 110);
+		assertEquals(strCartId, sm_cHandler.addAlbumToCart("s1", "ann", "", "SAMPLECARD01", 1, 301));
+		assertEquals("SAMPLEALBUM1 2 110,SAMPLECARD01 1 301,", query(
 			"select AlbumID, Quantity, ProductID from PxOrderItem where OrderID=? order by AlbumID", strCartId));
 		sm_cHandler.finalizeCart("s1", "ann", "", strCartId);
 		assertEquals("10,", query("select Status from PxOrder where OrderID=?", strCartId));
-		assertFalse(strCartId.equals(sm_cHandler.addAlbumToCart("s1", "ann", "", "A3", 1, 1)));
+		assertFalse(strCartId.equals(sm_cHandler.addAlbumToCart("s1", "ann", "", "SAMPLEALBUM1", 1, 110)));
+
+		// the submitted order on the site's own pages
+		PxTestSite.Answer cStatus = sm_cSite.get("Order.psp?Cmd=ShowOrderStatus&User=ann");
+		assertEquals(200, cStatus.m_iCode);
+		assertTrue(cStatus.body().contains("Detail('" + strCartId + "')"));
+		assertTrue(cStatus.body().contains("<td>Submitted</td>"));
+		String strDetail = sm_cSite.get("Order.psp?Cmd=ShowOrderDetail&ID=" + strCartId).body();
+		assertTrue(strDetail.contains("Order " + strCartId + " of ann (status 10)"));
+		assertTrue(strDetail.contains("Photo album, 11 x 8.5 in") && strDetail.contains("Photo card, 5 x 7 in"));
 	}
 
 	@Test
