@@ -158,9 +158,9 @@ public class PxPromotionManager
 					cRules.iBasePages = rs.getInt(4);
 					cRules.iAdditionalPagePrice = (int)(.5 + rs.getDouble(5) * 100.0);
 					cRules.iLaminationPrice = (int)(.5 + rs.getDouble(6) * 100.0);
-					cRules.iSlipCasePrice = (int)(rs.getDouble(7) * 100.0);
-					cRules.iLeatherPrice = (int)(rs.getDouble(8) * 100.0);
-					cRules.iExtraBookDiscount = (int)(rs.getDouble(9) * 100.0);
+					cRules.iSlipCasePrice = (int)(.5 + rs.getDouble(7) * 100.0);
+					cRules.iLeatherPrice = (int)(.5 + rs.getDouble(8) * 100.0);
+					cRules.iExtraBookDiscount = (int)(.5 + rs.getDouble(9) * 100.0);
 					return cRules;
 				}
 				else

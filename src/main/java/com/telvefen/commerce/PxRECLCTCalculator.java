@@ -204,7 +204,7 @@ public class PxRECLCTCalculator extends PxOrderCalculator
 					       * prices.iExtraBookDiscount);
 		}
 	    }
-	    else if(strItemName.equalsIgnoreCase( "Calendar" ))
+	    else if(strItemName.equalsIgnoreCase( "CALNDR" ))
 	    {
 		// Simplified calendar price model
 		retval = Integer.parseInt( props.getProperty( "SuggestedPrice" ) );

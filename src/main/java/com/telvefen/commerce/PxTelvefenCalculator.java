@@ -202,8 +202,9 @@ public class PxTelvefenCalculator extends PxOrderCalculator {
         PxPrintProduct pp = PxPrintProduct.getPrintProductByPrintProductID( m_cDb, iProductID );
         String strProductCode = pp.m_strProductCode;
         PxOrder or = (PxOrder) orDealer;
+        String strCountry = or.m_strShipToCountry.equalsIgnoreCase( "US" ) ? "USA" : or.m_strShipToCountry;
         /* Provide calculator with address information */
-        pItemOptions.setProperty( "ShipCountry", or.m_strShipToCountry );
+        pItemOptions.setProperty( "ShipCountry", strCountry );
         pItemOptions.setProperty( "ShipState", or.m_strShipToState );
         pItemOptions.setProperty( "ShipPostalCode", or.m_strShipToZip );
         /* Provide calculator with product code */
@@ -224,16 +225,13 @@ public class PxTelvefenCalculator extends PxOrderCalculator {
         // fWeight is in pounds; each item is rounded up to whole pounds before it is summed.
         opi.iShippingWeight += (int) Math.ceil( fWeight );
         /* Use the item's shipping cost for the order's shipping method */
-        Vector vShippingMethods = getShippingMethods( or.m_strShipToState, or.m_strShipToCountry, or.m_strShipToZip );
-        // The method match ignores case. If no method matches, the shipping cost keeps its
-        // previous value.
+        Vector vShippingMethods = getShippingMethods( or.m_strShipToState, strCountry, or.m_strShipToZip );
+        // The method match ignores case. If no method matches, the item adds no shipping cost.
         for( int j = 0; j < vShippingMethods.size(); ++j ) {
           String strShippingMethod = (String) vShippingMethods.elementAt( j );
           if ( strShippingMethod.equalsIgnoreCase( orDealer.getShippingMethod() ) ) {
-            double fCost = calculateShippingCost( or.m_strShipToState, or.m_strShipToCountry, or.m_strShipToZip, fWeight, strShippingMethod, pItemOptions );
-            // Assigned, not added: with several album items the order keeps the cost of the last
-            // item whose method matched.
-            opi.iShippingCost = PriceToInt100( fCost );
+            double fCost = calculateShippingCost( or.m_strShipToState, strCountry, or.m_strShipToZip, fWeight, strShippingMethod, pItemOptions );
+            opi.iShippingCost += PriceToInt100( fCost );
             break;
           }
         }

@@ -358,6 +358,7 @@ public class PxCreditCardInfo extends PxDBEntity
 										 strBillingAddress9,
 										 strBillingAddress10 );
 
+			cVal.update();
 	    	cVal.update( strCardType, strCardNumber,
 			iExpirationYear, iExpirationMonth );
 		}

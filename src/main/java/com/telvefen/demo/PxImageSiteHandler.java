@@ -1197,7 +1197,7 @@ public class PxImageSiteHandler extends PxCommandHandler {
 			"    <State>" + cUser.m_strShipToState + "</State>" + "\n" +
 			"    <ZipCode>" + cUser.m_strShipToZip + "</ZipCode>" + "\n" +
 			"    <Country>" + cUser.m_strShipToCountry + "</Country>" + "\n" +
-			"    <Phone>" + cUser.m_strEmailAddress + "</Phone>" + "\n" +
+			"    <Phone>" + cUser.m_strPhoneNumber + "</Phone>" + "\n" +
 			"  </ShipAddress>" + "\n" + 
 		"</PxFulfillAlbumOrder>" + "\n";
 

@@ -532,7 +532,7 @@ public class PxOrder extends PxDBEntity implements JPxOrder
         m_strBillToFirstName = "";
         m_strBillToMiddleName = "";
         m_strBillToLastName = "";
-        m_strShipToCompany = "";
+        m_strBillToCompany = "";
         m_strBillToAddress1 = "";
         m_strBillToAddress2 = "";
         m_strBillToCity = "";
@@ -638,7 +638,7 @@ public class PxOrder extends PxDBEntity implements JPxOrder
         m_strBillToFirstName = "";
         m_strBillToMiddleName = "";
         m_strBillToLastName = "";
-        m_strShipToCompany = "";
+        m_strBillToCompany = "";
         m_strBillToAddress1 = "";
         m_strBillToAddress2 = "";
         m_strBillToCity = "";

@@ -490,7 +490,7 @@ public class PxOrderAdminHandler extends PxOrderHandler
                 "\t</AlbumOrder>\n" +
                 "\t<ShipAddress>\n" +
                 "\t\t<FirstName>" + cOrder.m_strShipToFirstName + "</FirstName>\n" +
-                "\t\t<MiddleName>" + cOrder.m_strBillToMiddleName + "</MiddleName>\n" +
+                "\t\t<MiddleName>" + cOrder.m_strShipToMiddleName + "</MiddleName>\n" +
                 "\t\t<LastName>" + cOrder.m_strShipToLastName + "</LastName>\n" +
                 "\t\t<Email>" + cOrder.m_strEmailAddress + "</Email>\n" +
                 "\t\t<Company>" + cOrder.m_strShipToCompany + "</Company>\n" +

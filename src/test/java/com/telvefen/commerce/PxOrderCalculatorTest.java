@@ -134,6 +134,15 @@ public class PxOrderCalculatorTest
 	}
 
 	@Test
+	public void reclctCalculatorPricesCalendarsAtTheSuggestedPrice() throws Exception
+	{
+		PxOrder cOrder = order("STD", "OR", "97201", "USA");
+		// 19.95 each, a copy 5.00 less; STD 7.95 and 2.95 a copy
+		albumItem(cOrder, album(805, 13, ""), 2, "PxRECLCTCalculator");
+		assertTotals(calc("PxRECLCTCalculator", null), cOrder, 3490, 0, 1090);
+	}
+
+	@Test
 	public void onesrcCalculatorPricesByTiersAndCategoryShipping() throws Exception
 	{
 		PxOrder cOrder = order("STD", "CA", "94566", "USA");
@@ -155,6 +164,16 @@ public class PxOrderCalculatorTest
 		assertTotals(cCalc, cOrder, 9490, 0, 1090);
 		// two books of 36 oz in a 16 oz box: 88 oz, 6 lb
 		assertEquals(6, PxOrder.getOrderByOrderID(sm_cDb, cOrder.getId()).m_iShippingWeight);
+	}
+
+	@Test
+	public void telvefenShippingAddsTheAlbumItemsForCountryUs() throws Exception
+	{
+		PxOrder cOrder = order("STD", "CA", "94566", "US");
+		albumItem(cOrder, "SAMPLEALBUM1", 1, "PxTelvefenCalculator");
+		albumItem(cOrder, "SAMPLECARD01", 1, "PxTelvefenCalculator");
+		// the album's STD shipping 7.95 and the card's 3.95, as "USA"
+		assertTotals(calc("PxTelvefenCalculator", null), cOrder, 2995 + 1495, 0, 795 + 395);
 	}
 
 	@Test
@@ -244,6 +263,19 @@ public class PxOrderCalculatorTest
 		} catch (PxBadPromotionException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith(strMessage));
 		}
+	}
+
+	@Test
+	public void promotionRulePricesRoundToTheCent() throws Exception
+	{
+		// each of these times 100 falls just short of its cent as a double
+		PxAlbumHandler.update(sm_cDb, "insert into PxAlbumPriceRules values (?,?,?,?,?,?,?,?)",
+			new Object[] { "ROUND", "29.95", new Integer(20), "1", "5", "19.99", "1.15", "4.35" });
+		PxAlbumHandler.update(sm_cDb, "insert into PxPromotion (PartnerCode,PromotionCode,PriceRulesID,ShipRulesID) values (?,?,?,?)",
+			new Object[] { "BPIX", "ROUND", "ROUND", "1" });
+		Properties cPrices = calc("PxKinkosCalculator", "round").getOptionPricing("Album", 110);
+		assertEquals("19.99 1.15 4.35", cPrices.getProperty("SlipCasePrice") + " " + cPrices.getProperty("LeatherPrice")
+			+ " " + cPrices.getProperty("ExtraBookDiscount"));
 	}
 
 	@Test

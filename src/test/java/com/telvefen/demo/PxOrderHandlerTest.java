@@ -38,6 +38,8 @@ public class PxOrderHandlerTest
 		+ "&ShipToZipCode=12207&ShipToCountry=US";
 	static final String CARD = "&CardType=VISA&CardNumber=4111-1111-1111-12+34&ExpireMonth=4&ExpireYear=2030";
 	static final String BOUNCE = "&ZZHandler=Order.psp&ZZCmd=ShowCart&ZZUser=";
+	// the card with blank billing fields
+	static final String NO_BILLING = ADDRESS.replaceAll("(BillTo\\w+)=[^&]*", "$1=") + CARD;
 
 	/** the core server is this site */
 	static PxTestSite sm_cSite;
@@ -341,6 +343,25 @@ public class PxOrderHandlerTest
 		assertEquals(1, count("select count(*) from PxLogEntry where LogText='ORS,BPIX," + strOrder + ",cora,0.00'"));
 		assertEquals(1, count("select count(*) from PxLogEntry where LogText='OIT,BPIX," + strOrder + ",201,1'"));
 		assertEquals(1, count("select count(*) from PxPromotionUsage where PromotionCode='CORA' and UserID='cora'"));
+	}
+
+	@Test
+	public void confirmOrderWithBlankBillingFields() throws Exception
+	{
+		String strOrder = print(user(sm_cSite, "bea")).m_strOrderId;
+		order(200, "Cmd=SubmitOrder&User=bea" + NO_BILLING);
+		assertTrue(order(200, "Cmd=ConfirmOrder&User=bea&ID=" + strOrder).contains("order " + strOrder + " is submitted"));
+	}
+
+	@Test
+	public void submitOrderSavesTheBillingAddressOfAKnownCard() throws Exception
+	{
+		String strOrder = print(user(sm_cSite, "kim")).m_strOrderId;
+		// the card is saved without a billing address, then given one
+		order(200, "Cmd=SubmitOrder&User=kim" + NO_BILLING);
+		order(200, "Cmd=SubmitOrder&User=kim" + ADDRESS + CARD);
+		assertTrue(order(200, "Cmd=ShowOrderDetail&ID=" + strOrder).contains("Bill to: Cara Tee, , 1 Main St"));
+		assertTrue(order(200, "Cmd=Checkout&User=kim&ID=" + strOrder).contains("name=\"BillToAddress1\" value=\"1 Main St\""));
 	}
 
 	@Test
