@@ -25,9 +25,9 @@ public class PxTestSite
 {
 	private static int sm_nSites = 0;
 
-	public Server m_server;
+	public Server m_cServer;
 	public String m_strBaseUrl;
-	public File m_dataDir;
+	public File m_cDataDir;
 
 	/** What came back from a request */
 	public static class Answer
@@ -46,8 +46,8 @@ public class PxTestSite
 	public static PxTestSite start(String... astrSettings) throws Exception
 	{
 		PxTestSite cSite = new PxTestSite();
-		cSite.m_dataDir = Files.createTempDirectory("telvefen-test").toFile();
-		File cUsers = new File(cSite.m_dataDir, "users/sample");
+		cSite.m_cDataDir = Files.createTempDirectory("telvefen-test").toFile();
+		File cUsers = new File(cSite.m_cDataDir, "users/sample");
 		cUsers.mkdirs();
 		File cSamples[] = new File("src/main/webapp/users/sample").listFiles();
 		for (int i=0; (null != cSamples) && (i<cSamples.length); ++i)
@@ -56,9 +56,9 @@ public class PxTestSite
 		Properties cSettings = new Properties();
 		cSettings.setProperty("telvefen.database.url",
 			"jdbc:h2:mem:telvefen" + (++sm_nSites) + ";DB_CLOSE_DELAY=-1");
-		cSettings.setProperty("telvefen.site.path.users", new File(cSite.m_dataDir, "users").getPath());
-		cSettings.setProperty("telvefen.site.path.Order", new File(cSite.m_dataDir, "Order").getPath());
-		cSettings.setProperty("telvefen.site.path.imgcache", new File(cSite.m_dataDir, "imgcache").getPath());
+		cSettings.setProperty("telvefen.site.path.users", new File(cSite.m_cDataDir, "users").getPath());
+		cSettings.setProperty("telvefen.site.path.Order", new File(cSite.m_cDataDir, "Order").getPath());
+		cSettings.setProperty("telvefen.site.path.imgcache", new File(cSite.m_cDataDir, "imgcache").getPath());
 		cSettings.setProperty("telvefen.demo.mailhost", "");
 		// the background services run only in the tests that name them
 		cSettings.setProperty("telvefen.services", "");
@@ -69,30 +69,30 @@ public class PxTestSite
 		for (String strKey : cSettings.stringPropertyNames())
 			System.setProperty(strKey, cSettings.getProperty(strKey));
 
-		cSite.m_server = new Server(new java.net.InetSocketAddress("127.0.0.1",
+		cSite.m_cServer = new Server(new java.net.InetSocketAddress("127.0.0.1",
 			Integer.parseInt(cSettings.getProperty("jetty.http.port", "0"))));
-		cSite.m_server.addBean(new HashLoginService("Telvefen", "src/main/jetty/realm.properties"));
+		cSite.m_cServer.addBean(new HashLoginService("Telvefen", "src/main/jetty/realm.properties"));
 		WebAppContext cContext = new WebAppContext();
 		cContext.setContextPath("/");
 		cContext.setResourceBase("src/main/webapp");
 		cContext.setParentLoaderPriority(true);
-		cSite.m_server.setHandler(cContext);
+		cSite.m_cServer.setHandler(cContext);
 		try {
-			cSite.m_server.start();
+			cSite.m_cServer.start();
 			if (null != cContext.getUnavailableException())
 				throw new Exception(cContext.getUnavailableException());
 		} finally {
 			for (String strKey : cSettings.stringPropertyNames())
 				System.clearProperty(strKey);
 		}
-		int nPort = ((ServerConnector)cSite.m_server.getConnectors()[0]).getLocalPort();
+		int nPort = ((ServerConnector)cSite.m_cServer.getConnectors()[0]).getLocalPort();
 		cSite.m_strBaseUrl = "http://localhost:" + nPort + "/";
 		return cSite;
 	}
 
 	public void stop() throws Exception
 	{
-		m_server.stop();
+		m_cServer.stop();
 	}
 
 	public Answer get(String strPath) throws Exception

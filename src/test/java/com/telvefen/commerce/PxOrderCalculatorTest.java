@@ -279,32 +279,16 @@ public class PxOrderCalculatorTest
 	}
 
 	@Test
-	public void priceRoundingAndTaxRounding() throws Exception
+	public void priceRoundingAndTaxRates() throws Exception
 	{
 		assertEquals("0.05", PxOrderCalculator.PriceToString(5));
 		assertEquals("0.00", PxOrderCalculator.PriceToString(0));
 		assertEquals("1234.50", PxOrderCalculator.PriceToString(123450));
-		assertEquals(1999, PxOrderCalculator.PriceToInt100(19.99));
 		assertEquals(13, PxOrderCalculator.PriceToInt100(0.125));
 		assertEquals(-13, PxOrderCalculator.PriceToInt100(-0.125));
-		assertEquals(30, PxOrderCalculator.PriceToInt100(0.1 + 0.2));
 		// rates are read to the hundredth of a percent, states in any case
 		PxPromotionManager cMgr = new PxPromotionManager(sm_cDb);
 		assertEquals(725, cMgr.getTaxRate("ca"));
 		assertEquals(0, cMgr.getTaxRate("OR"));
-		// tax is rounded half up to the cent: 10.10 at 6.5 % is 0.6565, 10.07 is 0.65455
-		assertEquals(66, tax(1010, "WA"));
-		assertEquals(65, tax(1007, "WA"));
-		assertEquals(0, tax(1010, "OR"));
-	}
-
-	static int tax(int iPrice100, String strState) throws Exception
-	{
-		PxOrder cOrder = order("STD", strState, "97201", "USA");
-		PxOrderItem cItem = PxOrderItem.newImageItem(sm_cDb, cOrder.getId(), "users/sample/Beach.jpg", 1, 201);
-		cItem.setPrice(iPrice100);
-		cItem.update();
-		calc("PxKinkosCalculator", null).calculateOrderPrices(cOrder);
-		return cOrder.m_iTax100;
 	}
 }

@@ -32,10 +32,10 @@ public class PxDemoSubmitOrderHandlerTest
 	public static void startSite() throws Exception
 	{
 		sm_cSite = PxTestSite.start("telvefen.database.url=jdbc:h2:mem:submitorder;DB_CLOSE_DELAY=-1");
-		sm_cUsers = new File(sm_cSite.m_dataDir, "users");
-		File cProps = new File(sm_cSite.m_dataDir, "submit.properties");
+		sm_cUsers = new File(sm_cSite.m_cDataDir, "users");
+		File cProps = new File(sm_cSite.m_cDataDir, "submit.properties");
 		PxUtility.saveBinaryFile(cProps.getPath(), ("UserDirPath=" + sm_cUsers +
-			"\nUploadUrl=http://127.0.0.1/up\nUploadPath=" + sm_cSite.m_dataDir +
+			"\nUploadUrl=http://127.0.0.1/up\nUploadPath=" + sm_cSite.m_cDataDir +
 			"\nJDBCDriverClass=org.h2.Driver\nConnectionString=jdbc:h2:mem:submitorder\nDatabaseUserName=sa\n").getBytes());
 		sm_cHandler = new PxDemoSubmitOrderHandler();
 		sm_cHandler.setContext(null, cProps.getPath(), null);

@@ -175,7 +175,7 @@ public class PxImageSiteHandlerCoreTest
 		String strId = find("Cmd=SaveSession&amp;User=demo&amp;ID=(\\w+)", strEditor);
 		String strPage = sm_cSite.get("ImageSite.psp?Cmd=DoSessionSave&User=demo&SaveType=AsSession&ID=" + strId).body();
 		assertTrue(strPage, strPage.contains("Session" + strId + ".ssi"));
-		File cDir = new File(sm_cSite.m_dataDir, "users/demo");
+		File cDir = new File(sm_cSite.m_cDataDir, "users/demo");
 		assertEquals(strId, new String(Files.readAllBytes(new File(cDir, "Session" + strId + ".ssn").toPath())).trim());
 		BufferedImage cImage = ImageIO.read(new File(cDir, "Session" + strId + ".ssi"));
 		assertEquals(96, cImage.getWidth());

@@ -101,7 +101,7 @@ public class PxImageSiteHandlerTest
 
 	static File userFile(String strUser, String strName)
 	{
-		return new File(sm_cSite.m_dataDir, "users/" + strUser + "/" + strName);
+		return new File(sm_cSite.m_cDataDir, "users/" + strUser + "/" + strName);
 	}
 
 	/** A saved session: its .ssn info (the ID) and its 20x10 .ssi image */

@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.Properties;
@@ -22,6 +23,7 @@ import org.junit.Test;
 
 import com.telvefen.PxTestSite;
 import com.telvefen.core.PxAlbum;
+import com.telvefen.core.PxAlbumHandler;
 import com.telvefen.core.PxDBEntity;
 
 /**
@@ -124,10 +126,8 @@ public class PxOrderHandlerTest
 	/** the item of the user's cart that was added last */
 	static PxOrderItem last(String strUser) throws Exception
 	{
-		ResultSet cRows = sm_cDb.createStatement().executeQuery("select ItemID from PxOrderItem i join PxOrder o "
-			+ "on i.OrderID=o.OrderID where o.Status=0 and o.UserID='" + strUser + "' order by i._ROWID_ desc");
-		cRows.next();
-		return PxOrderItem.getItemByID(sm_cDb, cRows.getString(1));
+		return PxOrderItem.getItemByID(sm_cDb, row("select ItemID from PxOrderItem i join PxOrder o "
+			+ "on i.OrderID=o.OrderID where o.Status=0 and o.UserID=? order by i._ROWID_ desc", strUser).getString(1));
 	}
 
 	static PxOrderItem reread(PxOrderItem cItem) throws Exception
@@ -151,11 +151,15 @@ public class PxOrderHandlerTest
 		return cMatch.group(1);
 	}
 
-	static int count(String strSql) throws Exception
+	/** the first row of the query, with its values bound */
+	static ResultSet row(String strSql, Object... aValues) throws Exception
 	{
-		ResultSet cRows = sm_cDb.createStatement().executeQuery(strSql);
+		PreparedStatement cStmt = sm_cDb.prepareStatement(strSql);
+		for (int i=0; i<aValues.length; ++i)
+			cStmt.setObject(i + 1, aValues[i]);
+		ResultSet cRows = cStmt.executeQuery();
 		cRows.next();
-		return cRows.getInt(1);
+		return cRows;
 	}
 
 	@Test
@@ -333,16 +337,14 @@ public class PxOrderHandlerTest
 		order(200, "Cmd=SubmitOrder&User=cora" + ADDRESS + CARD);
 		assertTrue(order(200, "Cmd=ConfirmOrder&User=cora&ID=" + strOrder).contains("order " + strOrder + " is submitted"));
 		assertEquals(10, PxOrder.getOrderByOrderID(sm_cDb, strOrder).m_iStatus);
-		ResultSet cTrans = sm_cDb.createStatement().executeQuery("select TrxType,OtherInfo from PxTransaction where OrderID='"
-			+ strOrder + "'");
-		cTrans.next();
+		ResultSet cTrans = row("select TrxType,OtherInfo from PxTransaction where OrderID=?", strOrder);
 		assertEquals(1, cTrans.getInt(1));
 		assertFalse(cTrans.getString(2).contains("No charge"));
 		assertEquals("No charge sale", ((Properties)PxDBEntity.sm_crypt.DecryptObject(cTrans.getString(2))).getProperty("ResultText"));
 		assertFalse(cTrans.next());
-		assertEquals(1, count("select count(*) from PxLogEntry where LogText='ORS,BPIX," + strOrder + ",cora,0.00'"));
-		assertEquals(1, count("select count(*) from PxLogEntry where LogText='OIT,BPIX," + strOrder + ",201,1'"));
-		assertEquals(1, count("select count(*) from PxPromotionUsage where PromotionCode='CORA' and UserID='cora'"));
+		assertEquals(1, row("select count(*) from PxLogEntry where LogText=?", "ORS,BPIX," + strOrder + ",cora,0.00").getInt(1));
+		assertEquals(1, row("select count(*) from PxLogEntry where LogText=?", "OIT,BPIX," + strOrder + ",201,1").getInt(1));
+		assertEquals(1, row("select count(*) from PxPromotionUsage where PromotionCode='CORA' and UserID='cora'").getInt(1));
 	}
 
 	@Test
@@ -396,13 +398,13 @@ public class PxOrderHandlerTest
 		PxOrder cOrder = submitted(cart("sid"));
 		cItem.m_strFulfillerOrderId = "LABSID1";
 		cItem.update();
-		String strInsert = "insert into PxAlbumOrder values ('LABSID1','SAMPLEALBUM1',";
-		sm_cDb.createStatement().execute(strInsert + "'Received',now(),null,null)");
+		String strInsert = "insert into PxAlbumOrder values ('LABSID1','SAMPLEALBUM1',?,?,?,?)";
+		PxAlbumHandler.update(sm_cDb, strInsert, new Object[] { "Received", new Timestamp(System.currentTimeMillis()), null, null });
 		String strDetail = "Cmd=ShowOrderStatusDetail&User=sid&ID=" + cOrder.getId();
 		assertTrue(order(200, strDetail).contains("<FONT>Received</FONT>"));
 		assertEquals(10, PxOrder.getOrderByOrderID(sm_cDb, cOrder.getId()).m_iStatus);
 		Timestamp cShipped = new Timestamp(System.currentTimeMillis() + 60000);
-		sm_cDb.createStatement().execute(strInsert + "'Shipped','" + cShipped + "','1Z42','UPS')");
+		PxAlbumHandler.update(sm_cDb, strInsert, new Object[] { "Shipped", cShipped, "1Z42", "UPS" });
 		String strPage = order(200, strDetail);
 		assertTrue(strPage.contains("<FONT>Shipped</FONT>"));
 		assertTrue(strPage.contains("Tracking: 1Z42"));

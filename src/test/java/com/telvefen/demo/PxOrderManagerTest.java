@@ -111,7 +111,7 @@ public class PxOrderManagerTest
 		PxOrder cOrder = order(strId);
 		assertEquals(30, cOrder.m_iStatus);
 		File cDir = new File(cOrder.m_strRenderPath, "LAB");
-		assertEquals(new File(sm_cSite.m_dataDir, "Order/" + strId).getPath(), new File(cOrder.m_strRenderPath).getPath());
+		assertEquals(new File(sm_cSite.m_cDataDir, "Order/" + strId).getPath(), new File(cOrder.m_strRenderPath).getPath());
 		String astrFiles[] = { "SAMPLEPAGE00", "SAMPLEPAGE01", "SAMPLEPAGE02", "SAMPLECARDP0", "FFS1",
 			"CALP1", "CALP2_1", "CALP2_2" };
 		for (int i=0; i<astrFiles.length; ++i)

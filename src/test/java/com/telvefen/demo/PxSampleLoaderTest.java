@@ -37,7 +37,7 @@ public class PxSampleLoaderTest
 	/** a loader initialized with a properties file of these lines, and a .site file unless null */
 	static PxSampleLoader loader(String strProps, String strSite) throws Exception
 	{
-		File cProps = File.createTempFile("loader", ".properties", sm_cSite.m_dataDir);
+		File cProps = File.createTempFile("loader", ".properties", sm_cSite.m_cDataDir);
 		PxUtility.saveBinaryFile(cProps.getPath(), strProps.getBytes());
 		if (null != strSite)
 			PxUtility.saveBinaryFile(cProps.getPath() + ".site", strSite.getBytes());
@@ -51,7 +51,7 @@ public class PxSampleLoaderTest
 	{
 		File cSample = new File("src/main/webapp/users/sample/Beach.jpg").getAbsoluteFile();
 		// the deeper prefix (the sample folder) wins over the shallower (a folder without the image)
-		PxSampleLoader cLoader = loader("http\\://img.example/a=" + sm_cSite.m_dataDir +
+		PxSampleLoader cLoader = loader("http\\://img.example/a=" + sm_cSite.m_cDataDir +
 			"\nhttp\\://img.example/a/b=" + cSample.getParent() + "\n", null);
 		String strUrl = "http://img.example/a/b/Beach.jpg";
 		assertTrue(cLoader.IsValidURL(strUrl, "S1", null));
