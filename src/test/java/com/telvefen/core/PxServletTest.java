@@ -2,6 +2,7 @@ package com.telvefen.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,5 +43,17 @@ public class PxServletTest
 		assertTrue(cAnswer.body().contains("Unknown command NoSuchThing"));
 		assertEquals(404, sm_cSite.get("NoSuchPage.psp").m_iCode);
 		assertEquals(404, sm_cSite.get("x/ImageSite.psp?Cmd=Login").m_iCode);
+	}
+
+	@Test
+	public void unknownAlbumStatusIsAnError() throws Exception
+	{
+		// PxAlbumStatus.GetAlbumStatus against the site's own core server stand-in
+		try {
+			PxAlbumStatus.GetAlbumStatus("NOPE", sm_cSite.m_strBaseUrl, null);
+			fail();
+		} catch (Exception cEx) {
+			assertTrue(cEx.getMessage(), cEx.getMessage().contains("(500): Unknown album NOPE"));
+		}
 	}
 }
