@@ -32,14 +32,16 @@ public abstract class PxOrderCalculator
 	public static String PriceToString(int iPrice)
 	{
 		// Always formats with two decimal places
-		StringBuffer ret = new StringBuffer(Integer.toString(iPrice));
+		StringBuffer ret = new StringBuffer(Long.toString(Math.abs((long) iPrice)));
 
 		// Pads to at least three digits so a decimal point always has a digit before it, e.g. 5
-		// becomes "005" and then "0.05".
+		// becomes "005" and then "0.05"; a negative price gets its sign after, e.g. "-0.05".
 		while (ret.length() < 3)
 		ret.insert(0, '0');
 
 		ret.insert(ret.length()-2, '.');
+		if (iPrice < 0)
+		ret.insert(0, '-');
 		
 		return ret.toString();
 	}

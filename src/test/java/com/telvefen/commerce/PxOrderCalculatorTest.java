@@ -284,6 +284,7 @@ public class PxOrderCalculatorTest
 		assertEquals("0.05", PxOrderCalculator.PriceToString(5));
 		assertEquals("0.00", PxOrderCalculator.PriceToString(0));
 		assertEquals("1234.50", PxOrderCalculator.PriceToString(123450));
+		assertEquals("-0.05 -0.50", PxOrderCalculator.PriceToString(-5) + " " + PxOrderCalculator.PriceToString(-50));
 		assertEquals(13, PxOrderCalculator.PriceToInt100(0.125));
 		assertEquals(-13, PxOrderCalculator.PriceToInt100(-0.125));
 		// rates are read to the hundredth of a percent, states in any case
