@@ -22,7 +22,7 @@ public class PxDefaultCalculator extends PxOrderCalculator {
       cProps.setProperty("BasePrice",
           PxOrderCalculator.PriceToString(0));
       cProps.setProperty("BasePages",
-          PxOrderCalculator.PriceToString(10));
+          Integer.toString(10));
       cProps.setProperty("AdditionalPagePrice",
           PxOrderCalculator.PriceToString(0));
       cProps.setProperty("ExtraBookDiscount",

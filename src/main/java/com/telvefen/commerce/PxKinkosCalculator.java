@@ -28,7 +28,7 @@ public class PxKinkosCalculator extends PxOrderCalculator {
       cProps.setProperty("BasePrice",
           PxOrderCalculator.PriceToString(cRules.iBasePrice));
       cProps.setProperty("BasePages",
-          PxOrderCalculator.PriceToString(cRules.iBasePages));
+          Integer.toString(cRules.iBasePages));
       cProps.setProperty("AdditionalPagePrice",
           PxOrderCalculator.PriceToString(cRules.iAdditionalPagePrice));
       cProps.setProperty("ExtraBookDiscount",

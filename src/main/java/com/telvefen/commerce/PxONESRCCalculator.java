@@ -137,9 +137,9 @@ public class PxONESRCCalculator extends PxOrderCalculator {
 
     } else if (strItemType.equalsIgnoreCase("CALNDR")) {
 
-      cProps.setProperty("BasePrice", Double.toString((int) (
+      cProps.setProperty("BasePrice", PxOrderCalculator.PriceToString((int) (
           0.5 + 100.0 * cInfo.m_fCalendarPrice)));
-      cProps.setProperty("CopyPrice", Double.toString((int) (
+      cProps.setProperty("CopyPrice", PxOrderCalculator.PriceToString((int) (
           0.5 + 100.0 * cInfo.m_fCalendarCopyPrice)));
 
       for (int i = 0; i < cInfo.m_vCalendarOptions.size(); i++) {

@@ -45,7 +45,7 @@ public class PxRECLCTCalculator extends PxOrderCalculator
 				PxOrderCalculator.PriceToString(
 				    prices.iBasePrice ) );
 	    result.setProperty( "BasePages",
-				PxOrderCalculator.PriceToString(
+				Integer.toString(
 				    prices.iBasePages ) );
 	    result.setProperty( "AdditionalPagePrice",
 				PxOrderCalculator.PriceToString(

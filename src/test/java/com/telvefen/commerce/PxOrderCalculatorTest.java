@@ -155,6 +155,14 @@ public class PxOrderCalculatorTest
 	}
 
 	@Test
+	public void optionPricingGivesPageCountsAndCalendarPrices() throws Exception
+	{
+		assertEquals("20", calc("PxRECLCTCalculator", null).getOptionPricing("Album", 110).getProperty("BasePages"));
+		Properties cPrices = calc("PxONESRCCalculator", null).getOptionPricing("CALNDR", 805);
+		assertEquals("19.95 17.95", cPrices.getProperty("BasePrice") + " " + cPrices.getProperty("CopyPrice"));
+	}
+
+	@Test
 	public void telvefenCalculatorPricesByWeightAndPartnerShipping() throws Exception
 	{
 		PxOrder cOrder = order("STD", "CA", "94566", "USA");
