@@ -284,7 +284,7 @@ public class PxONESRCCalculator extends PxOrderCalculator {
       }
       int iNumPages = Integer.parseInt(cProps.getProperty("NumPages"));
 
-      int iFirst = 0;
+      int iFirst = -1;
       int iCopy = 0;
 
       for (int i = 0; i < cInfo.m_vBookPricingInfo.size(); i++) {
@@ -296,6 +296,9 @@ public class PxONESRCCalculator extends PxOrderCalculator {
           iCopy = (int) (0.5 + 100.0 * cBookInfo.m_fCopyPrice);
           break;
         }
+      }
+      if (iFirst < 0) {
+        throw new Exception("No album price for " + iNumPages + " pages, " + iSides + " sides");
       }
       int iQuantity = Integer.parseInt(cProps.getProperty("Quantity"));
       if (iQuantity < 1) {

@@ -155,6 +155,18 @@ public class PxOrderCalculatorTest
 	}
 
 	@Test
+	public void onesrcCalculatorRefusesAnAlbumBeyondEveryTier() throws Exception
+	{
+		// the one-sided tiers end at 30 pages
+		try {
+			albumItem(order("STD", "CA", "94566", "USA"), album(110, 31, "Hard"), 1, "PxONESRCCalculator");
+			fail("album of 31 pages priced");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("No album price"));
+		}
+	}
+
+	@Test
 	public void optionPricingGivesPageCountsAndCalendarPrices() throws Exception
 	{
 		assertEquals("20", calc("PxRECLCTCalculator", null).getOptionPricing("Album", 110).getProperty("BasePages"));
