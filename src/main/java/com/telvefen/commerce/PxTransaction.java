@@ -269,7 +269,7 @@ public class PxTransaction extends PxDBEntity
 	throws SQLException
     {
 	PreparedStatement s =
-	    super.m_con.prepareStatement( "delete from Pxtransaction where TrxID=?" );
+	    super.m_con.prepareStatement( "delete from PxTransaction where TrxID=?" );
 	try
 	{
 	    s.setString( 1, m_strId );
