@@ -44,12 +44,13 @@ public final class PxFinishOrderService extends PxOrderServiceBase
     else if ( vworklist.size( ) == 0 )
     {
       // Load the vector with orders that need to be finished.
+      Connection dbconnection = null;
       try
       {
         // Get a DB connection from the connection pool.
         PxUtility.DBConnectionFactory dbconfactory = ( PxUtility.DBConnectionFactory )props.get( "DBCF" );
 
-        Connection dbconnection = dbconfactory.getNewConnection( );
+        dbconnection = dbconfactory.getNewConnection( );
 
         //
         // Get all the orders with status 50 that need finishing.
@@ -83,6 +84,17 @@ public final class PxFinishOrderService extends PxOrderServiceBase
       catch( Throwable t )
       {
         log( 4, "PxFinishOrderService: Error while checking for orders to finish", t );
+      }
+      finally
+      {
+        try
+        {
+          if ( null != dbconnection )
+            dbconnection.close( );
+        }
+        catch( Exception e )
+        {
+        }
       }
     }
 
@@ -124,6 +136,7 @@ public final class PxFinishOrderService extends PxOrderServiceBase
       vworklist.removeElementAt( 0 );
     }
 
+    Connection dbconnection = null;
     try
     {
       Properties svcprops = ( Properties )props.get( "SERVICEPROPS" );
@@ -131,7 +144,7 @@ public final class PxFinishOrderService extends PxOrderServiceBase
       // Get a DB connection from the connection pool.
       PxUtility.DBConnectionFactory dbconfactory = ( PxUtility.DBConnectionFactory )props.get( "DBCF" );
 
-      Connection dbconnection = dbconfactory.getNewConnection( );
+      dbconnection = dbconfactory.getNewConnection( );
 
       // Open the order given the ID from the vector
       PxOrder oorder = PxOrder.getOrderByOrderID( dbconnection, orderID );
@@ -142,6 +155,17 @@ public final class PxFinishOrderService extends PxOrderServiceBase
     {
       // Log exception
       log( 4, "PxFinishOrderService: Error while finishing order " + orderID, caughtexception );
+    }
+    finally
+    {
+      try
+      {
+        if ( null != dbconnection )
+          dbconnection.close( );
+      }
+      catch( Exception e )
+      {
+      }
     }
 
     if ( vworklist.size( ) == 0 )

@@ -79,6 +79,7 @@ public final class PxOrderCleanupService extends PxOrderServiceBase
 	{
 		log(1,"PxOrderCleanupService: checking for work");
 
+		Connection con = null;
 		try
 		{
 			Properties cServiceProps =
@@ -86,7 +87,7 @@ public final class PxOrderCleanupService extends PxOrderServiceBase
 
 			PxUtility.DBConnectionFactory CF =
 				(PxUtility.DBConnectionFactory)cCheckWorkProps.get("DBCF");
-			Connection con = CF.getNewConnection();
+			con = CF.getNewConnection();
 			PxOrderServiceDatabase cOrderDatabase =
 				new PxOrderServiceDatabase(con,m_controller);
 			PxOrderManager cOrderManager =
@@ -157,6 +158,17 @@ public final class PxOrderCleanupService extends PxOrderServiceBase
 		{
 			log(4,"PxOrderCleanupService: Error while checking for orders to clean up",
 				t);
+		}
+		finally
+		{
+			try
+			{
+				if (null != con)
+					con.close();
+			}
+			catch (Exception ex)
+			{
+			}
 		}
 
 		// The cleanup is done right here, so there is never work left for

@@ -53,6 +53,7 @@ public final class PxRenderOrderService extends PxOrderServiceBase
     Vector cWork = (Vector)cWorkerProps.get("WORK");
     if( 0 == cWork.size() )
       {
+	Connection cDB = null;
 	try
 	  {
 	    // auto-approved?
@@ -61,7 +62,7 @@ public final class PxRenderOrderService extends PxOrderServiceBase
 	    // get connection
 	    com.telvefen.core.PxUtility.DBConnectionFactory cDbCF =
 	      (com.telvefen.core.PxUtility.DBConnectionFactory)cWorkerProps.get("DBCF");
-	    Connection cDB = cDbCF.getNewConnection();
+	    cDB = cDbCF.getNewConnection();
 
 	    PreparedStatement p_cSelect = null;
 	    try {
@@ -99,6 +100,14 @@ public final class PxRenderOrderService extends PxOrderServiceBase
 	    log(4, "PxRenderOrderService: Error while checking for orders to render",
 		ex);
 	  }
+	finally
+	  {
+	    try {
+	      if( null != cDB )
+		cDB.close();
+	    } catch( Exception ex ) {
+	    }
+	  }
       }
 
     return (0 != cWork.size());
@@ -119,11 +128,12 @@ public final class PxRenderOrderService extends PxOrderServiceBase
 	cWork.removeElementAt(0);
       }
 
+    Connection cDB = null;
     try {
       Properties cServiceProps = (Properties)cWorkerProps.get("SERVICEPROPS");
       com.telvefen.core.PxUtility.DBConnectionFactory cDbCF =
 	(com.telvefen.core.PxUtility.DBConnectionFactory)cWorkerProps.get("DBCF");
-      Connection cDB = cDbCF.getNewConnection();
+      cDB = cDbCF.getNewConnection();
       PxOrderServiceDatabase cPrintPageDatabase = new PxOrderServiceDatabase(cDB, m_controller);
       PxOrderManager cOrderManager = new PxOrderManager(cDB,
 							m_cImageSupport,
@@ -164,6 +174,14 @@ public final class PxRenderOrderService extends PxOrderServiceBase
       {
 	log(4, "PxRenderOrderService: Error while rendering order " + strOrderID,
 	    ex);
+      }
+    finally
+      {
+	try {
+	  if( null != cDB )
+	    cDB.close();
+	} catch( Exception ex ) {
+	}
       }
   }
 

@@ -42,6 +42,7 @@ public final class PxTransmitOrderService extends PxOrderServiceBase
     Vector cWork = (Vector)cWorkerProps.get("WORK");
     if( 0 == cWork.size() )
       {
+	Connection cDB = null;
 	try
 	  {
 	    // auto-approved?
@@ -51,7 +52,7 @@ public final class PxTransmitOrderService extends PxOrderServiceBase
 	    // get connection
 	    com.telvefen.core.PxUtility.DBConnectionFactory cDbCF =
 	      (com.telvefen.core.PxUtility.DBConnectionFactory)cWorkerProps.get("DBCF");
-	    Connection cDB = cDbCF.getNewConnection();
+	    cDB = cDbCF.getNewConnection();
 
 	    PreparedStatement p_cSelect = null;
 	    try {
@@ -114,6 +115,14 @@ public final class PxTransmitOrderService extends PxOrderServiceBase
 	    log(4, "PxTransmitOrderService: Error while checking for orders to Transmit",
 		ex);
 	  }
+	finally
+	  {
+	    try {
+	      if( null != cDB )
+		cDB.close();
+	    } catch( Exception ex ) {
+	    }
+	  }
       }
 
     return (0 != cWork.size());
@@ -134,11 +143,12 @@ public final class PxTransmitOrderService extends PxOrderServiceBase
 	cWork.removeElementAt(0);
       }
 
+    Connection cDB = null;
     try {
       Properties cServiceProps = (Properties)cWorkerProps.get("SERVICEPROPS");
       com.telvefen.core.PxUtility.DBConnectionFactory cDbCF =
 	(com.telvefen.core.PxUtility.DBConnectionFactory)cWorkerProps.get("DBCF");
-      Connection cDB = cDbCF.getNewConnection();
+      cDB = cDbCF.getNewConnection();
       PxOrderServiceDatabase cPrintPageDatabase = new PxOrderServiceDatabase(cDB, m_controller);
       // get our helper object
       PxOrderManager cOrderManager = new PxOrderManager(cDB,
@@ -216,6 +226,14 @@ public final class PxTransmitOrderService extends PxOrderServiceBase
       {
 	log(4, "PxTransmitOrderService: Error while Transmiting order " + strOrderID,
 	    ex);
+      }
+    finally
+      {
+	try {
+	  if( null != cDB )
+	    cDB.close();
+	} catch( Exception ex ) {
+	}
       }
   }
 

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -97,5 +98,22 @@ public class PxOrderServicesTest
 		assertEquals(2, cOrder.m_strExceptionTrace.split("Order is empty: ").length - 1);
 		Thread.sleep(1500);
 		assertEquals(46, PxOrder.getOrderByOrderID(sm_cDb, strId).m_iStatus);
+	}
+
+	static int sessions() throws Exception
+	{
+		ResultSet cRs = sm_cDb.createStatement().executeQuery("select count(*) from INFORMATION_SCHEMA.SESSIONS");
+		cRs.next();
+		return cRs.getInt(1);
+	}
+
+	@Test
+	public void pollsCloseTheirConnections() throws Exception
+	{
+		// four polls of each service: their connections are closed again
+		int nBefore = sessions();
+		Thread.sleep(4000);
+		int nAfter = sessions();
+		assertTrue(nBefore + " then " + nAfter, nAfter < nBefore + 4);
 	}
 }
