@@ -117,13 +117,6 @@ public final class PxFinishOrderService extends PxOrderServiceBase
   {
     Vector vworklist = (Vector)props.get( "WORK" );
 
-    int total = vworklist.size( );
-
-    if ( total == 0 )
-    {
-      return;
-    }
-
     String orderID;
 
     //
@@ -132,6 +125,13 @@ public final class PxFinishOrderService extends PxOrderServiceBase
     //
     synchronized  ( this )
     {
+      int total = vworklist.size( );
+
+      if ( total == 0 )
+      {
+        return;
+      }
+
       orderID = ( String )vworklist.firstElement( );
       vworklist.removeElementAt( 0 );
     }
