@@ -86,13 +86,13 @@ public class PxOrderItemStatus extends PxDBEntity
 
 	public void delete() throws SQLException
 	{
-		// Matches on item id and status only, so every history entry with this status for the item
-		// is removed, not just this one.
-		PreparedStatement stmt = m_con.prepareStatement("delete from PxOrderItemStatus where (ItemID=? and Status=?)");
+		// The table has no key: the item id, status and time pick this history entry.
+		PreparedStatement stmt = m_con.prepareStatement("delete from PxOrderItemStatus where (ItemID=? and Status=? and UpdateTime=?)");
 		try
 		{
 			stmt.setString(1, m_strItemId);
 			stmt.setInt(2, m_iStatus);
+			stmt.setTimestamp(3, m_tsUpdateTime);
 			stmt.executeUpdate();
 		}
 		finally

@@ -321,7 +321,7 @@ public class PxOrderManager {
 				// The text box is 100 layout units (half an inch) wide. With mode 0 it starts at
 				// p.x; with mode 2 it ends at p.x. It always reaches down to the bottom of the
 				// page.
-				if (p.x < cProduct.m_fPrintWidth / 2.0F) {
+				if (p.x < cProduct.m_fPrintWidth * 200.0F / 2.0F) {
 					x  = p.x;
 					iMode = 0;
 				} else {
@@ -375,10 +375,10 @@ public class PxOrderManager {
 		} 
 
 		//account for cover page
-		if (iBasePageNumber == 0 && cProduct.m_strProductCategory.equals("ALBUM")) {
-			// Page 0 of an album is the cover. oFulfiller must be non-null here. vPages must hold
-			// PxPrintPage objects, because its last entry is cast to one and passed as the back
-			// layout.
+		if (iBasePageNumber == 0 && cProduct.m_strProductCategory.equals("ALBUM") && null != oFulfiller) {
+			// Page 0 of an album is the cover; without a JPxFulfiller2 it renders as the other
+			// pages. vPages must hold PxPrintPage objects, because its last entry is cast to one and
+			// passed as the back layout.
 			strPageXML = oFulfiller.getBookCoverPageXML(cProduct, cAlbum, strPageXML,
 					((PxPrintPage)vPages.elementAt(vPages.size() - 1)).getLayoutXML());
 			// Product 120 renders the merged cover at its own layout size, uncropped, instead of
@@ -933,9 +933,9 @@ public class PxOrderManager {
 				}
 				JPxFulfiller cF = (JPxFulfiller) Class.forName(strClass).newInstance();
 
-				// Unlike GetFulfiller, the prefix passed here has no trailing dot, and no external
-				// .properties file is consulted.
-				cF.init(db,cMapper,cLogger,strProp,cProps);
+				// The prefix ends with a dot, as in GetFulfiller; no external .properties file is
+				// consulted.
+				cF.init(db,cMapper,cLogger,strProp + ".",cProps);
 				if (cF instanceof JPxFulfiller2) {
 					JPxFulfiller2 of2 = (JPxFulfiller2) cF;
 					of2.updateOrderStatus(cOrder.getId());

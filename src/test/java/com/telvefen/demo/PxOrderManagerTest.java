@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Point;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
@@ -11,6 +12,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.Properties;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -20,6 +23,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.telvefen.PxTestSite;
+import com.telvefen.core.PxAlbum;
+import com.telvefen.core.PxImageSupport;
+import com.telvefen.core.PxLabFulfiller;
+import com.telvefen.core.PxPathMapper;
+import com.telvefen.core.PxPrintPage;
+import com.telvefen.core.PxPrintProduct;
 import com.telvefen.core.PxUtility;
 
 /**
@@ -282,5 +291,77 @@ public class PxOrderManagerTest
 		assertEquals(9999, order(strId).m_iStatus);
 		assertEquals(((PxOrderItem)vItems.elementAt(0)).getId() + "\n" + ((PxOrderItem)vItems.elementAt(1)).getId() + "\n",
 			PxUtility.readWholeFile(new File(sm_cLab, strId + "/cancel.txt").getPath()));
+	}
+
+	static PxUtility.Logger sm_cLogger = new PxUtility.Logger() {
+		public void log(int iLevel, String strMessage) {}
+		public void log(int iLevel, String strMessage, Throwable cEx) {}
+	};
+
+	/** A lab that reads its folder under the prefix as given */
+	public static class PxPlainLab extends PxLabFulfiller
+	{
+		public void init(Connection cDb, PxUtility.FilenameMapper cMapper, PxUtility.Logger cLogger,
+				String strPropBase, Properties cProps) throws Exception
+		{
+			m_cDb = cDb;
+			m_cFolder = new File(cProps.getProperty(strPropBase + "folder"));
+		}
+	}
+
+	@Test
+	public void fulfillerReadsItsSettings() throws Exception
+	{
+		String astrId[] = new String[1];
+		sentOrder(astrId);
+		write(new File(sm_cLab, astrId[0] + "/answer.properties"), "status=60\ntracking=1Z004\n");
+		Properties cProps = new Properties();
+		cProps.setProperty("telvefen.site.fulfiller.LAB", PxPlainLab.class.getName());
+		cProps.setProperty("telvefen.site.fulfiller.LAB.folder", sm_cLab.getPath());
+		PxOrderManager.updateFulfillmentStatus(order(astrId[0]), sm_cDb, cProps, sm_cLogger, null);
+		assertEquals(60, order(astrId[0]).m_iStatus);
+	}
+
+	@Test
+	public void deleteOneHistoryEntry() throws Exception
+	{
+		PxOrderItemStatus.addStatusUpdate(sm_cDb, "ITEMH", 40, new Timestamp(1000000));
+		PxOrderItemStatus cLater = PxOrderItemStatus.addStatusUpdate(sm_cDb, "ITEMH", 40, new Timestamp(2000000));
+		cLater.delete();
+		Vector vHistory = PxOrderItemStatus.getOrderItemStatus(sm_cDb, "ITEMH");
+		assertEquals(1, vHistory.size());
+		assertEquals(1000000, ((PxOrderItemStatus)vHistory.elementAt(0)).m_tsUpdateTime.getTime());
+	}
+
+	@Test
+	public void albumPagesOfOtherFulfillers() throws Exception
+	{
+		// the layouts handed to the imaging engine
+		final Vector vXML = new Vector();
+		PxOrderManager cManager = new PxOrderManager(sm_cDb, new PxImageSupport(new PxPathMapper(
+				sm_cSite.m_cDataDir.getPath(), new Properties())), null, null, sm_cLogger, new Properties()) {
+			protected byte[] GetPrintPage(String strFontsDir, String strPageXML, int iWidth, int iHeight,
+					int iLeft, int iTop, int iRight, int iBottom, String strCacheFile, String strRenderType,
+					int iRenderQuality, String strRenderOpts) {
+				vXML.addElement(strPageXML);
+				return new byte[0];
+			}
+		};
+		String strOut = sm_cSite.m_cDataDir.getPath() + "/";
+		PxPrintProduct cProduct = PxPrintProduct.getPrintProductByPrintProductID(sm_cDb, 110);
+		PxAlbum cAlbum = PxAlbum.getAlbumByAlbumID(sm_cDb, "SAMPLEALBUM1");
+		Vector vPages = PxPrintPage.getPrintPagesByRefID(sm_cDb, "SAMPLEALBUM1");
+		// a lab that puts the number on the left half: it starts there, left-justified
+		cManager.RenderAlbumPage(strOut, "SAMPLEPAGE01", cProduct, cAlbum, 1, 0, null, new PxLabFulfiller() {
+			public Point getPageNumberLocation(PxPrintProduct cP, PxAlbum cA, int iPage) {
+				return new Point(200, 1600);
+			}
+		}, vPages);
+		String strXML = (String)vXML.lastElement();
+		assertTrue(strXML, strXML.contains("<PrintItem Left=\"200\" Top=\"1600\" Right=\"300\""));
+		assertTrue(strXML, strXML.contains("Justification=\"0\""));
+		// a fulfiller of the old interface (RenderAlbum passes none): the cover renders as it is
+		cManager.RenderAlbumPage(strOut, "SAMPLEPAGE00", cProduct, cAlbum, 0, 0, null, null, vPages);
+		assertEquals(PxPrintPage.getPrintPageByPrintPageID(sm_cDb, "SAMPLEPAGE00").getLayoutXML(), vXML.lastElement());
 	}
 }
