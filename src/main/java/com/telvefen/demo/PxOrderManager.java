@@ -413,10 +413,12 @@ public class PxOrderManager {
 		if(null == out) throw new PxRenderException(RENDER_STATUS_FILE_ERROR,"Unable to write to " + strRenderPath);
 
 		// Output the data
-		out.write(bImageBuff);
-
-		// All done
-		out.close();
+		try {
+			out.write(bImageBuff);
+		} finally {
+			// All done
+			out.close();
+		}
 	}
 
 	//
@@ -490,10 +492,12 @@ public class PxOrderManager {
 		if(null == out) throw new PxRenderException(RENDER_STATUS_FILE_ERROR,"Unable to write to " + strRenderPath);
 
 		// Output the data
-		out.write(bImageBuff);
-
-		// All done
-		out.close();
+		try {
+			out.write(bImageBuff);
+		} finally {
+			// All done
+			out.close();
+		}
 	}
 
 	//
@@ -602,8 +606,11 @@ public class PxOrderManager {
 				if(null == out) throw new PxRenderException(RENDER_STATUS_FILE_ERROR,"Unable to write to " + strFront);
 
 				// Output the data
-				out.write(bImageBuff);
-				out.close();
+				try {
+					out.write(bImageBuff);
+				} finally {
+					out.close();
+				}
 				String strBack = strPFDir + strPrintPageId + "_2" + strExt;
 				bImageBuff = GetPrintPage(strFontsDir,cPrintPage.getLayoutXML(),
 						cCropping.iRenderWidth,cCropping.iRenderHeight,cCropping.iLeft,cCropping.iBottom/2,cCropping.iRight,cCropping.iBottom/2,
@@ -615,8 +622,11 @@ public class PxOrderManager {
 				if(null == out) throw new PxRenderException(RENDER_STATUS_FILE_ERROR,"Unable to write to " + strBack);
 
 				// Output the data
-				out.write(bImageBuff);
-				out.close();
+				try {
+					out.write(bImageBuff);
+				} finally {
+					out.close();
+				}
 			} else {
 				//one file per page
 
@@ -634,8 +644,11 @@ public class PxOrderManager {
 					if(null == out) throw new PxRenderException(RENDER_STATUS_FILE_ERROR,"Unable to write to " + strRenderPath);
 
 					// Output the data
-					out.write(bImageBuff);
-					out.close();
+					try {
+						out.write(bImageBuff);
+					} finally {
+						out.close();
+					}
 				} else {
 					//calendar page cropping
 						PxPageCropping cCropping = AdjustCalendarPageAspect(cProduct.m_fPrintWidth,cProduct.m_fPrintHeight,
@@ -650,8 +663,11 @@ public class PxOrderManager {
 					if(null == out) throw new PxRenderException(RENDER_STATUS_FILE_ERROR,"Unable to write to " + strRenderPath);
 
 					// Output the data
-					out.write(bImageBuff);
-					out.close();
+					try {
+						out.write(bImageBuff);
+					} finally {
+						out.close();
+					}
 				}
 			}
 		}
@@ -681,8 +697,11 @@ public class PxOrderManager {
 		OutputStream out = new FileOutputStream(strRenderPath);
 		if (null == out) throw new PxRenderException(RENDER_STATUS_FILE_ERROR, "Unable to write to " + strRenderPath);
 
-		out.write(bImageBuff);
-		out.close();
+		try {
+			out.write(bImageBuff);
+		} finally {
+			out.close();
+		}
 	}
 
 	//
@@ -889,8 +908,11 @@ public class PxOrderManager {
 			// Load the external property file
 			cProps = new Properties();
 			FileInputStream in = new FileInputStream(m_cFileMapper.mapFile(strPropFName));
-			cProps.load(in);
-			in.close();
+			try {
+				cProps.load(in);
+			} finally {
+				in.close();
+			}
 
 			// Set the property base to nothing
 			strPropBase = "";

@@ -245,16 +245,19 @@ public class PxSampleLoader
             byte[] buf = new byte[size];
 	    int read, pos = 0;
             byte[] abyBuf = new byte[0];
-	    while (-1 != (read = in.read(buf))) {
-		byte[] abyBuf2 = new byte[abyBuf.length+read];
-		System.arraycopy(abyBuf,0,abyBuf2,0,abyBuf.length);
-		System.arraycopy(buf,0,abyBuf2,abyBuf.length,read);
-	        abyBuf = abyBuf2;
+	    try {
+		while (-1 != (read = in.read(buf))) {
+		    byte[] abyBuf2 = new byte[abyBuf.length+read];
+		    System.arraycopy(abyBuf,0,abyBuf2,0,abyBuf.length);
+		    System.arraycopy(buf,0,abyBuf2,abyBuf.length,read);
+		    abyBuf = abyBuf2;
+		}
+	    } finally {
+		in.close();
 	    }
 	    imgFile = new JPxImageFileLoader.ImageFile();
 	    imgFile.abyBuffer = abyBuf;
 	    imgFile.bUsedCache = false;
-            in.close();
 
 	    System.out.println("PxSampleLoader fetched image from: " + strURL);
 	}
