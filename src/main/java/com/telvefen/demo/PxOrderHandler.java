@@ -235,7 +235,7 @@ public class PxOrderHandler extends PxCommandHandler
 				// frame it image link
 				String js = m_stringUtil.ExpandString(
 					m_strCoreServerBaseUrl+"FrameServer.psp?Cmd=Frame&U=***User***"+
-					"&P="+m_strPartnerCode+
+					"&P="+escapeHtml(m_strPartnerCode)+
 					"&I=page:"+item.m_strPrintPageId+
 					"&Action=FrameModify.htm"+
 					"&RefID="+item.getId());
@@ -380,14 +380,14 @@ public class PxOrderHandler extends PxCommandHandler
 		}
 	}
 
-// show order detail (Cmd=ShowOrderDetail&ID=xxxx)
+// show order detail (Cmd=ShowOrderDetail&ID=xxxx&User=user)
 	public void onShowOrderDetail() throws Exception
 	{
 		String orderId = getStrParam("ID");
 		PxOrder order = PxOrder.getOrderByOrderID(m_cDb, orderId);
-		if(null == order)
+		if(null == order || ! order.m_strUserId.equals(m_strUser))
 		{
-			m_con.printString("Invalid Order ID: "+orderId+"\n (perhaps that order was just deleted?)");
+			m_con.printString("Invalid Order ID: "+escapeHtml(orderId)+"\n (perhaps that order was just deleted?)");
 			return;
 		}
 
@@ -488,6 +488,8 @@ public class PxOrderHandler extends PxCommandHandler
 		PxOrderItem item = PxOrderItem.getItemByID(m_cDb, (String)getStrParam("ID"));
 		if(null == item)
 			throw new Exception("Unable to find order item with ID="+getStrParam("ID"));
+		if(! PxOrder.getOrderByOrderID(m_cDb, item.m_strOrderId).m_strUserId.equals(getStrParam("ZZUser")))
+			throw new Exception("User ID doesn't match order item to frame");
 
 		// a 0 frame ID leaves the item unchanged
 		int frameModeId = getIntParam("Frame");
@@ -521,6 +523,8 @@ public class PxOrderHandler extends PxCommandHandler
 		{
 			throw new Exception("Item "+getStrParam("ID")+" is not a framed keepsake page");
 		}
+		if(! PxOrder.getOrderByOrderID(m_cDb, item.m_strOrderId).m_strUserId.equals(getStrParam("ZZUser")))
+			throw new Exception("User ID doesn't match order item to unframe");
 
 		item.m_strFrameSessionId = null;
 
@@ -592,6 +596,10 @@ public class PxOrderHandler extends PxCommandHandler
 		{
 			item = 
 				PxOrderItem.getItemByID(m_cDb, strRefID);
+			if(null == item)
+				throw new Exception("Invalid (or missing) RefID");
+			if(! PxOrder.getOrderByOrderID(m_cDb, item.m_strOrderId).m_strUserId.equals(user.m_strUserID))
+				throw new Exception("User ID doesn't match order item to change");
 			item.m_iProductId = prod.getId();
 			item.m_iPrice100 = status.m_iFirstItemCost100;
 			if(item.getQuantity() > 1)
@@ -720,7 +728,7 @@ public class PxOrderHandler extends PxCommandHandler
 			{
 				// No card number entered -- only allowed when credit cards are turned off
 				String use_cards_prop = m_con.getAppProperty("telvefen.commerce.UseCreditCards");
-				if(use_cards_prop.compareToIgnoreCase("NO") != 0)	// are we in no credit-card mode?
+				if(null == use_cards_prop || use_cards_prop.compareToIgnoreCase("NO") != 0)	// are we in no credit-card mode?
 					throw new Exception("Internal Server error: Credit card number required");
 			}
 		}
@@ -787,6 +795,10 @@ public class PxOrderHandler extends PxCommandHandler
 		int nConfirmResult = 0;	// 0 = success, >0 = declined, <0 = error
 		if(null != order)
 		{
+			if(! user.m_strUserID.equals(order.m_strUserId))
+				throw new Exception("Error: User ID in the order does not match the requesting user");
+			if(0 != order.m_iStatus)	// only the open order (the cart) is confirmed
+				throw new Exception("Order "+orderId+" is already confirmed");
 			m_con.getAppProperty("telvefen.commerce.UseCreditCards");
 			order.m_iStatus = 10;
 			order.update();
@@ -873,6 +885,8 @@ public class PxOrderHandler extends PxCommandHandler
 				String strItem = name.substring(4, name.length()-3);
 				PxOrderItem item = PxOrderItem.getItemByID(m_cDb, strItem);
 				
+				if(null == item && bAcceptSavedPromotion)
+					continue;	// removed (quantity 0) before the promotion was refused
 				if(null == item)
 					throw new Exception("Cannot locate order item "+strItem);
 				if(! item.m_strOrderId.equals(strOrderID))
@@ -1093,6 +1107,8 @@ public class PxOrderHandler extends PxCommandHandler
 			throw new Exception("Invalid (or missing) user name");
 
 		PxOrder order = PxOrder.getOrderByOrderID(m_cDb, (String)getStrParam("ID"));
+		if(null == order || ! order.m_strUserId.equals(user.m_strUserID))
+			throw new Exception("Invalid (or missing) order ID");
 		m_stringUtil.SetMeta("OrderID",order.getId());
 		String strPath = m_cMapper.mapPath("", lookupPageFile("StatusItemDetail", "StatusItemDetail.htm"));
 		String strTemplate = PxUtility.readWholeFile(strPath);
@@ -1264,5 +1280,27 @@ public class PxOrderHandler extends PxCommandHandler
 			m_con.log(8, "Done getting album status for "+albumId+" via request");
 		}
 		return status;
+	}
+
+	// escapes a value for HTML text or a quoted attribute
+	private static String escapeHtml(String str)
+	{
+		if(null == str)
+			return null;
+		StringBuffer sb = new StringBuffer(str.length());
+		for(int i=0; i<str.length(); ++i)
+		{
+			char c = str.charAt(i);
+			switch(c)
+			{
+			case '&':	sb.append("&amp;");	break;
+			case '<':	sb.append("&lt;");	break;
+			case '>':	sb.append("&gt;");	break;
+			case '"':	sb.append("&quot;");	break;
+			case '\'':	sb.append("&#39;");	break;
+			default:	sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }

@@ -107,7 +107,7 @@ public class PxDemoSubmitOrderHandlerTest
 		assertEquals(200, cStatus.m_iCode);
 		assertTrue(cStatus.body().contains("Detail('" + strCartId + "')"));
 		assertTrue(cStatus.body().contains("<td>Submitted</td>"));
-		String strDetail = sm_cSite.get("Order.psp?Cmd=ShowOrderDetail&ID=" + strCartId).body();
+		String strDetail = sm_cSite.get("Order.psp?Cmd=ShowOrderDetail&User=ann&ID=" + strCartId).body();
 		assertTrue(strDetail.contains("Order " + strCartId + " of ann (status 10)"));
 		assertTrue(strDetail.contains("Photo album, 11 x 8.5 in") && strDetail.contains("Photo card, 5 x 7 in"));
 	}

@@ -191,6 +191,15 @@ public class PxOrderHandlerTest
 	}
 
 	@Test
+	public void cartEscapesThePartnerOfTheFrameItLink() throws Exception
+	{
+		user(sm_cRemote, "pam");
+		String strPage = sm_cRemote.get("ImageServer.psp?Cmd=CreatePrintPages&Pgs=1,104").body().substring(2);
+		order(sm_cRemote, 200, "Cmd=AddPrintsToCart&User=pam&IDS=1," + strPage + ",0");
+		assertTrue(order(sm_cRemote, 200, "Cmd=ShowCart&User=pam&Partner=O%22K").contains("&P=O&quot;K&I=page:"));
+	}
+
+	@Test
 	public void addFramedPrintToCart() throws Exception
 	{
 		user(sm_cSite, "fay");
@@ -235,6 +244,17 @@ public class PxOrderHandlerTest
 	}
 
 	@Test
+	public void frameOnlyTheUsersItems() throws Exception
+	{
+		PxOrderItem cItem = print(user(sm_cSite, "flo"));
+		String strItem = "&ID=" + cItem.getId() + "&Frame=901&Session=FS5&ZZUser=";
+		assertEquals("User ID doesn't match order item to frame", order(500, "Cmd=AddFrame" + strItem + "eve"));
+		order(200, "Cmd=AddFrame" + strItem + "flo");
+		assertEquals("User ID doesn't match order item to unframe", order(500, "Cmd=RemoveFrame" + strItem + "eve"));
+		assertEquals(901, reread(cItem).m_iProductId);
+	}
+
+	@Test
 	public void addAlbumToCart() throws Exception
 	{
 		user(sm_cSite, "alma");
@@ -248,6 +268,15 @@ public class PxOrderHandlerTest
 		order(200, "Cmd=AddAlbumToCart&User=alma&AlbumID=SAMPLEALBUM1&RefID=" + cItem.getId());
 		assertEquals(1, items("alma").size());
 		assertEquals(3995 + 2 * 3495, reread(cItem).m_iPrice100);
+	}
+
+	@Test
+	public void addAlbumToCartRefIdOfAnotherUserOrNoItem() throws Exception
+	{
+		PxOrderItem cItem = album(user(sm_cSite, "ada"), "SAMPLEALBUM1");
+		assertEquals("User ID doesn't match order item to change",
+			order(500, "Cmd=AddAlbumToCart&User=eve&AlbumID=SAMPLEALBUM1&RefID=" + cItem.getId()));
+		assertEquals("Invalid (or missing) RefID", order(500, "Cmd=AddAlbumToCart&User=ada&AlbumID=SAMPLEALBUM1&RefID=nosuch"));
 	}
 
 	@Test
@@ -356,13 +385,25 @@ public class PxOrderHandlerTest
 	}
 
 	@Test
+	public void confirmOnlyTheUsersOpenOrder() throws Exception
+	{
+		String strOrder = print(user(sm_cSite, "cyd")).m_strOrderId;
+		order(200, "Cmd=SubmitOrder&User=cyd" + ADDRESS + CARD);
+		assertEquals("Error: User ID in the order does not match the requesting user",
+			order(500, "Cmd=ConfirmOrder&User=eve&ID=" + strOrder));
+		assertEquals(0, PxOrder.getOrderByOrderID(sm_cDb, strOrder).m_iStatus);
+		order(200, "Cmd=ConfirmOrder&User=cyd&ID=" + strOrder);
+		assertEquals("Order " + strOrder + " is already confirmed", order(500, "Cmd=ConfirmOrder&User=cyd&ID=" + strOrder));
+	}
+
+	@Test
 	public void submitOrderSavesTheBillingAddressOfAKnownCard() throws Exception
 	{
 		String strOrder = print(user(sm_cSite, "kim")).m_strOrderId;
 		// the card is saved without a billing address, then given one
 		order(200, "Cmd=SubmitOrder&User=kim" + NO_BILLING);
 		order(200, "Cmd=SubmitOrder&User=kim" + ADDRESS + CARD);
-		assertTrue(order(200, "Cmd=ShowOrderDetail&ID=" + strOrder).contains("Bill to: Cara Tee, , 1 Main St"));
+		assertTrue(order(200, "Cmd=ShowOrderDetail&User=kim&ID=" + strOrder).contains("Bill to: Cara Tee, , 1 Main St"));
 		assertTrue(order(200, "Cmd=Checkout&User=kim&ID=" + strOrder).contains("name=\"BillToAddress1\" value=\"1 Main St\""));
 	}
 
@@ -370,11 +411,19 @@ public class PxOrderHandlerTest
 	public void showOrderDetail() throws Exception
 	{
 		String strOrder = print(user(sm_cSite, "otto")).m_strOrderId;
-		String strPage = order(200, "Cmd=ShowOrderDetail&ID=" + strOrder);
+		String strPage = order(200, "Cmd=ShowOrderDetail&User=otto&ID=" + strOrder);
 		assertTrue(strPage.contains("Order " + strOrder + " of otto (status 0)"));
 		assertTrue(strPage.contains("Print, 4 x 6 in"));
-		assertTrue(strPage.contains("href=\"?Cmd=ShowOrderDetail&ID=" + strOrder));
+		assertTrue(strPage.contains("href=\"?Cmd=ShowOrderDetail&ID=" + strOrder + "&User=otto\""));
 		assertTrue(order(200, "Cmd=ShowOrderDetail&ID=nosuch").startsWith("Invalid Order ID: nosuch"));
+	}
+
+	@Test
+	public void showOrderDetailOfAnotherUserOrAnUnknownId() throws Exception
+	{
+		String strOrder = print(user(sm_cSite, "opal")).m_strOrderId;
+		assertTrue(order(200, "Cmd=ShowOrderDetail&User=eve&ID=" + strOrder).startsWith("Invalid Order ID: " + strOrder));
+		assertTrue(order(200, "Cmd=ShowOrderDetail&User=opal&ID=%3Cb%3E").startsWith("Invalid Order ID: &lt;b&gt;"));
 	}
 
 	@Test
@@ -411,6 +460,15 @@ public class PxOrderHandlerTest
 		cOrder = PxOrder.getOrderByOrderID(sm_cDb, cOrder.getId());
 		assertEquals(60, cOrder.m_iStatus);
 		assertEquals(cShipped, cOrder.m_dateComplete);
+	}
+
+	@Test
+	public void showOrderStatusDetailOfAnotherUserOrNoOrder() throws Exception
+	{
+		print(user(sm_cSite, "sol"));
+		String strOrder = submitted(cart("sol")).getId();
+		assertEquals("Invalid (or missing) order ID", order(500, "Cmd=ShowOrderStatusDetail&User=eve&ID=" + strOrder));
+		assertEquals("Invalid (or missing) order ID", order(500, "Cmd=ShowOrderStatusDetail&User=sol"));
 	}
 
 	@Test
