@@ -10,6 +10,7 @@ import com.telvefen.core.PxUtility;
 import com.telvefen.core.PxWebContext;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
@@ -419,6 +420,9 @@ public class PxOrderAdminHandler extends PxOrderHandler
     public void onUpdateOrderStatus()
     throws Exception
     {
+        if (true == m_strUserRole.equals("viewer"))
+            throw new Exception ("Users in the viewer role are not permitted to change the order status");
+        
         PxOrder cOrder = PxOrder.getOrderByOrderID(m_cDb, getStrParam("ID"));
         if (null == cOrder)
             throw new Exception("Unable to find order with ID "+getStrParam("ID"));
@@ -481,31 +485,31 @@ public class PxOrderAdminHandler extends PxOrderHandler
                 "<!DOCTYPE PxFulfillAlbumOrder>\n" +
                 "<PxFulfillAlbumOrder>\n" +
                 "\t<AlbumOrder>\n" +
-                "\t\t<AlbumID>" + cItem.m_strAlbumId + "</AlbumID>\n" +
+                "\t\t<AlbumID>" + escapeHtml(cItem.m_strAlbumId) + "</AlbumID>\n" +
                 "\t\t<PartnerCode>" + "BPIX" + "</PartnerCode>\n" +
                 "\t\t<PartnerOrderID>" + cOrder.getId() + "</PartnerOrderID>\n" +
                 "\t\t<PartnerOrderItemID>" + cItem.getId() + "</PartnerOrderItemID>\n" +
                 "\t\t<Quantity>" + Integer.toString(cItem.getQuantity()) + "</Quantity>\n" +
-                "\t\t<Notes>" + cOrder.m_strComments + "</Notes>\n" + 
+                "\t\t<Notes>" + escapeHtml(cOrder.m_strComments) + "</Notes>\n" + 
                 "\t</AlbumOrder>\n" +
                 "\t<ShipAddress>\n" +
-                "\t\t<FirstName>" + cOrder.m_strShipToFirstName + "</FirstName>\n" +
-                "\t\t<MiddleName>" + cOrder.m_strShipToMiddleName + "</MiddleName>\n" +
-                "\t\t<LastName>" + cOrder.m_strShipToLastName + "</LastName>\n" +
-                "\t\t<Email>" + cOrder.m_strEmailAddress + "</Email>\n" +
-                "\t\t<Company>" + cOrder.m_strShipToCompany + "</Company>\n" +
-                "\t\t<Address1>" + cOrder.m_strShipToAddress1 + "</Address1>\n" +
-                "\t\t<Address2>" + cOrder.m_strShipToAddress2 + "</Address2>\n" +
-                "\t\t<City>" + cOrder.m_strShipToCity + "</City>\n" +
-                "\t\t<State>" + cOrder.m_strShipToState + "</State>\n" +
-                "\t\t<ZipCode>" + cOrder.m_strShipToZip + "</ZipCode>\n" +
-                "\t\t<Country>" + cOrder.m_strShipToCountry + "</Country>\n" +
-                "\t\t<Phone>" + cOrder.m_strPhoneNumber + "</Phone>\n" +
+                "\t\t<FirstName>" + escapeHtml(cOrder.m_strShipToFirstName) + "</FirstName>\n" +
+                "\t\t<MiddleName>" + escapeHtml(cOrder.m_strShipToMiddleName) + "</MiddleName>\n" +
+                "\t\t<LastName>" + escapeHtml(cOrder.m_strShipToLastName) + "</LastName>\n" +
+                "\t\t<Email>" + escapeHtml(cOrder.m_strEmailAddress) + "</Email>\n" +
+                "\t\t<Company>" + escapeHtml(cOrder.m_strShipToCompany) + "</Company>\n" +
+                "\t\t<Address1>" + escapeHtml(cOrder.m_strShipToAddress1) + "</Address1>\n" +
+                "\t\t<Address2>" + escapeHtml(cOrder.m_strShipToAddress2) + "</Address2>\n" +
+                "\t\t<City>" + escapeHtml(cOrder.m_strShipToCity) + "</City>\n" +
+                "\t\t<State>" + escapeHtml(cOrder.m_strShipToState) + "</State>\n" +
+                "\t\t<ZipCode>" + escapeHtml(cOrder.m_strShipToZip) + "</ZipCode>\n" +
+                "\t\t<Country>" + escapeHtml(cOrder.m_strShipToCountry) + "</Country>\n" +
+                "\t\t<Phone>" + escapeHtml(cOrder.m_strPhoneNumber) + "</Phone>\n" +
                 "\t</ShipAddress>\n" +
                 "</PxFulfillAlbumOrder>\n";
         
         String strServer = m_strCoreServerBaseUrl + "Album.psp?Cmd=DoAlbumFulfillment";
-        String strCoreMethodData = "&XML=" + strData;
+        String strCoreMethodData = "&XML=" + URLEncoder.encode(strData, "UTF-8");
         String strCoreReturn = DoCoreRequest(strServer, strCoreMethodData);
         
         // Make sure we got "DoAlbumFulfillment=0"
@@ -537,6 +541,9 @@ public class PxOrderAdminHandler extends PxOrderHandler
     public void onAdvanceAllOrders()
     throws Exception
     {
+        if (true == m_strUserRole.equals("viewer"))
+            throw new Exception ("Users in the viewer role are not permitted to change the order status");
+        
         int iStatusFrom = getIntParam("WithStatus");
         int iStatusTo = getIntParam("ToStatus");
         if (iStatusFrom > 0 && iStatusTo > 0 && iStatusTo > iStatusFrom)
@@ -717,9 +724,9 @@ public class PxOrderAdminHandler extends PxOrderHandler
                 PxOrder cOrder = PxOrder.getOrderByOrderID(m_cDb, strOrderId);
                 
                 strHtml += " <TR>\n";
-                strHtml += "  <TD><A HREF=\"javascript:ShowOrder('"+cOrder.m_strUserId+"','"+strOrderId+"')\">"+strOrderId+"</A></TD>\n";
+                strHtml += "  <TD><A HREF=\"javascript:ShowOrder('"+escapeJs(cOrder.m_strUserId)+"','"+strOrderId+"')\">"+strOrderId+"</A></TD>\n";
                 strHtml += "  <TD>"+fmatpretty.format(cOrder.m_dateSent)+"</TD>\n";
-                strHtml += "  <TD>"+cOrder.m_strUserId+"</TD>\n";
+                strHtml += "  <TD>"+escapeHtml(cOrder.m_strUserId)+"</TD>\n";
                 
                 Vector vItems = PxOrderItem.getItemsByOrderID(m_cDb, strOrderId);
                 boolean bFirst = true;
@@ -829,6 +836,23 @@ public class PxOrderAdminHandler extends PxOrderHandler
                 case '\'': sb.append("&#39;");  break;
                 default:   sb.append(c);
             }
+        }
+        return sb.toString();
+    }
+    
+    // For a JavaScript string in an HTML attribute: all but letters and digits as unicode escapes
+    private static String escapeJs(String str)
+    {
+        if (str == null)
+            return null;
+        StringBuffer sb = new StringBuffer(str.length());
+        for (int i = 0; i < str.length(); i++)
+        {
+            char c = str.charAt(i);
+            if (Character.isLetterOrDigit(c))
+                sb.append(c);
+            else
+                sb.append(String.format("\\u%04x", (int) c));
         }
         return sb.toString();
     }
@@ -1033,6 +1057,8 @@ public class PxOrderAdminHandler extends PxOrderHandler
                 cItem.update();
                 
                 String strLabel = cItem.m_strFulfillerOrderId;
+                if (strLabel == null)
+                    strLabel = "";
                 int iIdx = strLabel.lastIndexOf("_");
                 if (iIdx != -1)
                     strLabel = strLabel.substring(iIdx+1);

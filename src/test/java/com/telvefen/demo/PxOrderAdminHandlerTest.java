@@ -182,6 +182,15 @@ public class PxOrderAdminHandlerTest
 	}
 
 	@Test
+	public void viewerCannotChangeTheStatus() throws Exception
+	{
+		PxOrder cOrder = newOrder(10);
+		assertTrue(error("Cmd=UpdateOrderStatus&Stat=9999&ID=" + cOrder.getId(), "viewer").startsWith("Users in the viewer role"));
+		assertTrue(error("Cmd=AdvanceAllOrders&WithStatus=10&ToStatus=20", "viewer").startsWith("Users in the viewer role"));
+		assertEquals(10, reread(cOrder).m_iStatus);
+	}
+
+	@Test
 	public void cancelOrder() throws Exception
 	{
 		// a sent order whose items never went out: nothing for the lab to cancel
@@ -220,6 +229,13 @@ public class PxOrderAdminHandlerTest
 			PxOrderItem.newAlbumItem(sm_cDb, cOrder.getId(), "NOSUCH", 1, 9110);
 			assertTrue(cShop.request("OrderAdmin.psp?Cmd=UpdateOrderStatus&Stat=20&ID=" + cOrder.getId(), null, "admin:admin")
 				.body().startsWith("Error return from DoAlbumFulfillment = 1(Unknown album NOSUCH"));
+
+			// shipped to a company with an ampersand
+			cOrder = newOrder(10);
+			cOrder.m_strShipToCompany = "Smith & Sons";
+			cOrder.update();
+			PxOrderItem.newAlbumItem(sm_cDb, cOrder.getId(), "ALB1", 1, 9110);
+			assertEquals("OK", cShop.request("OrderAdmin.psp?Cmd=UpdateOrderStatus&Stat=20&ID=" + cOrder.getId(), null, "admin:admin").body());
 		} finally {
 			cShop.stop();
 		}
@@ -250,6 +266,19 @@ public class PxOrderAdminHandlerTest
 		assertTrue(strPage.contains("<TD>ALBUM</TD>\n  <TD>29.95</TD>\n  <TD>7.95</TD>"));
 		assertTrue(strPage.contains("<TD><B>29.95</B></TD>\n  <TD><B>7.95</B></TD>"));
 		assertTrue(page("Cmd=GenerateReport&Start=soon").contains("<FONT COLOR=\"red\">"));
+	}
+
+	@Test
+	public void reportEscapesTheUserId() throws Exception
+	{
+		PxOrder cOrder = newOrder(50);
+		cOrder.m_strUserId = "o'brien";
+		cOrder.m_dateSent = new Timestamp(System.currentTimeMillis());
+		cOrder.update();
+		String strToday = DateFormat.getDateInstance(DateFormat.SHORT).format(new Date());
+		String strPage = page("Cmd=GenerateReport&Start=" + strToday);
+		assertTrue(strPage.contains("ShowOrder('o\\u0027brien','" + cOrder.getId() + "')"));
+		assertTrue(strPage.contains("<TD>o&#39;brien</TD>"));
 	}
 
 	@Test
