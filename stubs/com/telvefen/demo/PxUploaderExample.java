@@ -59,7 +59,8 @@ public class PxUploaderExample
 
 		String strSession = "S" + System.currentTimeMillis();
 		String strUser = astrArgs[1];
-		boolean bAccepted = cHandler.authenticate(strSession, strUser, "");
+		// the user's password, as the uploading program's user gives it (the example's settings)
+		boolean bAccepted = cHandler.authenticate(strSession, strUser, cHandler.m_cProps.getProperty("Password", ""));
 		System.out.println("authenticate: " + bAccepted);
 		if (!bAccepted)
 			return;

@@ -7,6 +7,7 @@ import com.telvefen.core.PxUtility;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Properties;
@@ -60,6 +61,16 @@ public class PxDemoSubmitOrderHandler implements JPxSubmitOrderHandler {
 	}
 
 	return conn;
+    }
+
+    /**
+     * Is the file inside the folder (after resolving "..")?
+     */
+    private static boolean isInsideFolder(File cBase, File cFile) throws IOException {
+	String strBase = cBase.getCanonicalPath();
+	if (!strBase.endsWith(File.separator))
+	    strBase += File.separator;
+	return cFile.getCanonicalPath().startsWith(strBase);
     }
 
     /**
@@ -123,7 +134,8 @@ public class PxDemoSubmitOrderHandler implements JPxSubmitOrderHandler {
 	    return false;
 	}
 
-	return true;
+	// the password must be the user's, as the site's sign-in checks it
+	return cUser.m_strPassword.equals(password);
     }
 
     /**
@@ -147,6 +159,8 @@ public class PxDemoSubmitOrderHandler implements JPxSubmitOrderHandler {
     throws Exception
     {
 	int iLastDotPos = imageRef.lastIndexOf(".");
+	if (iLastDotPos < 0)
+	    iLastDotPos = imageRef.length();	// no extension
 
 	String strFileExt = imageRef.substring(iLastDotPos);
 
@@ -165,6 +179,10 @@ public class PxDemoSubmitOrderHandler implements JPxSubmitOrderHandler {
 	String strUploadPath = (String)m_cProps.getProperty("UploadPath"); 
 	cImageInfo.m_strUploadUrl = strUploadUrl + "/"+oorder_id + "_" + strHashedFileName;
 	cImageInfo.m_strUploadFilePath = strUploadPath + "/"+oorder_id + "_" + strHashedFileName;
+	// the order id names a folder: the image stays in the user folders, the upload in its own
+	if (!isInsideFolder(new File(m_strUserBaseDir), new File(cImageInfo.m_strImagePath)) ||
+	    !isInsideFolder(new File(strUploadPath), new File(cImageInfo.m_strUploadFilePath)))
+	    throw new Exception("Invalid order id: " + oorder_id);
 
 	cImageInfo.m_bFileExists = false;
 	File cFile = new File(cImageInfo.m_strImagePath);
@@ -214,18 +232,21 @@ public class PxDemoSubmitOrderHandler implements JPxSubmitOrderHandler {
 	FileInputStream fInStream = new FileInputStream(cImageInfo.m_strUploadFilePath);
 	FileOutputStream fOutStream = new FileOutputStream(cImageInfo.m_strImagePath);
 
+	try {
 	int dataLeft = fInStream.available();
 	byte one_buf[] = new byte[32768];
 	int bytes_to_read = one_buf.length;
 	while (dataLeft != 0) {
 	    if (bytes_to_read > dataLeft)
 		bytes_to_read = dataLeft;
-	    fInStream.read(one_buf, 0, bytes_to_read);
-	    fOutStream.write(one_buf, 0, bytes_to_read);
-	    dataLeft -= bytes_to_read;
+	    int bytes_read = fInStream.read(one_buf, 0, bytes_to_read);
+	    fOutStream.write(one_buf, 0, bytes_read);
+	    dataLeft -= bytes_read;
 	}
-	fInStream.close();
-	fOutStream.close();
+	} finally {
+	    fInStream.close();
+	    fOutStream.close();
+	}
 
 	// Now delete temp file
 	fSrc.delete();
@@ -254,11 +275,11 @@ public class PxDemoSubmitOrderHandler implements JPxSubmitOrderHandler {
 	throws Exception {
 
 	Connection conn = getConnection();
+	try {
 	
 	PxImageSiteUser cUser = PxImageSiteUser.getUserByUserId(conn, user_id);
 	if (null == cUser) {
 	    // Invalid (or missing) user name
-	    conn.close();
 	    throw new Exception("Invalid (or missing) user name");
 	}
 
@@ -270,8 +291,10 @@ public class PxDemoSubmitOrderHandler implements JPxSubmitOrderHandler {
         cNewItem.update();
 
 	String cart_id = cOrder.getId();
-	conn.close();
 	return cart_id;
+	} finally {
+	    conn.close();
+	}
     }
 
     /**

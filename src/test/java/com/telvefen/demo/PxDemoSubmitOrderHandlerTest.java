@@ -117,6 +117,14 @@ public class PxDemoSubmitOrderHandlerTest
 	{
 		assertFalse(sm_cHandler.authenticate("s2", "carl", "pw"));
 		assertFalse(sm_cHandler.authenticate("s2", "dora", "pw"));
+		assertFalse(sm_cHandler.authenticate("s2", "ann", "other"));
+		// an order id naming a folder outside the user folders
+		try {
+			sm_cHandler.mapImageRefToFile("s2", "..", "ann", "Garden.jpg", 0, "");
+			fail();
+		} catch (Exception cEx) {
+			assertEquals("Invalid order id: ..", cEx.getMessage());
+		}
 
 		JPxSubmitOrderHandler.ImageFileInfo cInfo = sm_cHandler.mapImageRefToFile(
 			"s2", "ann", "ann", "Garden.jpg", 0, "");
