@@ -117,6 +117,7 @@ public class PxImageSiteUser18 extends PxDBEntity
 			setProperty( userInfo, "BillingFirstName", m_strBillingFirstName );
 			setProperty( userInfo, "BillingLastName", m_strBillingLastName );
 			setProperty( userInfo, "BillingMiddleName", m_strBillingMiddleName );
+			setProperty( userInfo, "BillingCompany", m_strBillingCompany );
 			setProperty( userInfo, "BillingAddress1", m_strBillingAddress1 );
 			setProperty( userInfo, "BillingAddress2", m_strBillingAddress2 );
 			setProperty( userInfo, "BillingCity", m_strBillingCity );

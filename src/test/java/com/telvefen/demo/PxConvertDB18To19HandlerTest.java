@@ -45,7 +45,9 @@ public class PxConvertDB18To19HandlerTest
 		PxImageSiteUser18 cUser = PxImageSiteUser18.newUser(sm_cDb, "olduser", "secret");
 		cUser.m_strEmailAddress = "ann@example.com";
 		cUser.m_strShipToCity = "Springfield";
+		cUser.m_strBillingCompany = "Acme";
 		cUser.update();
+		assertEquals("Acme", PxImageSiteUser18.getUserByUserId(sm_cDb, "olduser").m_strBillingCompany);
 
 		PxTestSite.Answer cAnswer = sm_cSite.request("ConvertDB18To19.psp", null, "admin:admin");
 		assertEquals("Converting 1 rows in PxOrder...<br>  OrderID: " + cOld.getId()
