@@ -200,7 +200,7 @@ public class PxImageSiteHandler extends PxCommandHandler {
 		   // New user. Request the user detail page
 		   String strError;
 		   strError = "User <B>" + 
-				getStrParam("User") +
+				XMLEscape(getStrParam("User")) +
 				"</B> doesn't exist.  " +
 				"Fill in the missing information to create a new user account.";
 		   displayNewUserPage("", strError);
@@ -210,7 +210,7 @@ public class PxImageSiteHandler extends PxCommandHandler {
 				gotoContactSheet(cUser.m_strUserID, "ShowCs");
 			else
 			   super.m_con.printString("Invalid login attempt for user <B>" + 
-					cUser.m_strUserID +
+					XMLEscape(cUser.m_strUserID) +
 					"</B><BR>");
 		}
 	}
@@ -229,7 +229,7 @@ public class PxImageSiteHandler extends PxCommandHandler {
 		   // New user. Request the user detail page
 		   String strError;
 		   strError = "User <B>" + 
-				getStrParam("User") +
+				XMLEscape(getStrParam("User")) +
 				"</B> doesn't exist.  " +
 				"Fill in the missing information to create a new user account.";
 		   displayNewUserPage("", strError);
@@ -241,7 +241,7 @@ public class PxImageSiteHandler extends PxCommandHandler {
 
 	/**
 	 * Add a new user to the database
-	 * @param strDestCmd command to redirect to once the user is added
+	 * @param strDestCmd command whose contact sheet is shown once the user is added
 	 * @throws Exception if invalid page or unable to add user
 	 */
 	public void doAddUser(String strDestCmd) throws Exception {
@@ -288,22 +288,15 @@ public class PxImageSiteHandler extends PxCommandHandler {
 			// Build the new user's directory
 			buildNewUserDirectory(cNewUser);
 
-			// redirect back to image site
-			String strImageSitePath = lookupPageFile("ImageSite", "ImageSite.psp");
-			String strURL = super.m_strServerBaseUrl + 
-						strImageSitePath + 
-						"?Cmd=" + strDestCmd +
-						"&User=" + cNewUser.m_strUserID +
-						"&password=" + cNewUser.m_strPassword + 
-						"&Brws=" + getStrParam("Brws");
-			super.m_con.redirect(strURL);
+			// Show the new user's contact sheet (a redirect would carry the password in its URL)
+			gotoContactSheet(cNewUser.m_strUserID, strDestCmd);
 
 		} catch (SQLException cEx) {
 			super.m_con.log(4, "PxImageSiteHandler: Error creating new user " + 
 				 getStrParam("User"), cEx);
 			String strError;
 			strError = "User <B>" + 
-				getStrParam("User") +
+				XMLEscape(getStrParam("User")) +
 				"</B> already exists or couldn't be added.  " +
 				"Please try a different user name.";
 			displayNewUserPage("", strError);
@@ -312,7 +305,7 @@ public class PxImageSiteHandler extends PxCommandHandler {
 				 getStrParam("User"), cEx);
 			String strError;
 			strError = "Error: " +
-				cEx.getMessage() +
+				XMLEscape(cEx.getMessage()) +
 				".  Please try a different user name.";
 			displayNewUserPage("", strError);
 		}
@@ -352,8 +345,11 @@ public class PxImageSiteHandler extends PxCommandHandler {
 	 * @throws Exception if user data not found
 	 */
 	protected void gotoContactSheet(String strUser, String strCmd) throws Exception {
-		// Get the user directory contents
-		super.m_stringUtil.SetMeta("User", strUser);
+		// Get the user directory contents, from a folder inside the users folder
+		if (!isInsideFolder(new File(super.m_cMapper.mapPath("users", "")),
+				new File(super.m_cMapper.mapPath("users", "") + strUser)))
+			throw new Exception("Invalid user");
+		super.m_stringUtil.SetMeta("User", XMLEscape(strUser));
 		String strUserImageList = PxUtility.getDirImageList(
 							super.m_cMapper.mapPath("users", "") +
 							strUser);
@@ -694,7 +690,7 @@ public class PxImageSiteHandler extends PxCommandHandler {
 	 * @throws Exception if unable to show contact sheet page
 	 */
 	public void onUpload() throws Exception {
-		super.m_stringUtil.SetMeta("User", getStrParam("User"));
+		super.m_stringUtil.SetMeta("User", XMLEscape(getStrParam("User")));
 		super.m_stringUtil.SetMeta("UploadManagerPage", lookupPageFile("UploadManager", "UploadManager.psp"));
 		super.m_stringUtil.SetMeta("HtmlUploadPage", lookupPageFile("HtmlUpload", "HtmlUpload.psp"));
 		
@@ -711,7 +707,7 @@ public class PxImageSiteHandler extends PxCommandHandler {
 	 * @throws Exception if unable to show contact sheet page
 	 */
 	public void onUploadDD() throws Exception {
-		super.m_stringUtil.SetMeta("User", getStrParam("User"));
+		super.m_stringUtil.SetMeta("User", XMLEscape(getStrParam("User")));
 		super.m_stringUtil.SetMeta("UploadManagerPage", lookupPageFile("UploadManager", "UploadManager.psp"));
 		super.m_stringUtil.SetMeta("HtmlUploadPage", lookupPageFile("HtmlUpload", "HtmlUpload.psp"));
 		
@@ -837,7 +833,7 @@ public class PxImageSiteHandler extends PxCommandHandler {
 					// populate the XML
 					// --------------------------------------------------------------------
 
-					strImageFileLocator = strUserURL + astrImage[i] + ".prx";
+					strImageFileLocator = strUserURL + strImageOut + ".prx";
 					strVaultXML += "      <HiResWidth>" + hiImg.m_imageWidth + "</HiResWidth>";
 					strVaultXML += "      <HiResHeight>" + hiImg.m_imageHeight + "</HiResHeight>";
 					strVaultXML += "      <LoResLocator>" + strImageFileLocator + "</LoResLocator> ";
@@ -890,6 +886,8 @@ public class PxImageSiteHandler extends PxCommandHandler {
 				String strLine = "";
 				while ((strLine = cInReader.readLine()) != null)
 					strResponse += strLine; 
+				cInReader.close();
+				cServerConnection.disconnect();
 				throw new Exception(strResponse);
 			}
 			cInReader.close();
@@ -1138,6 +1136,10 @@ public class PxImageSiteHandler extends PxCommandHandler {
 	 * @throws Exception if invalid page or unable to display
 	 */
 	public void onTestPage() throws Exception {
+		// Only a page of the site: the path returnDocument reads stays inside the site root
+		if (!isInsideFolder(new File(super.m_cMapper.mapPath("", "")),
+				new File(super.m_cMapper.mapFile(getStrParam("Page")))))
+			throw new Exception("Invalid page");
 		returnDocument(getStrParam("Page"));
 	}
 
@@ -1364,7 +1366,7 @@ public class PxImageSiteHandler extends PxCommandHandler {
 		// Substring to the start of the element
 		String strNewXML = strPageXML.substring(0, nStartIndex+10);
 		// Now add the string http resource reference 
-		strNewXML += strImageRef;
+		strNewXML += XMLEscape(strImageRef);
 		// Get the rest of the string + the quotes
 		strNewXML += strPageXML.substring(nStartIndex+10);
 
@@ -1372,14 +1374,14 @@ public class PxImageSiteHandler extends PxCommandHandler {
 		String strUpdateCSURL = m_strCoreServerBaseUrl +
 						"ImageServer.psp" +
 						"?Cmd=SetPrintPageXML";
-		String strUpdateCSParams = "&ID=" + strSessID + "&XML=" + strNewXML;
+		String strUpdateCSParams = "&ID=" + strSessID + "&XML=" + URLEncoder.encode(strNewXML, "UTF-8");
 		String strUpdateCS = DoCoreRequest(strUpdateCSURL, strUpdateCSParams);
 		if (0 != strUpdateCS.length())
 			throw new Exception(strUpdateCS);
 
 		// Postprocess the returned page to add the print session and
 		// proper server and user paths
-		super.m_stringUtil.SetMeta("User", strUserID);
+		super.m_stringUtil.SetMeta("User", XMLEscape(strUserID));
 		super.m_stringUtil.SetMeta("CurrPage", strSessID);
 		super.m_stringUtil.SetMeta("ActivePages", strSessID);
 		super.m_stringUtil.SetMeta("InitPgs", strSessID);

@@ -35,7 +35,7 @@ public class PxImageSiteHandlerCoreTest
 	{
 		sm_cSite = PxTestSite.start();
 		// demo owns the sample album (seed.sql)
-		assertEquals(302, sm_cSite.get("ImageSite.psp?Cmd=AddUser&User=demo&password=pw&FirstName=Dee").m_iCode);
+		assertEquals(200, sm_cSite.get("ImageSite.psp?Cmd=AddUser&User=demo&password=pw&FirstName=Dee").m_iCode);
 	}
 
 	@AfterClass
@@ -65,7 +65,7 @@ public class PxImageSiteHandlerCoreTest
 	@Test
 	public void frameImagePutsTheFramedImageInTheCart() throws Exception
 	{
-		assertEquals(302, sm_cSite.get("ImageSite.psp?Cmd=AddUser&User=framer&password=pw").m_iCode);
+		assertEquals(200, sm_cSite.get("ImageSite.psp?Cmd=AddUser&User=framer&password=pw").m_iCode);
 		String strFrames = sm_cSite.get(sm_cSite.get("ImageSite.psp?Cmd=FrameImage&User=framer&XImage=Garden.jpg").m_strLocation).body();
 		assertTrue(follow(strFrames, "Natural wood frame").m_strLocation.endsWith("Order.psp?Cmd=ShowCart&User=framer"));
 		String strCart = cart("framer");
@@ -78,7 +78,7 @@ public class PxImageSiteHandlerCoreTest
 	@Test
 	public void printImagesPutsAPrintOfEachInTheCartAndFrameItFramesOne() throws Exception
 	{
-		assertEquals(302, sm_cSite.get("ImageSite.psp?Cmd=AddUser&User=printer&password=pw").m_iCode);
+		assertEquals(200, sm_cSite.get("ImageSite.psp?Cmd=AddUser&User=printer&password=pw").m_iCode);
 		String strPrints = sm_cSite.get(sm_cSite.get("ImageSite.psp?Cmd=PrintImages&User=printer&XImage=Beach.jpg,Garden.jpg").m_strLocation).body();
 		assertEquals(302, follow(strPrints, "Add to cart").m_iCode);
 		String strCart = cart("printer");
@@ -92,7 +92,7 @@ public class PxImageSiteHandlerCoreTest
 	@Test
 	public void uploadKeepsThePostedFilesInTheUsersFolder() throws Exception
 	{
-		assertEquals(302, sm_cSite.get("ImageSite.psp?Cmd=AddUser&User=uploader&password=pw").m_iCode);
+		assertEquals(200, sm_cSite.get("ImageSite.psp?Cmd=AddUser&User=uploader&password=pw").m_iCode);
 		byte abImage[] = Files.readAllBytes(new File("src/main/webapp/users/sample/Beach.jpg").toPath());
 		assertEquals(sm_cSite.m_strBaseUrl + "ImageSite.psp?Cmd=RefreshCs&User=uploader",
 			upload(find("action=\"([^\"]*)\"", sm_cSite.get("ImageSite.psp?Cmd=Upload&User=uploader").body()), abImage, "Up1.jpg", "Up2.jpg"));
@@ -124,7 +124,7 @@ public class PxImageSiteHandlerCoreTest
 	@Test
 	public void cartWarnsOfAnAlbumWhoseImagesAreTooSmall() throws Exception
 	{
-		assertEquals(302, sm_cSite.get("ImageSite.psp?Cmd=AddUser&User=lowres&password=pw").m_iCode);
+		assertEquals(200, sm_cSite.get("ImageSite.psp?Cmd=AddUser&User=lowres&password=pw").m_iCode);
 		// the calendar's 8.5 x 11 in pages need 850 x 1100 pixels; the sample images have 640 x 480
 		assertEquals(302, follow(sm_cSite.get(sm_cSite.get("ImageSite.psp?Cmd=CreateCalendar&User=lowres&Calendar=805").m_strLocation).body(),
 			"Add to cart").m_iCode);
@@ -194,6 +194,9 @@ public class PxImageSiteHandlerCoreTest
 		String strXml = sm_cSite.get("ImageServer.psp?Cmd=GetPrintPageXML&ID=" + strId).body();
 		assertTrue(strXml, strXml.contains("LayoutFile=\"103\"") && strXml.contains("ImageRef=\"" + sm_cSite.m_strBaseUrl + "users/demo/Garden.jpg\""));
 		assertEquals(500, sm_cSite.get("ImageSite.psp?Cmd=MakePhotoCard&User=demo&Layout=999&XImage=Garden.jpg").m_iCode);
+		// a name with a plus sign reaches the page as it is
+		strId = find("Card page (\\w+)", sm_cSite.get("ImageSite.psp?Cmd=MakePhotoCard&User=demo&Layout=103&XImage=A%2BB.jpg").body());
+		assertTrue(sm_cSite.get("ImageServer.psp?Cmd=GetPrintPageXML&ID=" + strId).body().contains("users/demo/A+B.jpg\""));
 	}
 
 	@Test

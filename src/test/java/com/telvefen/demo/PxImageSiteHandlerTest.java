@@ -124,8 +124,9 @@ public class PxImageSiteHandlerTest
 	public void addUser() throws Exception
 	{
 		PxTestSite.Answer cAnswer = addUser("ann");
-		assertEquals(302, cAnswer.m_iCode);
-		assertTrue(cAnswer.m_strLocation.endsWith("ImageSite.psp?Cmd=ShowCs&User=ann&password=pw&Brws=NS"));
+		// the contact sheet itself: no redirect with the password in its URL
+		assertEquals(200, cAnswer.m_iCode);
+		assertTrue(cAnswer.body().contains("All: Beach.jpg,Garden.jpg") && cAnswer.body().contains("value=\"ann\""));
 		assertTrue(sm_vMail.toString().contains("Ann B Cole<BR>Acme<BR><A HREF=\"mailto:ann@example.com\">"));
 		assertTrue(userFile("ann", "Beach.jpg").isFile() && userFile("ann", "Garden.jpg").isFile());
 		Connection cDb = DriverManager.getConnection(DB, "sa", "");
@@ -143,7 +144,7 @@ public class PxImageSiteHandlerTest
 	public void addUser2() throws Exception
 	{
 		PxTestSite.Answer cAnswer = ask("Cmd=AddUser2&User=ben&password=pw");
-		assertTrue(cAnswer.m_strLocation.contains("?Cmd=ShowCs2&User=ben&password=pw"));
+		assertTrue(cAnswer.body().contains("Click an image to edit it") && (null == cAnswer.m_strLocation));
 		assertTrue(userFile("ben", "Beach.jpg").isFile());
 	}
 
@@ -174,6 +175,7 @@ public class PxImageSiteHandlerTest
 		assertEquals("Invalid login attempt for user <B>eve</B><BR>", ask("Cmd=ShowCs&User=eve&password=PW").body());
 		String strBody = ask("Cmd=ShowCs&User=nobody&password=pw").body();
 		assertTrue(strBody.contains("User <B>nobody</B> doesn't exist.") && strBody.contains("value=\"AddUser\""));
+		assertTrue(ask("Cmd=ShowCs&User=<i>nobody</i>&password=pw").body().contains("User <B>&lt;i&gt;nobody&lt;/i&gt;</B> doesn't"));
 	}
 
 	@Test
@@ -190,6 +192,8 @@ public class PxImageSiteHandlerTest
 		addUser("gus");
 		userFile("gus", "Beach.jpg").delete();
 		assertTrue(ask("Cmd=RefreshCs&User=gus").body().contains("All: Garden.jpg</p>"));
+		// a folder outside the users folder is not listed
+		assertEquals(500, ask("Cmd=RefreshCs&User=..").m_iCode);
 	}
 
 	@Test
@@ -255,6 +259,8 @@ public class PxImageSiteHandlerTest
 	public void testPage() throws Exception
 	{
 		assertTrue(ask("Cmd=TestPage&Page=Login.htm").body().contains("<h1>Sign in</h1>"));
+		// a file outside the site (the project's pom.xml) is not shown
+		assertEquals(500, ask("Cmd=TestPage&Page=../../../pom.xml").m_iCode);
 	}
 
 	@Test
