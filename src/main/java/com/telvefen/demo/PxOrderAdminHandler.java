@@ -819,7 +819,7 @@ public class PxOrderAdminHandler extends PxOrderHandler
         ManagePromotions_Internal(cManager);
     }
     
-    private static String escapeHtml(String str)
+    static String escapeHtml(String str)
     {
         if (str == null)
             return null;
@@ -843,17 +843,9 @@ public class PxOrderAdminHandler extends PxOrderHandler
     // For a JavaScript string in an HTML attribute: all but letters and digits as unicode escapes
     private static String escapeJs(String str)
     {
-        if (str == null)
-            return null;
-        StringBuffer sb = new StringBuffer(str.length());
-        for (int i = 0; i < str.length(); i++)
-        {
-            char c = str.charAt(i);
-            if (Character.isLetterOrDigit(c))
-                sb.append(c);
-            else
-                sb.append(String.format("\\u%04x", (int) c));
-        }
+        StringBuffer sb = new StringBuffer();
+        for (char c : str.toCharArray())
+            sb.append(Character.isLetterOrDigit(c) ? String.valueOf(c) : String.format("\\u%04x", (int) c));
         return sb.toString();
     }
     

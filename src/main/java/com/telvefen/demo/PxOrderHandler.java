@@ -235,7 +235,7 @@ public class PxOrderHandler extends PxCommandHandler
 				// frame it image link
 				String js = m_stringUtil.ExpandString(
 					m_strCoreServerBaseUrl+"FrameServer.psp?Cmd=Frame&U=***User***"+
-					"&P="+escapeHtml(m_strPartnerCode)+
+					"&P="+PxOrderAdminHandler.escapeHtml(m_strPartnerCode)+
 					"&I=page:"+item.m_strPrintPageId+
 					"&Action=FrameModify.htm"+
 					"&RefID="+item.getId());
@@ -387,7 +387,7 @@ public class PxOrderHandler extends PxCommandHandler
 		PxOrder order = PxOrder.getOrderByOrderID(m_cDb, orderId);
 		if(null == order || ! order.m_strUserId.equals(m_strUser))
 		{
-			m_con.printString("Invalid Order ID: "+escapeHtml(orderId)+"\n (perhaps that order was just deleted?)");
+			m_con.printString("Invalid Order ID: "+PxOrderAdminHandler.escapeHtml(orderId)+"\n (perhaps that order was just deleted?)");
 			return;
 		}
 
@@ -1280,27 +1280,5 @@ public class PxOrderHandler extends PxCommandHandler
 			m_con.log(8, "Done getting album status for "+albumId+" via request");
 		}
 		return status;
-	}
-
-	// escapes a value for HTML text or a quoted attribute
-	private static String escapeHtml(String str)
-	{
-		if(null == str)
-			return null;
-		StringBuffer sb = new StringBuffer(str.length());
-		for(int i=0; i<str.length(); ++i)
-		{
-			char c = str.charAt(i);
-			switch(c)
-			{
-			case '&':	sb.append("&amp;");	break;
-			case '<':	sb.append("&lt;");	break;
-			case '>':	sb.append("&gt;");	break;
-			case '"':	sb.append("&quot;");	break;
-			case '\'':	sb.append("&#39;");	break;
-			default:	sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 }
