@@ -23,7 +23,7 @@ public class PxBPIXCalculator extends PxOrderCalculator
     m_cDb = cDb;
   }
 
-  public Properties getOptionPricing(String strItemType, int iQuantity) throws Exception, PxCalculatorException {
+  public Properties getOptionPricing(String strItemType, int iProductID) throws Exception, PxCalculatorException {
     // not implemented
     Properties cProps = new Properties();
     return cProps;
@@ -54,15 +54,15 @@ public class PxBPIXCalculator extends PxOrderCalculator
         String strBaseURL = m_cSiteProps.getProperty("telvefen.site.coreServerBaseUrl");
         String strOptions = "";
         strOptions += "&Quantity=" + Integer.toString(cItem.m_iQuantity);
-        PxOrder cOrder2 = (PxOrder) cOrder;
-        if (cOrder2.m_strShipToState != null) {
-          strOptions += "&State=" + URLEncoder.encode(cOrder2.m_strShipToState);
+        PxOrder cPxOrder = (PxOrder) cOrder;
+        if (cPxOrder.m_strShipToState != null) {
+          strOptions += "&State=" + URLEncoder.encode(cPxOrder.m_strShipToState);
         }
-        if (cOrder2.m_strShipToCountry != null) {
-          strOptions += "&Country=" + URLEncoder.encode(cOrder2.m_strShipToCountry);
+        if (cPxOrder.m_strShipToCountry != null) {
+          strOptions += "&Country=" + URLEncoder.encode(cPxOrder.m_strShipToCountry);
         }
-        if (cOrder2.m_strShipToZip != null) {
-          strOptions += "&Zip=" + URLEncoder.encode(cOrder2.m_strShipToZip);
+        if (cPxOrder.m_strShipToZip != null) {
+          strOptions += "&Zip=" + URLEncoder.encode(cPxOrder.m_strShipToZip);
         }
         PxAlbumStatus cStatus = PxAlbumStatus.GetAlbumStatus(cItem.m_strAlbumId, strBaseURL, strOptions);
 
@@ -78,8 +78,7 @@ public class PxBPIXCalculator extends PxOrderCalculator
           cShippingInfo = (PxAlbumStatus.ShippingInfo) cStatus.m_vShippingInfo.elementAt(0);
         }
 
-        int iItemCost = 0;
-        iItemCost = cStatus.m_iFirstItemCost100 + cStatus.m_iCopyCost100 * (cItem.m_iQuantity - 1);
+        int iItemCost = cStatus.m_iFirstItemCost100 + cStatus.m_iCopyCost100 * (cItem.m_iQuantity - 1);
         cInfo.iSubTotal += iItemCost;
         if (cShippingInfo != null) {
           cInfo.iShippingCost += cShippingInfo.m_iShippingCost100;
@@ -130,8 +129,7 @@ public class PxBPIXCalculator extends PxOrderCalculator
           PxAlbumStatus.GetAlbumStatus(
               cItem.getProperty("AlbumId"), m_cSiteProps.getProperty("telvefen.site.coreServerBaseUrl"), null);
 
-      int iItemCost = 0;
-      iItemCost = checkedPrice(cStatus.m_iFirstItemCost100 + (long) cStatus.m_iCopyCost100 * (iQuantity - 1));
+      int iItemCost = checkedPrice(cStatus.m_iFirstItemCost100 + (long) cStatus.m_iCopyCost100 * (iQuantity - 1));
 
       iTotal += iItemCost;
 

@@ -13,7 +13,7 @@ public class PxDefaultCalculator extends PxOrderCalculator {
   public PxDefaultCalculator(Connection cDb) {
   }
 
-  public Properties getOptionPricing(String strItemType, int iQuantity) throws Exception, PxCalculatorException {
+  public Properties getOptionPricing(String strItemType, int iProductID) throws Exception, PxCalculatorException {
 
     Properties cProps = new Properties();
 
@@ -74,8 +74,7 @@ public class PxDefaultCalculator extends PxOrderCalculator {
       throws
       Exception, PxCalculatorException {
 
-    int iTotal = 0;
-    return iTotal;
+    return 0;
 
   }
 

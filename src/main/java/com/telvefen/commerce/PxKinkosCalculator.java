@@ -18,7 +18,7 @@ public class PxKinkosCalculator extends PxOrderCalculator {
     m_cMgr = new PxPromotionManager(cDb);
   }
 
-  public Properties getOptionPricing(String strItemType, int iPriceLevel) throws Exception, PxCalculatorException {
+  public Properties getOptionPricing(String strItemType, int iProductID) throws Exception, PxCalculatorException {
 
     Properties cProps = new Properties();
     PxPromotionManager.AlbumPriceRules cRules =

@@ -100,7 +100,7 @@ public class PxONESRCCalculator extends PxOrderCalculator {
 
   }
 
-  public Properties getOptionPricing(String strItemType, int iPriceLevel) throws Exception, PxCalculatorException {
+  public Properties getOptionPricing(String strItemType, int iProductID) throws Exception, PxCalculatorException {
 
     Properties cProps = new Properties();
     PricingInfo cInfo = new PricingInfo(m_cDb);
@@ -129,8 +129,7 @@ public class PxONESRCCalculator extends PxOrderCalculator {
       for (int i = 0; i < cInfo.m_vBookOptions.size(); i++) {
         PricingOption cTmpInfo =
             (PricingOption) cInfo.m_vBookOptions.elementAt(i);
-        String strName = cTmpInfo.m_strOptionName;
-        cProps.setProperty(strName.trim() + "Price",
+        cProps.setProperty(cTmpInfo.m_strOptionName.trim() + "Price",
                            PxOrderCalculator.PriceToString((int) (
             0.5 + 100.0 * cTmpInfo.m_fOptionPrice)));
       }
@@ -145,8 +144,7 @@ public class PxONESRCCalculator extends PxOrderCalculator {
       for (int i = 0; i < cInfo.m_vCalendarOptions.size(); i++) {
         PricingOption cTmpInfo =
             (PricingOption) cInfo.m_vCalendarOptions.elementAt(i);
-        String strName = cTmpInfo.m_strOptionName;
-        cProps.setProperty(strName.trim() + "Price",
+        cProps.setProperty(cTmpInfo.m_strOptionName.trim() + "Price",
                            PxOrderCalculator.PriceToString((int) (
             0.5 + 100.0 * cTmpInfo.m_fOptionPrice)));
       }

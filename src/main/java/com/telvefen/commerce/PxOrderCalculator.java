@@ -58,10 +58,6 @@ public abstract class PxOrderCalculator
 	
 	
 	
-	// Cached Class object for java.sql.Connection
-	static Class connectionClass;
-	
-	
 	/**
 	 * A command like interface for object creation.
 	 * Each object is responsible for creating and initializing thereafter.
@@ -80,9 +76,9 @@ public abstract class PxOrderCalculator
     	PxOrderCalculator cCalc = null;
     	
     	// The named class must extend PxOrderCalculator and have a public constructor taking a
-    	// Connection. The Connection class is looked up once and cached.
+    	// Connection.
     	cCalc = (PxOrderCalculator) 
-			Class.forName (strClassName).getConstructor( (connectionClass == null ? connectionClass = classForName("java.sql.Connection"): connectionClass) ).newInstance( conPxAccount);
+			Class.forName (strClassName).getConstructor( Connection.class ).newInstance( conPxAccount);
     	
     	// A null or empty promotion code becomes "DEFAULT". Codes are upper-cased, but the user ID
     	// is kept as given.
@@ -132,21 +128,8 @@ public abstract class PxOrderCalculator
     , PxBadPromotionException
 	;
 
-    public abstract Properties getOptionPricing(String strOptionName, int iPriceLevel)
+    public abstract Properties getOptionPricing(String strItemType, int iProductID)
     throws Exception
     , PxBadPromotionException
     ;
-
-	/**
-	 * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError.
-	 */
-	static Class classForName(String className) {
-		Class theClass = null;
-		try {
-			theClass = Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		return theClass;
-	}
 }

@@ -29,7 +29,7 @@ public class PxRECLCTCalculator extends PxOrderCalculator
      * Returns the pricing options for a given item type.
      */
     public Properties getOptionPricing( String strItemType,
-					int iUserLevel )
+					int iProductID )
 	throws Exception,
 	PxCalculatorException
     {

@@ -171,7 +171,6 @@ public class PxTelvefenCalculator extends PxOrderCalculator {
       PricingOption op = (PricingOption) vOptionInfo.elementAt( i );
       String strOptionName = op.m_strOptionName;
       pResult.setProperty( strOptionName.trim() + "Price", PriceToString( PriceToInt100( op.m_fOptionPrice ) ) );
-      strOptionName = op.m_strOptionName;
       pResult.setProperty( strOptionName.trim() + "WholesalePrice", PriceToString( PriceToInt100( op.m_fOptionWholesalePrice ) ) );
     }
     return pResult;
