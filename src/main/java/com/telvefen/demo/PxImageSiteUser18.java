@@ -12,7 +12,7 @@ public class PxImageSiteUser18 extends PxDBEntity
 {
 	public static PxImageSiteUser18 getUserByUserId( java.sql.Connection con, String strUserID ) throws java.sql.SQLException, Exception
 	{
-		PxImageSiteUser18 tran  = null;
+		PxImageSiteUser18 cUser = null;
 		String    strSql = "select * from PxImageSiteUser where UserID=?";
 		java.sql.PreparedStatement	stmt = con.prepareStatement( strSql );
 		try
@@ -23,7 +23,7 @@ public class PxImageSiteUser18 extends PxDBEntity
 			{
 				if( rs.next() )
 				{
-					tran = new PxImageSiteUser18( con, rs );
+					cUser = new PxImageSiteUser18( con, rs );
 					// A second matching row is treated as an error rather than silently picking
 					// the first. When no row matches, null is returned.
 					if( rs.next() )
@@ -41,7 +41,7 @@ public class PxImageSiteUser18 extends PxDBEntity
 		{
 			stmt.close();
 		}
-		return tran;
+		return cUser;
 	}
 
 	/**
@@ -50,23 +50,23 @@ public class PxImageSiteUser18 extends PxDBEntity
 	 */
 	public static java.util.Vector getUserIds( java.sql.Connection con ) throws Exception
 	{
-		String    strString = "select UserID from PxImageSiteUser";
-		java.sql.PreparedStatement	stmt = con.prepareStatement( strString );
+		String    strSql = "select UserID from PxImageSiteUser";
+		java.sql.PreparedStatement	stmt = con.prepareStatement( strSql );
 		try
 		{
-			java.sql.ResultSet	rs2 = stmt.executeQuery();
+			java.sql.ResultSet	rs = stmt.executeQuery();
 			try
 			{
 				java.util.Vector vList = new java.util.Vector();
-				while( rs2.next() )
+				while( rs.next() )
 				{
-					vList.addElement( new String( rs2.getString(1) ) );
+					vList.addElement( new String( rs.getString(1) ) );
 				}
 				return vList;
 			}
 			finally
 			{
-				rs2.close();
+				rs.close();
 			}
 		}
 		finally
@@ -231,16 +231,16 @@ public class PxImageSiteUser18 extends PxDBEntity
 		String value = userInfo.getProperty( key );
 		if( null == value )
 			value = "";
-		int value2 = 0;
+		int iValue = 0;
 		try
 		{
-			value2 = Integer.parseInt( value );
+			iValue = Integer.parseInt( value );
 		}
 		catch( NumberFormatException e )
 		{
-			value2 = 0;
+			iValue = 0;
 		}
-		return value2;
+		return iValue;
 	}
 	
 	/**

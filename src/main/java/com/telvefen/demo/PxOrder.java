@@ -261,10 +261,10 @@ public class PxOrder extends PxDBEntity implements JPxOrder
             return PxOrder.exists(con, strId);
         }
 
-        public String genId(String strId)
+        public String genId(String strSalt)
         {
             m_ts = new Timestamp(System.currentTimeMillis());
-            return PxCrypto.GenHashKey(m_strUserId+m_ts.toString()+strId, 12);
+            return PxCrypto.GenHashKey(m_strUserId+m_ts.toString()+strSalt, 12);
         }
 
         public PxOrder createOrder(Connection con, String strId, String strUserId, int iStatus, Timestamp ts)
@@ -929,13 +929,13 @@ public class PxOrder extends PxDBEntity implements JPxOrder
 
         // CREDIT CARD STUFF:
 
-        String strCardNumber = "";
+        String strCardLast4 = "";
         if ((null != m_strCreditCardNumber)
             && (m_strCreditCardNumber.length() >= 4)) {
-            strCardNumber =
+            strCardLast4 =
                 m_strCreditCardNumber.substring(m_strCreditCardNumber.length() - 4);
         }
-        sutil.SetMeta("CreditCardLast4", strCardNumber);
+        sutil.SetMeta("CreditCardLast4", strCardLast4);
         sutil.SetMeta("CardType", m_strCreditCardType);
         sutil.SetMeta("CardNumber", m_strCreditCardNumber);
         NumberFormat nf = NumberFormat.getInstance();

@@ -349,13 +349,13 @@ public class PxOrder18 extends PxDBEntity implements JPxOrder
 
 
 		//-----------------------------------------------------------------------------
-		public String genId(String inTest)
+		public String genId(String inSalt)
 		{
 			// m_ts is reset on every attempt, and createId reuses the value from the latest genId
 			// call. That makes OpenedTime the same timestamp that went into the hash. genId must
 			// therefore run before createId.
 			m_ts = new Timestamp(System.currentTimeMillis());
-			return PxCrypto.GenHashKey(m_strUserId + m_ts.toString() + inTest, 12);
+			return PxCrypto.GenHashKey(m_strUserId + m_ts.toString() + inSalt, 12);
 		}
 
 
@@ -749,10 +749,9 @@ public class PxOrder18 extends PxDBEntity implements JPxOrder
 		m_strUserId = inRS.getString("UserID");
 		m_iStatus = inRS.getInt("Status");
 		m_strRenderPath = inRS.getString("RenderPath");
-		String TempString = inRS.getString("UserInfo");
 		// All contact, address, card, shipping and price fields are read from this decrypted
 		// Properties object, not from their own columns.
-		m_cProps = (Properties) sm_crypt.DecryptObject(TempString);
+		m_cProps = (Properties) sm_crypt.DecryptObject(inRS.getString("UserInfo"));
 		m_dateOpen = inRS.getTimestamp("OpenedTime");
 		m_dateSubmit = inRS.getTimestamp("SubmittedTime");
 		m_dateSent = inRS.getTimestamp("SentTime");
