@@ -123,11 +123,11 @@ public class PxCreditCardInfo extends PxDBEntity
 	 * Sets an integer argument as a string at the given position in
 	 * the prepared statement
 	 */
-	private static void setIntArg( PreparedStatement s, int iPos, int str, boolean bEnc )
+	private static void setIntArg( PreparedStatement s, int iPos, int iValue, boolean bEnc )
 		throws SQLException
 	{
 		// Converts the integer to a string & calls the string method. 
-		PxCreditCardInfo.setStringArg( s, iPos, Integer.toString( str ), bEnc );
+		PxCreditCardInfo.setStringArg( s, iPos, Integer.toString( iValue ), bEnc );
 	}	
 
 	
@@ -207,7 +207,7 @@ public class PxCreditCardInfo extends PxDBEntity
 
 		public PxCreditCardInfo getCreditCardInfo()
 		{
-			return m_cAddress;
+			return m_cCreditCardInfo;
 		}
 		
 		public boolean exists( Connection con, String strID )
@@ -251,7 +251,7 @@ public class PxCreditCardInfo extends PxDBEntity
 				s.close();
 			}
 
-			m_cAddress = new PxCreditCardInfo( con, strID,
+			m_cCreditCardInfo = new PxCreditCardInfo( con, strID,
                                                m_strCardType,
                                                m_strCardNumber, m_iExpirationYear,
                                                m_iExpirationMonth, m_strBillingAddressID );
@@ -264,7 +264,7 @@ public class PxCreditCardInfo extends PxDBEntity
 		private int m_iExpirationMonth;
 		private String m_strBillingAddressID;
 		
-		private PxCreditCardInfo m_cAddress;
+		private PxCreditCardInfo m_cCreditCardInfo;
 	}
 
 
@@ -305,16 +305,16 @@ public class PxCreditCardInfo extends PxDBEntity
 				   String strCardNumber,
 				   int iExpirationYear,
 				   int iExpirationMonth,
+				   String strBillingFirstName,
+				   String strBillingMiddleName,
+				   String strBillingLastName,
+				   String strBillingCompany,
 				   String strBillingAddress1,
 				   String strBillingAddress2,
-				   String strBillingAddress3,
-				   String strBillingAddress4,
-				   String strBillingAddress5,
-				   String strBillingAddress6,
-				   String strBillingAddress7,
-				   String strBillingAddress8,
-				   String strBillingAddress9,
-				   String strBillingAddress10 )
+				   String strBillingCity,
+				   String strBillingState,
+				   String strBillingZip,
+				   String strBillingCountry )
 	throws Exception
 	{
 	    if( null == cVal )
@@ -330,16 +330,16 @@ public class PxCreditCardInfo extends PxDBEntity
 													   iExpirationMonth,
 													   null);
 				// Add in the billing information here as well.
-	    		cVal.update_billing_address( strBillingAddress1,
+	    		cVal.update_billing_address( strBillingFirstName,
+											 strBillingMiddleName,
+											 strBillingLastName,
+											 strBillingCompany,
+											 strBillingAddress1,
 											 strBillingAddress2,
-											 strBillingAddress3,
-											 strBillingAddress4,
-											 strBillingAddress5,
-											 strBillingAddress6,
-											 strBillingAddress7,
-											 strBillingAddress8,
-											 strBillingAddress9,
-											 strBillingAddress10 );
+											 strBillingCity,
+											 strBillingState,
+											 strBillingZip,
+											 strBillingCountry );
 
 				cVal.update();
 			}
@@ -347,16 +347,16 @@ public class PxCreditCardInfo extends PxDBEntity
 	    else
 		{
 			// Card exists, billing address may be NULL.
-		    cVal.update_billing_address( strBillingAddress1,
+		    cVal.update_billing_address( strBillingFirstName,
+										 strBillingMiddleName,
+										 strBillingLastName,
+										 strBillingCompany,
+										 strBillingAddress1,
 										 strBillingAddress2,
-										 strBillingAddress3,
-										 strBillingAddress4,
-										 strBillingAddress5,
-										 strBillingAddress6,
-										 strBillingAddress7,
-										 strBillingAddress8,
-										 strBillingAddress9,
-										 strBillingAddress10 );
+										 strBillingCity,
+										 strBillingState,
+										 strBillingZip,
+										 strBillingCountry );
 
 			cVal.update();
 	    	cVal.update( strCardType, strCardNumber,
@@ -511,32 +511,32 @@ public class PxCreditCardInfo extends PxDBEntity
 	/**
 	 * Updates only the billing address, not the credit card information
 	 */
-	public void update_billing_address( String strBillingAddress1,
+	public void update_billing_address( String strBillingFirstName,
+										String strBillingMiddleName,
+										String strBillingLastName,
+										String strBillingCompany,
+										String strBillingAddress1,
 										String strBillingAddress2,
-										String strBillingAddress3,
-										String strBillingAddress4,
-										String strBillingAddress5,
-										String strBillingAddress6,
-										String strBillingAddress7,
-										String strBillingAddress8,
-										String strBillingAddress9,
-										String strBillingAddress10 )
+										String strBillingCity,
+										String strBillingState,
+										String strBillingZip,
+										String strBillingCountry )
 		throws Exception
 	{
 		getBillingAddress();
 
 		// Update or create the existing address
 		m_cBillingAddress = PxMailingAddress.updateAddress( super.m_con, m_cBillingAddress,
+															strBillingFirstName,
+															strBillingMiddleName,
+															strBillingLastName,
+															strBillingCompany,
 															strBillingAddress1,
 															strBillingAddress2,
-															strBillingAddress3,
-															strBillingAddress4,
-															strBillingAddress5,
-															strBillingAddress6,
-															strBillingAddress7,
-															strBillingAddress8,
-															strBillingAddress9,
-															strBillingAddress10 );
+															strBillingCity,
+															strBillingState,
+															strBillingZip,
+															strBillingCountry );
 		// Update the billing address ID if we have a new one.
 		if ( null != m_cBillingAddress )
 			m_strBillingAddressID = m_cBillingAddress.getId();		

@@ -34,7 +34,7 @@ public class PxDemoSubmitOrderHandler implements JPxSubmitOrderHandler {
 	Connection conn = null;
 
 	// Look for a dataSourceName in the properties
-	String strDataSourceName = (String)m_cProps.getProperty("DataSourceName"); 
+	String strDataSourceName = m_cProps.getProperty("DataSourceName"); 
 	if (null != strDataSourceName) {
 	    // Access the datasource by name
 	    InitialContext ctx = new InitialContext();
@@ -45,10 +45,10 @@ public class PxDemoSubmitOrderHandler implements JPxSubmitOrderHandler {
 	} else {
 
 	    // see if a connection string is set up
-	    String strConnectionString = (String)m_cProps.getProperty("ConnectionString"); 
-	    String strUserName = (String)m_cProps.getProperty("DatabaseUserName"); 
-	    String strUserPassword = (String)m_cProps.getProperty("DatabaseUserPassword"); 
-	    String strDBDriver = (String)m_cProps.getProperty("JDBCDriverClass");
+	    String strConnectionString = m_cProps.getProperty("ConnectionString"); 
+	    String strUserName = m_cProps.getProperty("DatabaseUserName"); 
+	    String strUserPassword = m_cProps.getProperty("DatabaseUserPassword"); 
+	    String strDBDriver = m_cProps.getProperty("JDBCDriverClass");
 
 	    if (null != strDBDriver) {  // DB information has been set
 		if (null == strConnectionString)
@@ -175,8 +175,8 @@ public class PxDemoSubmitOrderHandler implements JPxSubmitOrderHandler {
 	cImageInfo.m_strImagePath = m_strUserBaseDir+"/"+strRelativePath;
 	cImageInfo.m_strImageRef = "pic://"+strRelativePath;
 
-	String strUploadUrl = (String)m_cProps.getProperty("UploadUrl"); 
-	String strUploadPath = (String)m_cProps.getProperty("UploadPath"); 
+	String strUploadUrl = m_cProps.getProperty("UploadUrl"); 
+	String strUploadPath = m_cProps.getProperty("UploadPath"); 
 	cImageInfo.m_strUploadUrl = strUploadUrl + "/"+oorder_id + "_" + strHashedFileName;
 	cImageInfo.m_strUploadFilePath = strUploadPath + "/"+oorder_id + "_" + strHashedFileName;
 	// the order id names a folder: the image stays in the user folders, the upload in its own
@@ -188,8 +188,8 @@ public class PxDemoSubmitOrderHandler implements JPxSubmitOrderHandler {
 	File cFile = new File(cImageInfo.m_strImagePath);
 	if (cFile.exists()) {
 	    // Check the size.  A size of 0 means the uploader didn't specify
-	    long cFileLen = cFile.length();
-	    if (!(uFileSize != 0 && cFileLen != uFileSize)) {
+	    long lFileLen = cFile.length();
+	    if (!(uFileSize != 0 && lFileLen != uFileSize)) {
 		cImageInfo.m_bFileExists = true;
 	    }
 	}
@@ -290,8 +290,7 @@ public class PxDemoSubmitOrderHandler implements JPxSubmitOrderHandler {
             // store the new item in the database
         cNewItem.update();
 
-	String cart_id = cOrder.getId();
-	return cart_id;
+	return cOrder.getId();
 	} finally {
 	    conn.close();
 	}
@@ -333,7 +332,7 @@ public class PxDemoSubmitOrderHandler implements JPxSubmitOrderHandler {
             // now we'll set the status of the order so Telvefen
             // recognizes that the order is ready for
             // printing
-            cOrder.m_iStatus = 10;
+            cOrder.m_iStatus = PxOrder.STAT_SUBMIT;
             cOrder.m_dateSubmit = new java.sql.Timestamp(System.currentTimeMillis());
             cOrder.update();
 	} finally {

@@ -173,10 +173,10 @@ public class PxOrderManager {
 		if (cPPP.m_iPageWidth == 2200) {
 			if (dPageWidth == 11.125) {
 				// Render 11 inches wide at the print resolution
-				cCropping.iRenderWidth = (int) (11 * iPrintResolution);
+				cCropping.iRenderWidth = 11 * iPrintResolution;
 				cCropping.iRight = cCropping.iRenderWidth;
 				// Height follows the layout height at the print resolution
-				cCropping.iRenderHeight = (int) (cPPP.m_iPageHeight * iPrintResolution / 200);
+				cCropping.iRenderHeight = cPPP.m_iPageHeight * iPrintResolution / 200;
 				cCropping.iBottom = cCropping.iRenderHeight;
 				// If we extend beyond the height of the image after cropping, adjust the cropping
 				if (cCropping.iRenderHeight > iRenderHeight) {
@@ -185,7 +185,7 @@ public class PxOrderManager {
 				}
 			} else if (dPageWidth == 7.125) {
 				// Render 7 inches wide at the print resolution
-				cCropping.iRenderWidth = (int) (7 * iPrintResolution);
+				cCropping.iRenderWidth = 7 * iPrintResolution;
 				cCropping.iRight = cCropping.iRenderWidth;
 				// Height is the layout height scaled by 7/11
 				cCropping.iRenderHeight = (int) (cPPP.m_iPageHeight * 7. / 11. * iPrintResolution / 200.);
@@ -330,9 +330,8 @@ public class PxOrderManager {
 				}
 				iR = x + 100;
 				String strTag = "NumItems";
-				String strXML2 = strPageXML;
-				i = strXML2.indexOf(strTag) + strTag.length()+2;
-				String strSub = strXML2.substring(i);
+				i = strPageXML.indexOf(strTag) + strTag.length()+2;
+				String strSub = strPageXML.substring(i);
 				int j = strSub.indexOf("\"");
 				String strOld = strPageXML.substring(i,i+j);
 				int iItemCount = Integer.parseInt(strOld) + 1;
@@ -341,7 +340,7 @@ public class PxOrderManager {
 				// </PrintPageInfo>. The count is read between the quotes and bumped by one, e.g.
 				// NumItems="4" becomes "5". Everything from </PrintPageInfo> on is dropped, and
 				// the new text item and the closing tag are appended after it.
-				String strL = strXML2.substring(0,i) + strNew + strXML2.substring(i+j,strXML2.indexOf("</PrintPageInfo>"));
+				String strL = strPageXML.substring(0,i) + strNew + strPageXML.substring(i+j,strPageXML.indexOf("</PrintPageInfo>"));
 				String strItemTag = "  <PrintItem Left=\"" + x + "\" Top=\"" + y + "\" Right=\"" + iR +
 				"\" Bottom=\"" + iPrintH + "\" Type=\"Text\">\r\n";
 				String strItemTag2 = "    <Text String=\"" + "-" + Integer.toString(iBasePageNumber) +
@@ -711,8 +710,8 @@ public class PxOrderManager {
 		if(null == cOrder) throw new PxRenderException(RENDER_STATUS_INVALID_ORDER_ID," null order");
 		// Only orders with status 20 to 29 may be rendered. A successful render moves the order to
 		// 30, which then blocks re-rendering.
-		if(cOrder.m_iStatus < 20) throw new PxRenderException(RENDER_STATUS_NOT_APPROVED," Order ID="+cOrder.getId());
-		if(cOrder.m_iStatus >= 30) throw new PxRenderException(RENDER_STATUS_ALREADY_RENDERED," Order ID="+cOrder.getId());
+		if(cOrder.m_iStatus < PxOrder.STAT_APPROVED) throw new PxRenderException(RENDER_STATUS_NOT_APPROVED," Order ID="+cOrder.getId());
+		if(cOrder.m_iStatus >= PxOrder.STAT_RENDERED) throw new PxRenderException(RENDER_STATUS_ALREADY_RENDERED," Order ID="+cOrder.getId());
 
 		// Get the order items for this order
 		Vector vOrderItems = PxOrderItem.getItemsByOrderID(m_cDb,cOrder.getId());
@@ -784,11 +783,11 @@ public class PxOrderManager {
 				// Render the single page
 				RenderPrintPage(strFFPath,strPrintPageId,cProd,iRenderQuality,strRenderOpts);
 			// Update the order status
-			PxOrderItemStatus.addStatusUpdate(m_cDb,cItem.getId(),5);
+			PxOrderItemStatus.addStatusUpdate(m_cDb,cItem.getId(),PxOrderItem.STAT_RENDERED);
 		}
 		// Update/clear the status
 		cOrder.m_strRenderPath = strOrderPath;
-		cOrder.m_iStatus = 30;
+		cOrder.m_iStatus = PxOrder.STAT_RENDERED;
 		cOrder.update();
 	}
 
@@ -799,8 +798,8 @@ public class PxOrderManager {
 		m_cLogger.log(8,"TransmitOrder: Transmiting order "+ cOrder.getId());
 		// Only orders with status 40 to 49 may be transmitted. Status 50 and above means already
 		// sent.
-		if(cOrder.m_iStatus < 40) throw new PxTransmitException(TRANSMIT_STATUS_NOT_READY2SEND," Order ID="+cOrder.getId());
-		if(cOrder.m_iStatus >= 50) throw new PxTransmitException(TRANSMIT_STATUS_ALREADY_TRANSMITTED," Order ID="+cOrder.getId());
+		if(cOrder.m_iStatus < PxOrder.STAT_READY2SEND) throw new PxTransmitException(TRANSMIT_STATUS_NOT_READY2SEND," Order ID="+cOrder.getId());
+		if(cOrder.m_iStatus >= PxOrder.STAT_TRANSMITTED) throw new PxTransmitException(TRANSMIT_STATUS_ALREADY_TRANSMITTED," Order ID="+cOrder.getId());
 
 		// Check to see if the order directory exists
 		String strOrderPath = m_cMapper.mapPath("Order","");
@@ -810,18 +809,18 @@ public class PxOrderManager {
 		if(!strPathObj.exists()) throw new PxTransmitException(TRANSMIT_STATUS_NO_ORDERDIR,strOrderPath+" Order ID="+cOrder.getId());
 
 		// For each fulfiller, find all of the files and transmit them
-		File astrFFFiles[] = strPathObj.listFiles();
+		File acFFFiles[] = strPathObj.listFiles();
 		// Each subdirectory is named after a fulfiller (RenderOrder creates it from
 		// m_strPrintFulfiller), and that name is used as the GetFulfiller key.
-		for(int i=0; i<astrFFFiles.length; ++i) {
-			File strFFName = astrFFFiles[i];
+		for(int i=0; i<acFFFiles.length; ++i) {
+			File cFFDir = acFFFiles[i];
 			// Each subdirectory belongs to one fulfiller; plain files are skipped
-			if(strFFName.isDirectory()) {
+			if(cFFDir.isDirectory()) {
 				// Create the fulfiller
-				JPxFulfiller oFulfiller = GetFulfiller(strFFName.getName());
+				JPxFulfiller oFulfiller = GetFulfiller(cFFDir.getName());
 				if (oFulfiller instanceof JPxFulfiller2) {
-					JPxFulfiller2 of2 = (JPxFulfiller2) oFulfiller;
-					of2.setDirectIF(m_cImageSupport);
+					JPxFulfiller2 oFulfiller2 = (JPxFulfiller2) oFulfiller;
+					oFulfiller2.setDirectIF(m_cImageSupport);
 					// Keep transmitting until the fulfiller reports the order as sent
 					while (true) {
 						m_cLogger.log(8,
@@ -829,20 +828,20 @@ public class PxOrderManager {
 						// transmitOrder2 returns the order's new status. Only 50 ends the loop.
 						// Any other value is saved and committed, and then the fulfiller is called
 						// again.
-						int iTOStatus = of2.transmitOrder2(strFFName.toString()+"/",cOrder.getId());
-						if (50 == iTOStatus) break;
+						int iTOStatus = oFulfiller2.transmitOrder2(cFFDir.toString()+"/",cOrder.getId());
+						if (PxOrder.STAT_TRANSMITTED == iTOStatus) break;
 						cOrder.m_iStatus = iTOStatus;
 						cOrder.update();
 						if(!m_cDb.getAutoCommit()) m_cDb.commit();
 					}
 				} else {
 					//old interface
-					oFulfiller.transmitOrder(strFFName.toString()+"/",cOrder.getId());
+					oFulfiller.transmitOrder(cFFDir.toString()+"/",cOrder.getId());
 				}
 			}
 		}
 		// All done, mark the order as transmitted
-		cOrder.m_iStatus = 50;
+		cOrder.m_iStatus = PxOrder.STAT_TRANSMITTED;
 		cOrder.m_dateSent = new Timestamp(System.currentTimeMillis());
 		cOrder.update();
 		PxLogEntry.newLogEntry(m_cDb,"OTR," + cOrder.getId());
@@ -863,11 +862,11 @@ public class PxOrderManager {
 			rtn = new Vector();
 
 			// Iterate through each subdirectory.  Directories are order IDs
-			File astrOrders[] = strPathObj.listFiles();
-			for(int i=0; i<astrOrders.length; ++i) {
-				File strFFName = astrOrders[i];
+			File acOrders[] = strPathObj.listFiles();
+			for(int i=0; i<acOrders.length; ++i) {
+				File cOrderDir = acOrders[i];
 				// Only directories are orders; plain files are skipped
-				if(strFFName.isDirectory()) rtn.addElement(strFFName.getName());
+				if(cOrderDir.isDirectory()) rtn.addElement(cOrderDir.getName());
 			}
 		}
 		return rtn;
@@ -945,7 +944,7 @@ public class PxOrderManager {
 			String strId = cOI.getId();
 			// Only items with status 10 ask their fulfiller for an update, and only JPxFulfiller2
 			// implementations can answer.
-			if(cOI.m_iStatus == 10) {
+			if(cOI.m_iStatus == PxOrderItem.STAT_TRANSMITTED) {
 				// Create the fulfiller and ask for an update
 				String strFulfiller = cOI.getProduct().m_strPrintFulfiller;
 				String strProp = "telvefen.site.fulfiller." + strFulfiller;
@@ -959,8 +958,8 @@ public class PxOrderManager {
 				// consulted.
 				cF.init(db,cMapper,cLogger,strProp + ".",cProps);
 				if (cF instanceof JPxFulfiller2) {
-					JPxFulfiller2 of2 = (JPxFulfiller2) cF;
-					of2.updateOrderStatus(cOrder.getId());
+					JPxFulfiller2 oFulfiller2 = (JPxFulfiller2) cF;
+					oFulfiller2.updateOrderStatus(cOrder.getId());
 				}
 			}
 			if(!db.getAutoCommit()) db.commit();
@@ -969,7 +968,7 @@ public class PxOrderManager {
 			cOI = PxOrderItem.getItemByID(db,strId);
 			// The order completes only when every item is at status 60 and carries a tracking
 			// number.
-			if(cOI.m_iStatus != 60) {
+			if(cOI.m_iStatus != PxOrderItem.STAT_SHIPPED) {
 				bFinished = false;
 			}
 			if(null == cOI.m_strTrackingNumber) {
@@ -979,7 +978,7 @@ public class PxOrderManager {
 		// If all of them have arrived, mark the order as complete
 		if(bFinished) {
 			cLogger.log(1,"PxOrderManager: Finishing order "+cOrder.getId());
-			cOrder.m_iStatus = 60;
+			cOrder.m_iStatus = PxOrder.STAT_COMPLETED;
 			cOrder.m_dateComplete = new Timestamp(System.currentTimeMillis());
 			cOrder.update();
 		}
@@ -989,14 +988,12 @@ public class PxOrderManager {
 	// sent to the fulfiller.
 	public void UpdateFulfillerOrderStatus(PxWebContext oCtx, String strDefaultPage)
 	throws Exception             {
-		Properties cProps = this.m_cProps;
-
 		// Get all of the orders that are marked as sent to the fulfiller
-		Vector vOrders = PxOrder.getOrdersByStatus(m_cDb,50);
+		Vector vOrders = PxOrder.getOrdersByStatus(m_cDb,PxOrder.STAT_TRANSMITTED);
 		// Scan each order and update its fulfillment status.
 		for(int i=0; i<vOrders.size(); ++i) {
 			PxOrder cOrder = (PxOrder) vOrders.elementAt(i);
-			updateFulfillmentStatus(cOrder,m_cDb,cProps,oCtx.getLogger(),oCtx.getMapper());
+			updateFulfillmentStatus(cOrder,m_cDb,m_cProps,oCtx.getLogger(),oCtx.getMapper());
 		}
 	}
 	
@@ -1006,7 +1003,7 @@ public class PxOrderManager {
 			PxOrderItem cOI = (PxOrderItem) vItems.elementAt(i);
 			// Only items with status 10 or higher are passed on. Fulfillers without the
 			// JPxFulfiller2 interface are skipped silently.
-			if (cOI.m_iStatus >= 10) {
+			if (cOI.m_iStatus >= PxOrderItem.STAT_TRANSMITTED) {
 				JPxFulfiller oF = GetFulfiller(cOI.getProduct().m_strPrintFulfiller);
 				JPxFulfiller2 oF2 = null;
 				if (oF instanceof JPxFulfiller2) 
@@ -1024,7 +1021,7 @@ public class PxOrderManager {
 			PxOrderItem cOI = (PxOrderItem) vItems.elementAt(i);
 			// The same status filter and interface check as CancelOrder apply here. A new
 			// fulfiller is created for each item.
-			if (cOI.m_iStatus >= 10) {
+			if (cOI.m_iStatus >= PxOrderItem.STAT_TRANSMITTED) {
 				JPxFulfiller oF = GetFulfiller(cOI.getProduct().m_strPrintFulfiller);
 				JPxFulfiller2 oF2 = null;
 				if (oF instanceof JPxFulfiller2) 
