@@ -14,11 +14,11 @@ import java.util.Vector;
  */
 public final class PxFinishOrderService extends PxOrderServiceBase
 {
-  public void init_service( String strServiceName, Properties props )
+  public void init_service( String strServicePropertyPrefix, Properties props )
   throws Exception
   {
     log( 1, "PxFinishOrderService: starting up" );
-    super.init_service( strServiceName, props );
+    super.init_service( strServicePropertyPrefix, props );
   }
 
   protected synchronized boolean work_available( Properties props )
@@ -175,14 +175,14 @@ public final class PxFinishOrderService extends PxOrderServiceBase
   }
 
   protected void init_worker( int iworkernum,
-                              String worker_thread_name,
-                              Properties props,
-                              Properties service_props )
+                              String worker_prop_prefix,
+                              Properties service_props,
+                              Properties worker_props )
   throws Exception
   {
     log( 1, "PxFinishOrderService: starting worker " + iworkernum );
 
-    super.init_worker( iworkernum, worker_thread_name, props, service_props );
+    super.init_worker( iworkernum, worker_prop_prefix, service_props, worker_props );
   }
 
   public PxFinishOrderService( )

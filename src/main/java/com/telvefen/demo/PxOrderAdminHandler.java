@@ -221,7 +221,7 @@ public class PxOrderAdminHandler extends PxOrderHandler
             
             // Order status is 42 or beyond but there is no fulfiller ID on record:
             // take it from the first order item.
-            if ( cOrder.m_iStatus >= 42 &&
+            if ( cOrder.m_iStatus >= PxOrder.STAT_TRANSMIT_PREP_2 &&
                 ( cOrder.m_strFulfillerOrderId == null || cOrder.m_strFulfillerOrderId.equals("") ) )
             {
                 Vector vItems = cOrder.getItems();
@@ -268,9 +268,9 @@ public class PxOrderAdminHandler extends PxOrderHandler
         PxOrder cOrder = PxOrder.getOrderByOrderID(m_cDb, strOrderID);
         if (null == cOrder)
             throw new Exception("Invalid (or missing) order ID");
-        if (cOrder.m_iStatus < 30)
+        if (cOrder.m_iStatus < PxOrder.STAT_RENDERED)
             throw new Exception("Order "+strOrderID+" has not been rendered yet");
-        if (cOrder.m_iStatus == 9999)
+        if (cOrder.m_iStatus == PxOrder.STAT_CANCELLED)
             throw new Exception("Order "+strOrderID+" has been cancelled");
         
         // We'll start with our top-level template
@@ -289,13 +289,13 @@ public class PxOrderAdminHandler extends PxOrderHandler
             if (false == file.isDirectory())
                 throw new Exception("Order directory "+cOrder.m_strRenderPath+" isn't a directory!?");
             
-            String strPath2 = lookupPageFile("OrderFulfiller", "OrderFulfiller.htm");
-            String strPagePath2 = m_cMapper.mapPath("", strPath2);
-            String strPage2 = PxUtility.readWholeFile(strPagePath2);
+            String strFulfillerPath = lookupPageFile("OrderFulfiller", "OrderFulfiller.htm");
+            String strFulfillerPagePath = m_cMapper.mapPath("", strFulfillerPath);
+            String strFulfillerPage = PxUtility.readWholeFile(strFulfillerPagePath);
             
-            String strPath3 = lookupPageFile("FulfillerImage", "FulfillerImage.htm");
-            String strPagePath3 = m_cMapper.mapPath("", strPath3);
-            String strPage3 = PxUtility.readWholeFile(strPagePath3);
+            String strImagePath = lookupPageFile("FulfillerImage", "FulfillerImage.htm");
+            String strImagePagePath = m_cMapper.mapPath("", strImagePath);
+            String strImagePage = PxUtility.readWholeFile(strImagePagePath);
             
             String strRootPath = m_cMapper.mapPath("", "");
             strRootPath = (new File(strRootPath)).toString();
@@ -339,7 +339,7 @@ public class PxOrderAdminHandler extends PxOrderHandler
                             strImg = strImg.replace('\\', '/');
                             strImg = strRenderedOrderImageBaseUrl + strImg;
                             m_stringUtil.SetMeta("ItemThumbnailLink", strImg);
-                            String strSingleImageHtml = m_stringUtil.ExpandString(strPage3);
+                            String strSingleImageHtml = m_stringUtil.ExpandString(strImagePage);
                             strTotalImageHtml += strSingleImageHtml;
                             
                             nItems++;
@@ -349,7 +349,7 @@ public class PxOrderAdminHandler extends PxOrderHandler
                     m_stringUtil.SetMeta("ItemCount", String.valueOf(nItems));
                     m_stringUtil.SetMeta("FulfillerName", fileFulfiller.toString());
                     m_stringUtil.SetMeta("FulfillerImages", strTotalImageHtml);
-                    String strFulfillerHtml = m_stringUtil.ExpandString(strPage2);
+                    String strFulfillerHtml = m_stringUtil.ExpandString(strFulfillerPage);
                     strTotalFulfillerHtml += strFulfillerHtml;
                 }
             }
@@ -371,16 +371,16 @@ public class PxOrderAdminHandler extends PxOrderHandler
         PxOrder cOrder = PxOrder.getOrderByOrderID(m_cDb, strOrderID);
         if (null == cOrder)
             throw new Exception("Invalid (or missing) order ID");
-        if (cOrder.m_iStatus != 25 &&
-            cOrder.m_iStatus != 45 &&
-            cOrder.m_iStatus != 46)
+        if (cOrder.m_iStatus != PxOrder.STAT_RENDER_ERROR &&
+            cOrder.m_iStatus != PxOrder.STAT_TRANSMIT_ERROR &&
+            cOrder.m_iStatus != PxOrder.STAT_TRANSMIT_FAILED)
             throw new Exception("Order "+strOrderID+" has no errors");
         
         cOrder.SetMetaStrings(m_stringUtil);
         m_stringUtil.SetMeta("OrderError", cOrder.m_strExceptionTrace);
-        String strFullPath1 = lookupPageFile("OrderErrorView", "OrderErrorView.htm");
-        String strPagePath1 = m_cMapper.mapPath("", strFullPath1);
-        returnDocument(strPagePath1);
+        String strFullPath = lookupPageFile("OrderErrorView", "OrderErrorView.htm");
+        String strPagePath = m_cMapper.mapPath("", strFullPath);
+        returnDocument(strPagePath);
     }
     
     // Check whether the sale can be refunded; on failure an error page is returned
@@ -428,17 +428,17 @@ public class PxOrderAdminHandler extends PxOrderHandler
             throw new Exception("Unable to find order with ID "+getStrParam("ID"));
         
         int iStatus = getIntParam("Stat");
-        boolean bRefundNeeded = true;
+        boolean bRefundOk = true;
         if (PxOrder.isValidStatus(iStatus))
         {
             boolean bCancelOrder = false;
             // 9999 = cancelled
-            if (cOrder.m_iStatus != 9999 &&
-                iStatus == 9999)
+            if (cOrder.m_iStatus != PxOrder.STAT_CANCELLED &&
+                iStatus == PxOrder.STAT_CANCELLED)
             {
-                bRefundNeeded = RefundSale(cOrder);
+                bRefundOk = RefundSale(cOrder);
                 cOrder.m_dateComplete = new Timestamp(System.currentTimeMillis());
-                bCancelOrder = (cOrder.m_iStatus >= 50);
+                bCancelOrder = (cOrder.m_iStatus >= PxOrder.STAT_TRANSMITTED);
             }
 
             cOrder.m_iStatus = iStatus;
@@ -450,7 +450,7 @@ public class PxOrderAdminHandler extends PxOrderHandler
             }
         }
 
-        if (iStatus == 20)
+        if (iStatus == PxOrder.STAT_APPROVED)
         {
             // Push the fulfillment of each album item to the Core Server
             Vector vItems = PxOrderItem.getItemsByOrderID(m_cDb, cOrder.getId());
@@ -474,7 +474,7 @@ public class PxOrderAdminHandler extends PxOrderHandler
             }
         }
         
-        if (bRefundNeeded == true)
+        if (bRefundOk == true)
             returnBounce();
     }
     
@@ -575,7 +575,7 @@ public class PxOrderAdminHandler extends PxOrderHandler
     public void onRenderAllOrders()
     throws Exception
     {
-        Vector vOrders = PxOrder.getOrdersByStatus(m_cDb, 20);
+        Vector vOrders = PxOrder.getOrdersByStatus(m_cDb, PxOrder.STAT_APPROVED);
         for (int i = 0; i < vOrders.size(); i++)
         {
             PxOrder cOrder = (PxOrder) vOrders.elementAt(i);
@@ -599,7 +599,7 @@ public class PxOrderAdminHandler extends PxOrderHandler
     public void onTransmitAllOrders()
     throws Exception
     {
-        Vector vOrders = PxOrder.getOrdersByStatus(m_cDb, 40);
+        Vector vOrders = PxOrder.getOrdersByStatus(m_cDb, PxOrder.STAT_READY2SEND);
         for (int i = 0; i < vOrders.size(); i++)
         {
             PxOrder cOrder = (PxOrder) vOrders.elementAt(i);
@@ -628,13 +628,13 @@ public class PxOrderAdminHandler extends PxOrderHandler
         
         if (strStart != null && strStart.length() != 0)
         {
-            try { dateStart = (Date) fmt.parse(strStart); }
+            try { dateStart = fmt.parse(strStart); }
             catch (Exception e) { bParamsOk = false; }
         }
 
         if (strEnd != null && strEnd.length() != 0)
         {
-            try { dateEnd = (Date) fmt.parse(strEnd); }
+            try { dateEnd = fmt.parse(strEnd); }
             catch (Exception e) { bParamsOk = false; }
         }
         
@@ -681,10 +681,10 @@ public class PxOrderAdminHandler extends PxOrderHandler
             strHtml += "  <TH>Shipping</TH>\n";
             strHtml += " </TR>\n";
             
-            DateFormat fmration = new SimpleDateFormat("yyyy-MM-dd");
-            String strQuery = "select * from PxOrder o where (o.SentTime >= '"+fmration.format(dateStart)+" 00:00:00'";
+            DateFormat fmtQuery = new SimpleDateFormat("yyyy-MM-dd");
+            String strQuery = "select * from PxOrder o where (o.SentTime >= '"+fmtQuery.format(dateStart)+" 00:00:00'";
             if (dateEnd != null)    // end date is optional
-                strQuery += " and o.SentTime <= '"+fmration.format(dateEnd)+" 23:59:59'";
+                strQuery += " and o.SentTime <= '"+fmtQuery.format(dateEnd)+" 23:59:59'";
             strQuery += ") order by o.SentTime";
             
             // Collect the IDs of the matching orders...
@@ -717,7 +717,7 @@ public class PxOrderAdminHandler extends PxOrderHandler
             
             // Iterate through the orders, adding a row to the table for each
             // album item in that order
-            SimpleDateFormat fmatpretty = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm");
+            SimpleDateFormat fmtPretty = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm");
             for (int i = 0; i < vOrders.size(); i++)
             {
                 String strOrderId = (String) vOrders.elementAt(i);
@@ -725,7 +725,7 @@ public class PxOrderAdminHandler extends PxOrderHandler
                 
                 strHtml += " <TR>\n";
                 strHtml += "  <TD><A HREF=\"javascript:ShowOrder('"+escapeJs(cOrder.m_strUserId)+"','"+strOrderId+"')\">"+strOrderId+"</A></TD>\n";
-                strHtml += "  <TD>"+fmatpretty.format(cOrder.m_dateSent)+"</TD>\n";
+                strHtml += "  <TD>"+fmtPretty.format(cOrder.m_dateSent)+"</TD>\n";
                 strHtml += "  <TD>"+escapeHtml(cOrder.m_strUserId)+"</TD>\n";
                 
                 Vector vItems = PxOrderItem.getItemsByOrderID(m_cDb, strOrderId);
@@ -740,9 +740,9 @@ public class PxOrderAdminHandler extends PxOrderHandler
                     PxAlbumStatus cAlbumStatus = getAlbumStatus(cItem.m_strAlbumId, cOrder, cItem);
 
                     PxAlbumStatus.ShippingInfo cMatch = null;
-                    for ( int i2 = 0; i2 < cAlbumStatus.m_vShippingInfo.size(); i2++ )
+                    for ( int k = 0; k < cAlbumStatus.m_vShippingInfo.size(); k++ )
                     {
-                        PxAlbumStatus.ShippingInfo cShip = (PxAlbumStatus.ShippingInfo) cAlbumStatus.m_vShippingInfo.elementAt(i2);
+                        PxAlbumStatus.ShippingInfo cShip = (PxAlbumStatus.ShippingInfo) cAlbumStatus.m_vShippingInfo.elementAt(k);
                         if (cShip.m_strMethod.compareToIgnoreCase(cOrder.getShippingMethod()) == 0)
                         {  
                             cMatch = cShip;                                
@@ -1034,7 +1034,7 @@ public class PxOrderAdminHandler extends PxOrderHandler
         
         // mark the order as a reprint and set its status back to 20
         cOrder.m_strComments = "REPRINT," + strCode;
-        cOrder.m_iStatus = 20;
+        cOrder.m_iStatus = PxOrder.STAT_APPROVED;
         cOrder.update();
         
         // reset each item's status and tracking number, and record a status update
@@ -1044,7 +1044,7 @@ public class PxOrderAdminHandler extends PxOrderHandler
             for (int i = 0; i < vItems.size(); i++)
             {
                 PxOrderItem cItem = (PxOrderItem) vItems.elementAt(i);
-                cItem.m_iStatus = 0;
+                cItem.m_iStatus = PxOrderItem.STAT_NOT_TRANSMITTED;
                 cItem.m_strTrackingNumber = null;
                 cItem.update();
                 
@@ -1055,7 +1055,7 @@ public class PxOrderAdminHandler extends PxOrderHandler
                 if (iIdx != -1)
                     strLabel = strLabel.substring(iIdx+1);
                 strLabel += " (" + strCode + ")";
-                PxOrderItemStatus.addStatusUpdate(m_cDb, cItem.getId(), 4, strLabel);
+                PxOrderItemStatus.addStatusUpdate(m_cDb, cItem.getId(), PxOrderItem.STAT_REPRINT, strLabel);
             }
         }
         

@@ -57,7 +57,7 @@ public final class PxOrderCleanupService extends PxOrderServiceBase
 
 		//  Status value equal to or after which orders will be cleaned up
 		//
-		m_iCleanupStatus = 60;
+		m_iCleanupStatus = PxOrder.STAT_COMPLETED;
 		String strCleanupStatus =
 			cServiceProps.getProperty(PxUtility.
 				concatNoThrow(strPrefix,"cleanupStatus"));
@@ -85,9 +85,9 @@ public final class PxOrderCleanupService extends PxOrderServiceBase
 			Properties cServiceProps =
 				(Properties)cCheckWorkProps.get("SERVICEPROPS");
 
-			PxUtility.DBConnectionFactory CF =
+			PxUtility.DBConnectionFactory cDbCF =
 				(PxUtility.DBConnectionFactory)cCheckWorkProps.get("DBCF");
-			con = CF.getNewConnection();
+			con = cDbCF.getNewConnection();
 			PxOrderServiceDatabase cOrderDatabase =
 				new PxOrderServiceDatabase(con,m_controller);
 			PxOrderManager cOrderManager =

@@ -72,13 +72,13 @@ public final class PxRenderOrderService extends PxOrderServiceBase
 	      if( fAutoApprove )
 		{
 		  p_cSelect = cDB.prepareStatement("select OrderID from PxOrder where Status=? or Status=?");
-		  p_cSelect.setInt(1, 20);
-		  p_cSelect.setInt(2, 10);
+		  p_cSelect.setInt(1, PxOrder.STAT_APPROVED);
+		  p_cSelect.setInt(2, PxOrder.STAT_SUBMIT);
 		}
 	      else
 		{
 		  p_cSelect = cDB.prepareStatement("select OrderID from PxOrder where Status=?");
-		  p_cSelect.setInt(1, 20);
+		  p_cSelect.setInt(1, PxOrder.STAT_APPROVED);
 		}
 
 	      ResultSet r_order_ids = p_cSelect.executeQuery();
@@ -146,10 +146,10 @@ public final class PxRenderOrderService extends PxOrderServiceBase
 
       // bump the status if we're auto-approving
       boolean fAutoApprove = (null != cWorkerProps.get("AUTOAPPROVE"));
-      if( fAutoApprove && 10 == cOrder.m_iStatus )
+      if( fAutoApprove && PxOrder.STAT_SUBMIT == cOrder.m_iStatus )
 	{
 	  log(1, "PxRenderOrderService: auto-approving order " + strOrderID);
-	  cOrder.m_iStatus = 20;
+	  cOrder.m_iStatus = PxOrder.STAT_APPROVED;
 	  cOrder.update();
 	}
 
@@ -160,7 +160,7 @@ public final class PxRenderOrderService extends PxOrderServiceBase
       catch(Throwable ex)
       {
           // on error let's save the stack trace, and rethrow
-          cOrder.m_iStatus = 25;
+          cOrder.m_iStatus = PxOrder.STAT_RENDER_ERROR;
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           PrintStream ps = new PrintStream ( baos );
           ex.printStackTrace ( ps );
@@ -203,14 +203,14 @@ public final class PxRenderOrderService extends PxOrderServiceBase
 									      "autoApproval"));
     if( null != strAutoApprove )
       {
-	boolean f = false;
+	boolean fAutoApprove = false;
 	if( strAutoApprove.equals("1") ||
 	    strAutoApprove.equals("yes") ||
 	    strAutoApprove.equals("YES") )
 	  {
-	    f = true;
+	    fAutoApprove = true;
 	  }
-	if( f )
+	if( fAutoApprove )
 	  cWorkerProps.put("AUTOAPPROVE", "YES");
       }
   }

@@ -62,15 +62,15 @@ public final class PxTransmitOrderService extends PxOrderServiceBase
 		{
 		  p_cSelect =
 		    cDB.prepareStatement("select OrderID from PxOrder where Status=? or ((Status >= ?) and (Status <= ?))");
-		  p_cSelect.setInt(1, 30);
-		  p_cSelect.setInt(2, 40);
-		  p_cSelect.setInt(3, 44);
+		  p_cSelect.setInt(1, PxOrder.STAT_RENDERED);
+		  p_cSelect.setInt(2, PxOrder.STAT_READY2SEND);
+		  p_cSelect.setInt(3, PxOrder.STAT_TRANSMIT_PREP_4);
 		}
 	      else
 		{
 		  p_cSelect = cDB.prepareStatement("select OrderID from PxOrder where ((Status >= ?) and (Status <= ?))");
-		  p_cSelect.setInt(1, 40);
-		  p_cSelect.setInt(2, 44);
+		  p_cSelect.setInt(1, PxOrder.STAT_READY2SEND);
+		  p_cSelect.setInt(2, PxOrder.STAT_TRANSMIT_PREP_4);
 		}
 
 	      ResultSet r_order_ids = p_cSelect.executeQuery();
@@ -161,14 +161,14 @@ public final class PxTransmitOrderService extends PxOrderServiceBase
       PxOrder cOrder = PxOrder.getOrderByOrderID(cDB, strOrderID);
       // bump the status if we're auto-approving
       boolean fAutoApprove = (null != cWorkerProps.get("AUTOAPPROVE"));
-      if( fAutoApprove && 30 == cOrder.m_iStatus )
+      if( fAutoApprove && PxOrder.STAT_RENDERED == cOrder.m_iStatus )
 	{
 	  log(1, "PxTransmitOrderService: auto-approving order " + strOrderID);
-	  cOrder.m_iStatus = 40;
+	  cOrder.m_iStatus = PxOrder.STAT_READY2SEND;
 	  cOrder.update();
 	}
       // a retried order goes back to the status it had before the failure
-      boolean fRetry = (cOrder.m_iStatus == 45);
+      boolean fRetry = (cOrder.m_iStatus == PxOrder.STAT_TRANSMIT_ERROR);
       if( fRetry )
 	{
 	  cOrder.m_iStatus = cOrder.m_iLastStatus;
@@ -184,20 +184,20 @@ public final class PxTransmitOrderService extends PxOrderServiceBase
 	// don't know what the exception was yet
 	log(1, "PxTransmitOrderService: Caught error " + strOrderID);
 	// set the last status, and move to retry
-	switch (fRetry ? 45 : cOrder.m_iStatus)
+	switch (fRetry ? PxOrder.STAT_TRANSMIT_ERROR : cOrder.m_iStatus)
 	  {
 	    // statuses applicable for transmitting
-	  case 40:
-	  case 41:
-	  case 42:
-	  case 43:
-	  case 44:
+	  case PxOrder.STAT_READY2SEND:
+	  case PxOrder.STAT_TRANSMIT_PREP_1:
+	  case PxOrder.STAT_TRANSMIT_PREP_2:
+	  case PxOrder.STAT_TRANSMIT_PREP_3:
+	  case PxOrder.STAT_TRANSMIT_PREP_4:
 	    cOrder.m_iLastStatus = cOrder.m_iStatus;
-	    cOrder.m_iStatus = 45;
+	    cOrder.m_iStatus = PxOrder.STAT_TRANSMIT_ERROR;
 	    break;
 	    // already retrying: move to the next retry status
-	  case 45:
-	    cOrder.m_iStatus = 46;
+	  case PxOrder.STAT_TRANSMIT_ERROR:
+	    cOrder.m_iStatus = PxOrder.STAT_TRANSMIT_FAILED;
 	    break;
 	    // any other status is left as it is
 	  default:
@@ -256,14 +256,14 @@ public final class PxTransmitOrderService extends PxOrderServiceBase
 							  "autoApproval"));
     if( null != strAutoApprove )
       {
-	boolean f = false;
+	boolean fAutoApprove = false;
 	if( strAutoApprove.equals("1") ||
 	    strAutoApprove.equals("yes") ||
 	    strAutoApprove.equals("YES") )
 	  {
-	    f = true;
+	    fAutoApprove = true;
 	  }
-	if( f )
+	if( fAutoApprove )
 	  cWorkerProps.put("AUTOAPPROVE", "YES");
       }
 
