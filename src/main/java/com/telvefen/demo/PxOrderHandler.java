@@ -261,23 +261,23 @@ public class PxOrderHandler extends PxCommandHandler
 			{
 				PxOrderItemStatus is = (PxOrderItemStatus)(item_status_list.elementAt(j));
 				String status = "";
-				if (is.m_iStatus == -10)
+				if (is.m_iStatus == PxOrderItem.STAT_FAILED)
 					status = "FulfillmentFailed";
-				else if (is.m_iStatus == 5)
+				else if (is.m_iStatus == PxOrderItem.STAT_RENDERED)
 					status = "Rendered";
-				else if (is.m_iStatus == 10)
+				else if (is.m_iStatus == PxOrderItem.STAT_TRANSMITTED)
 					status = "Transmitted";
-				else if (is.m_iStatus == 20)
+				else if (is.m_iStatus == PxOrderItem.STAT_RECEIVED)
 					status = "Received";
-				else if (is.m_iStatus == 30)
+				else if (is.m_iStatus == PxOrderItem.STAT_RELEASED_PRESS)
 					status = "Released To Press";
-				else if (is.m_iStatus == 40)
+				else if (is.m_iStatus == PxOrderItem.STAT_PRINTED)
 					status = "Printing Complete";
-				else if (is.m_iStatus == 50)
+				else if (is.m_iStatus == PxOrderItem.STAT_BOUND)
 					status = "In Bindery";
-				else if (is.m_iStatus == 60)
+				else if (is.m_iStatus == PxOrderItem.STAT_SHIPPED)
 					status = "Shipped";
-				else if (is.m_iStatus == 4)
+				else if (is.m_iStatus == PxOrderItem.STAT_REPRINT)
 					status = "Reprint "+is.m_strComment;
 				options += "<BR>&nbsp&nbsp" + status+
 					" "+sdf.format(is.m_tsUpdateTime);
@@ -347,7 +347,7 @@ public class PxOrderHandler extends PxCommandHandler
 			m_stringUtil.SetMeta("RefreshCmd", "ShowCart");
 			m_stringUtil.SetMeta("CheckoutPage", "Order.psp");
 			
-			String bad_promotion = (String)getStrParam("BadPromotion");
+			String bad_promotion = getStrParam("BadPromotion");
 			if ((null != bad_promotion &&
 				 bad_promotion.equalsIgnoreCase("Y")) ||
 				show_bad_promotion)
@@ -453,7 +453,7 @@ public class PxOrderHandler extends PxCommandHandler
 		PxOrder order = PxOrder.getOpenOrderForUser(m_cDb, user, true);
 
 		// create order items
-		String strIDS = (String)getStrParam("IDS");
+		String strIDS = getStrParam("IDS");
 		
 		String args[] = PxUtility.splitString(strIDS, ",");
 
@@ -485,7 +485,7 @@ public class PxOrderHandler extends PxCommandHandler
 // add a frame to a cart item (Cmd=AddFrame&ID=itemID&Frame=frameModeId&Session=framing_session&ZZUser=user)
 	public void onAddFrame() throws Exception
 	{
-		PxOrderItem item = PxOrderItem.getItemByID(m_cDb, (String)getStrParam("ID"));
+		PxOrderItem item = PxOrderItem.getItemByID(m_cDb, getStrParam("ID"));
 		if(null == item)
 			throw new Exception("Unable to find order item with ID="+getStrParam("ID"));
 		if(! PxOrder.getOrderByOrderID(m_cDb, item.m_strOrderId).m_strUserId.equals(getStrParam("ZZUser")))
@@ -503,7 +503,7 @@ public class PxOrderHandler extends PxCommandHandler
 				throw new Exception("Print product "+product.getId()+" is not a frame");
 			
 			item.m_iProductId = product.getId();
-			item.m_strFrameSessionId = (String)getStrParam("Session");
+			item.m_strFrameSessionId = getStrParam("Session");
 			item.m_iPrice100 = createOrderCalculator(m_con, m_cDb, 
 							m_strPartnerCode, null, getStrParam("ZZUser")).calculateItemPrice(item.getOptions());
 			item.update();
@@ -514,7 +514,7 @@ public class PxOrderHandler extends PxCommandHandler
 // remove a frame from a cart item (Cmd=RemoveFrame&ID=itemID&ZZUser=user)
 	public void onRemoveFrame() throws Exception
 	{
-		PxOrderItem item = PxOrderItem.getItemByID(m_cDb, (String)getStrParam("ID"));
+		PxOrderItem item = PxOrderItem.getItemByID(m_cDb, getStrParam("ID"));
 		if(null == item)
 			throw new Exception("Unable to find an order item with ID="+getStrParam("ID"));
 
@@ -547,7 +547,7 @@ public class PxOrderHandler extends PxCommandHandler
 
 		PxOrder order = PxOrder.getOpenOrderForUser(m_cDb, user, true);
 
-		String printID = (String)getStrParam("ID");
+		String printID = getStrParam("ID");
 
 		int frameModeId = getIntParam("Frame");
 		if(0 != frameModeId)
@@ -584,7 +584,7 @@ public class PxOrderHandler extends PxCommandHandler
 		// now add to order
 		PxPrintProduct prod = PxPrintProduct.getPrintProductByPrintProductID(m_cDb, status.m_iProductID);
 		
-		String strRefID = (String)getStrParam("RefID");
+		String strRefID = getStrParam("RefID");
 		PxOrderItem item = null;
 		if(null == strRefID)
 		{
@@ -695,7 +695,7 @@ public class PxOrderHandler extends PxCommandHandler
 
 		order.m_dateSubmit = new Timestamp(System.currentTimeMillis());
 
-		String strUseSavedCard = (String)getStrParam("UseSavedCard");
+		String strUseSavedCard = getStrParam("UseSavedCard");
 
 		// Strip non-numerics from credit card num
 		String strCardNum = getStrParam("CardNumber");
@@ -797,13 +797,13 @@ public class PxOrderHandler extends PxCommandHandler
 		{
 			if(! user.m_strUserID.equals(order.m_strUserId))
 				throw new Exception("Error: User ID in the order does not match the requesting user");
-			if(0 != order.m_iStatus)	// only the open order (the cart) is confirmed
+			if(PxOrder.STAT_OPEN != order.m_iStatus)	// only the open order (the cart) is confirmed
 				throw new Exception("Order "+orderId+" is already confirmed");
 			m_con.getAppProperty("telvefen.commerce.UseCreditCards");
-			order.m_iStatus = 10;
+			order.m_iStatus = PxOrder.STAT_SUBMIT;
 			order.update();
 
-			PxTransaction trans = PxTransaction.newTransaction(m_cDb, order.getId(), 1);
+			PxTransaction trans = PxTransaction.newTransaction(m_cDb, order.getId(), PxTransaction.TXTYPE_SALE);
 			trans.setProperty("ResultText", "No charge sale");
 			trans.Update();
 
@@ -811,7 +811,7 @@ public class PxOrderHandler extends PxCommandHandler
 			{
 				if (nConfirmResult > 0) // declined
 				{
-					order.m_iStatus = 0;	// return to open ...
+					order.m_iStatus = PxOrder.STAT_OPEN;	// return to open ...
 					order.update();
 					
 					order.SetMetaStrings(m_stringUtil);
@@ -820,7 +820,7 @@ public class PxOrderHandler extends PxCommandHandler
 				}	
 				else	// processing error of some kind
 				{
-					order.m_iStatus = 0;	// return to open ...
+					order.m_iStatus = PxOrder.STAT_OPEN;	// return to open ...
 					order.update();
 					
 					order.SetMetaStrings(m_stringUtil);
@@ -863,7 +863,7 @@ public class PxOrderHandler extends PxCommandHandler
 			strPromotion = strStoredPromotion;
 		else
 		{
-			strPromotion = (String)getStrParam("PromotionCode");
+			strPromotion = getStrParam("PromotionCode");
 				if(null == strPromotion)
 				strPromotion = "";
 
@@ -932,7 +932,7 @@ public class PxOrderHandler extends PxCommandHandler
 // check orderitemcount
 		if(PxOrderItem.getItemsByOrderID(m_cDb, strOrderID).size() > 0)
 		{
-			String strShipping = (String)getStrParam("ShippingMethod");
+			String strShipping = getStrParam("ShippingMethod");
 			if(null != strShipping && !strShipping.equals(""))
 				order.m_strShippingMethod = strShipping;
 			calc.calculateOrderPrices(order);
@@ -1040,7 +1040,7 @@ public class PxOrderHandler extends PxCommandHandler
 			for(int i=0;i<vOrders.size();++i)
 			{
 				PxOrder.PxOrderStatus os = (PxOrder.PxOrderStatus)vOrders.elementAt(i);
-				if(os.m_iStatus == 0)	// don't add open orders
+				if(os.m_iStatus == PxOrder.STAT_OPEN)	// don't add open orders
 					continue;
 				m_stringUtil.SetMeta("OrderID",os.m_strId);
 				SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm");
@@ -1051,37 +1051,37 @@ public class PxOrderHandler extends PxCommandHandler
 				String strStatus = "Unknown";
 				switch(os.m_iStatus)
 				{
-				case 0:
+				case PxOrder.STAT_OPEN:
 					strStatus = "Open";
 					break;
-				case 10:
+				case PxOrder.STAT_SUBMIT:
 					strStatus = "Submitted";
 					break;
-				case 20:
+				case PxOrder.STAT_APPROVED:
 					strStatus = "Processing";
 					break;
-				case 25:
+				case PxOrder.STAT_RENDER_ERROR:
 					strStatus = "Error rendering image(s)";
 					break;
-				case 30:
+				case PxOrder.STAT_RENDERED:
 					strStatus = "Image(s) rendered";
 					break;
-				case 40:
+				case PxOrder.STAT_READY2SEND:
 					strStatus = "Waiting to be printed";
 					break;
-				case 60:
+				case PxOrder.STAT_COMPLETED:
 					strStatus = "Shipped";
 					break;
-				case 45:
+				case PxOrder.STAT_TRANSMIT_ERROR:
 					strStatus = "Transmission delay";
 					break;
-				case 46:
+				case PxOrder.STAT_TRANSMIT_FAILED:
 					strStatus = "Tranmission failed";
 					break;
-				case 50:
+				case PxOrder.STAT_TRANSMITTED:
 					strStatus = "Printing";
 					break;
-				case 9999:
+				case PxOrder.STAT_CANCELLED:
 					strStatus = "Cancelled";
 					break;
 				}
@@ -1106,7 +1106,7 @@ public class PxOrderHandler extends PxCommandHandler
 		if(null == user)
 			throw new Exception("Invalid (or missing) user name");
 
-		PxOrder order = PxOrder.getOrderByOrderID(m_cDb, (String)getStrParam("ID"));
+		PxOrder order = PxOrder.getOrderByOrderID(m_cDb, getStrParam("ID"));
 		if(null == order || ! order.m_strUserId.equals(user.m_strUserID))
 			throw new Exception("Invalid (or missing) order ID");
 		m_stringUtil.SetMeta("OrderID",order.getId());
@@ -1184,9 +1184,9 @@ public class PxOrderHandler extends PxCommandHandler
 			strStatusItems += m_stringUtil.ExpandString(strTemplate);
 		}
 
-		if(bAllShipped && order.m_iStatus != 60)
+		if(bAllShipped && order.m_iStatus != PxOrder.STAT_COMPLETED)
 		{
-			order.m_iStatus = 60;
+			order.m_iStatus = PxOrder.STAT_COMPLETED;
 			order.m_dateComplete = new Timestamp(lastShipped.getTime());
 			order.update();
 		}
@@ -1204,7 +1204,7 @@ public class PxOrderHandler extends PxCommandHandler
 		if(null == user)
 			throw new Exception("Invalid (or missing) user name");
 
-		PxOrderItem item = PxOrderItem.getItemByID(m_cDb, (String)getStrParam("ID"));
+		PxOrderItem item = PxOrderItem.getItemByID(m_cDb, getStrParam("ID"));
 		PxOrder order = PxOrder.getOrderByOrderID(m_cDb, item.m_strOrderId);
 		if(order.m_strUserId.compareTo(user.m_strUserID) != 0)
 			throw new Exception("User ID doesn't match order item to reprint");
@@ -1216,7 +1216,7 @@ public class PxOrderHandler extends PxCommandHandler
 		{
 			order = PxOrder.newOrder(m_cDb, user);
 			order.m_strComments = "REPRINT";	
-			order.m_iStatus = 10;
+			order.m_iStatus = PxOrder.STAT_SUBMIT;
 			order.m_dateSubmit = new Timestamp(System.currentTimeMillis());
 			order.update();
 			
