@@ -24,7 +24,6 @@ import java.sql.SQLException;
 import java.util.Vector;
 
 import javax.servlet.ServletContext;
-import javax.servlet.ServletRequest;
 
 public class PxImageSiteHandler extends PxCommandHandler {
 	// 'site' properties
@@ -116,7 +115,7 @@ public class PxImageSiteHandler extends PxCommandHandler {
 				"\">" +
 				cUser.m_strEmailAddress +
 				"<BR>" +
-				"Client IP: " + ((ServletRequest)super.m_con.getRequest()).getRemoteAddr() +
+				"Client IP: " + super.m_con.getRequest().getRemoteAddr() +
 				"<BR>";
 
 			// Send the mail to any number of recipients
@@ -274,10 +273,10 @@ public class PxImageSiteHandler extends PxCommandHandler {
 			cNewUser.m_strShipToLastName = strLastName;
 			cNewUser.m_strBillingMiddleName = strMiddleI;
 			cNewUser.m_strShipToMiddleName = strMiddleI;
-			String strTemp = getStrParam("Company");
-			if (null == strTemp)
-				strTemp = "";
-			cNewUser.m_strBillingCompany = strTemp;
+			String strCompany = getStrParam("Company");
+			if (null == strCompany)
+				strCompany = "";
+			cNewUser.m_strBillingCompany = strCompany;
 
 			// Update the user
 			cNewUser.update();
@@ -1221,15 +1220,15 @@ public class PxImageSiteHandler extends PxCommandHandler {
 			cServerConnection.connect();
 
 			// Stream the data to the server
-			BufferedWriter cServerResponse = new BufferedWriter(new OutputStreamWriter(cServerConnection.getOutputStream()));
-			cServerResponse.write(strOrderParams + "\r\n");
-			cServerResponse.flush();
+			BufferedWriter cOutWriter = new BufferedWriter(new OutputStreamWriter(cServerConnection.getOutputStream()));
+			cOutWriter.write(strOrderParams + "\r\n");
+			cOutWriter.flush();
 
 			// Return the result
-			BufferedReader cServerRequest = new BufferedReader(new InputStreamReader(cServerConnection.getInputStream()));
-			String result = cServerRequest.readLine();
+			BufferedReader cInReader = new BufferedReader(new InputStreamReader(cServerConnection.getInputStream()));
+			String result = cInReader.readLine();
 			m_con.printString(result);
-			cServerRequest.close();
+			cInReader.close();
 		} catch ( IOException cEx ) {
 			throw new Exception("Unable to access Telvefen server for posting order. --- " + cEx.getMessage());
 		}
@@ -1251,9 +1250,9 @@ public class PxImageSiteHandler extends PxCommandHandler {
 		String strImageName = getStrParam("XImage");
 		// Check to see if we're asking for an edited session image
 		if (PxUtility.isSession(strImageName)) {
-			String strExtension = strImageName.substring(0, 
+			String strBaseName = strImageName.substring(0, 
 										strImageName.lastIndexOf("."));
-			strImageName = strExtension + ".ssi";
+			strImageName = strBaseName + ".ssi";
 		}
 		// Get the path
 		String strPath = super.m_cMapper.mapPath(getStrParam("Dir") +

@@ -36,7 +36,7 @@ public class PxSampleLoader
 	String strBest = "";
 	String strBestFile = "";
 	boolean fFound = false;
-	int md = 0;
+	int iBestDepth = 0;
 	System.out.println("PxSample loader attempting to map: " + strUrl);
 
     if (null != m_cProps) {
@@ -49,20 +49,20 @@ public class PxSampleLoader
 	      // cut on slash and search
         strCopy = strCopy.substring(0,i);
         System.out.println ("Trying: " + strCopy );
-        String strR = m_cProps.getProperty (strCopy);
-        if ( null != strR ) {
+        String strLocalPath = m_cProps.getProperty (strCopy);
+        if ( null != strLocalPath ) {
           // count the directories to get the best match
           //  (this is needs to span all possible searches)
           fFound = true;
-          int md2 = 0;
+          int iDepth = 0;
           int last = 0;
           while ( (last = strCopy.indexOf("/",last)) != -1) {
             last += 1;
-            md2 += 1;
+            iDepth += 1;
           }
-          if (md2 > md) {
-            md = md2;
-            strBest = strR;
+          if (iDepth > iBestDepth) {
+            iBestDepth = iDepth;
+            strBest = strLocalPath;
             strBestFile = strBest.concat (strUrl.substring(i));
           }
         }
@@ -234,7 +234,7 @@ public class PxSampleLoader
 	if (null == imgFile) {
 	    // fall back to fetching the URL over HTTP
 	    URL url = new URL(strURL);
-	    int size = (int)(8*1024);
+	    int size = 8*1024;
 
 	    HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 	    conn.setRequestMethod ("GET");
@@ -247,10 +247,10 @@ public class PxSampleLoader
             byte[] abyBuf = new byte[0];
 	    try {
 		while (-1 != (read = in.read(buf))) {
-		    byte[] abyBuf2 = new byte[abyBuf.length+read];
-		    System.arraycopy(abyBuf,0,abyBuf2,0,abyBuf.length);
-		    System.arraycopy(buf,0,abyBuf2,abyBuf.length,read);
-		    abyBuf = abyBuf2;
+		    byte[] abyNewBuf = new byte[abyBuf.length+read];
+		    System.arraycopy(abyBuf,0,abyNewBuf,0,abyBuf.length);
+		    System.arraycopy(buf,0,abyNewBuf,abyBuf.length,read);
+		    abyBuf = abyNewBuf;
 		}
 	    } finally {
 		in.close();
